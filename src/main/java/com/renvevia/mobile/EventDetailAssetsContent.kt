@@ -1,0 +1,45 @@
+package com.renvevia.mobile
+
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import com.renvevia.shared.MediaAsset
+import com.renvevia.shared.VenueEvent
+import kotlinx.coroutines.CoroutineScope
+
+internal class EventDetailAssetsContent(
+    private val session: Session,
+    private val scope: CoroutineScope,
+    private val pending: Loader<List<MediaAsset>>,
+    private val photos: Loader<List<MediaAsset>>,
+    private val event: Loader<VenueEvent>,
+) {
+    @Composable
+    fun Content(list: List<MediaAsset>) {
+        // On an empty list only the hint shows; the loop below draws nothing.
+        if (list.isEmpty()) EmptyHint(stringResource(R.string.content_none_pending))
+        list.forEach { a ->
+            Row(Modifier.padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+                // 16 / 10f is a float, 1.6, so a 96dp-wide thumb is 60dp tall.
+                MediaThumb(a, Modifier.width(96.dp).aspectRatio(16 / 10f))
+                // Falls back to the title when no uploader is set.
+                Text(a.uploadedBy ?: a.title, Modifier.weight(1f).padding(start = 8.dp))
+                // Sync and share appear only when the session can edit; otherwise the row is
+                // read-only.
+                if (session.canEdit) {
+                    // Sync is handed the photos loader as well; share gets only pending and event.
+                    TextButton(onClick = { session.run(scope) { onAssetSync(session, a, pending, photos, event) } }) { EditLabel() }
+                    TextButton(onClick = { session.run(scope) { onAssetShare(session, a, pending, event) } }) { ShareLabel() }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,77 @@
+package com.renvevia.mobile
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.ui.res.stringResource
+
+/**
+ * The cast of each composableLambdaInstance result to the RowScope lambda type is unchecked, so
+ * the warning is suppressed for the whole object.
+ */
+@Suppress("UNCHECKED_CAST")
+internal object `ComposableSingletons$EventsTabKt` {
+
+    /**
+     * Each value is built once and shared by every call site, so the content it shows must not
+     * depend on per-call state.
+     */
+    internal val lambda_1: @Composable RowScope.() -> Unit =
+        composableLambdaInstance(1394756548, false, `ComposableSingletons$EventsTabKt$1`.INSTANCE) as @Composable RowScope.() -> Unit
+
+    internal val lambda_2: @Composable RowScope.() -> Unit = {
+        Text(stringResource(R.string.back))
+    }
+
+    internal val lambda_3: @Composable RowScope.() -> Unit = {
+        Text(stringResource(R.string.playlist_add))
+    }
+
+    internal val lambda_4: @Composable RowScope.() -> Unit = {
+        Text(stringResource(R.string.event_add_segment))
+    }
+
+    internal val lambda_5: @Composable RowScope.() -> Unit =
+        composableLambdaInstance(-834182596, false, `ComposableSingletons$EventsTabKt$10`.INSTANCE) as @Composable RowScope.() -> Unit
+
+    internal val lambda_6: @Composable RowScope.() -> Unit =
+        composableLambdaInstance(-942038822, false, `ComposableSingletons$EventsTabKt$11`.INSTANCE) as @Composable RowScope.() -> Unit
+
+    internal val lambda_7: @Composable RowScope.() -> Unit =
+        composableLambdaInstance(1111698247, false, `ComposableSingletons$EventsTabKt$12`.INSTANCE) as @Composable RowScope.() -> Unit
+
+    internal val lambda_8: @Composable RowScope.() -> Unit =
+        composableLambdaInstance(1477913392, false, `ComposableSingletons$EventsTabKt$13`.INSTANCE) as @Composable RowScope.() -> Unit
+
+    internal val lambda_9: @Composable RowScope.() -> Unit = {
+        Text(stringResource(R.string.share))
+    }
+
+    /**
+     * The escaped prefix is fixed text that stays ahead of the localized string in every language.
+     */
+    internal val lambda_10: @Composable RowScope.() -> Unit = {
+        Text("\ud83d\udcca \ud83e\udde0 \ud83c\udfb5  " + stringResource(R.string.event_add_game))
+    }
+
+    internal val lambda_11: @Composable RowScope.() -> Unit = {
+        Text(stringResource(R.string.share))
+    }
+
+    /**
+     * The theme's error colour sets this label apart from the other plain labels.
+     */
+    internal val lambda_12: @Composable RowScope.() -> Unit = {
+        Text(stringResource(R.string.revoke), color = MaterialTheme.colorScheme.error)
+    }
+
+    internal val lambda_13: @Composable RowScope.() -> Unit = {
+        Text(stringResource(R.string.event_new_link))
+    }
+
+    internal val lambda_14: @Composable RowScope.() -> Unit = {
+        Text(stringResource(R.string.event_photo_renew))
+    }
+}

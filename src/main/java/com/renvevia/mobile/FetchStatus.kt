@@ -1,0 +1,7 @@
+package com.renvevia.mobile
+
+import com.renvevia.shared.CastInvite
+import org.json.JSONObject
+
+/** Fetches the TV's status through the client for the invite. */
+suspend fun fetchStatus(invite: CastInvite): JSONObject = client(invite).status()

@@ -1,0 +1,41 @@
+package com.renvevia.mobile
+
+import com.renvevia.shared.LanguageOption
+
+/** Catalogue of languages available offline. */
+val OfflineLanguages: List<LanguageOption> = listOf(
+    LanguageOption("en", "English", "English"),
+    LanguageOption("hi", "Hindi", "हिन्दी"),
+    LanguageOption("bn", "Bengali", "বাংলা"),
+    LanguageOption("mr", "Marathi", "मराठी"),
+    LanguageOption("te", "Telugu", "తెలుగు"),
+    LanguageOption("ta", "Tamil", "தமிழ்"),
+    LanguageOption("gu", "Gujarati", "ગુજરાતી"),
+    LanguageOption("kn", "Kannada", "ಕನ್ನಡ"),
+    LanguageOption("ml", "Malayalam", "മലയാളം"),
+    LanguageOption("pa", "Punjabi", "ਪੰਜਾਬੀ"),
+    LanguageOption("or", "Odia", "\u0b13\u0b21\u0b3c\u0b3f\u0b06"),
+    LanguageOption("as", "Assamese", "\u0985\u09b8\u09ae\u09c0\u09af\u09bc\u09be"),
+    LanguageOption("ur", "Urdu", "اردو", true),
+    LanguageOption("ne", "Nepali", "नेपाली"),
+    LanguageOption("ar", "Arabic", "العربية", true),
+    LanguageOption("fa", "Persian", "فارسی", true),
+    LanguageOption("fil", "Filipino", "Filipino"),
+    LanguageOption("sw", "Swahili", "Kiswahili"),
+    LanguageOption("am", "Amharic", "አማርኛ"),
+    LanguageOption("ha", "Hausa", "Hausa"),
+    LanguageOption("yo", "Yoruba", "Yorùbá"),
+    LanguageOption("ig", "Igbo", "Igbo"),
+    LanguageOption("so", "Somali", "Soomaali"),
+    LanguageOption("zu", "Zulu", "isiZulu"),
+    LanguageOption("af", "Afrikaans", "Afrikaans"),
+    LanguageOption("es", "Spanish", "Español"),
+    LanguageOption("fr", "French", "Français"),
+    LanguageOption("de", "German", "Deutsch"),
+    LanguageOption("pt", "Portuguese", "Português"),
+    LanguageOption("ru", "Russian", "Русский"),
+    LanguageOption("zh", "Chinese (Simplified)", "简体中文"),
+    LanguageOption("ja", "Japanese", "日本語"),
+    LanguageOption("id", "Indonesian", "Bahasa Indonesia"),
+    LanguageOption("th", "Thai", "ไทย"),
+)

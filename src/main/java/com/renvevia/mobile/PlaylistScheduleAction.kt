@@ -1,0 +1,18 @@
+package com.renvevia.mobile
+
+import androidx.compose.runtime.MutableState
+
+import com.renvevia.shared.Playlist
+
+/** Marca esta playlist como a que está sendo agendada. */
+private class PlaylistScheduleAction(
+  private val playlist: Playlist,
+  private val scheduling: MutableState<Playlist?>,
+) : () -> Unit {
+    /**
+     * Stores the playlist object itself, replacing whatever scheduling held before.
+     */
+    override operator fun invoke() {
+  scheduling.value = playlist
+    }
+}

@@ -1,0 +1,4 @@
+package com.renvevia.mobile
+
+/** Default content type for scope bar list items: none. */
+internal val scopeBarNoContentType: (Any?) -> Nothing? = { null }

@@ -1,0 +1,22 @@
+package com.renvevia.mobile
+
+import androidx.compose.runtime.MutableState
+import com.renvevia.shared.Account
+
+/**
+ * Workspace group day-update helper. Pushes the picker's day
+ * number to the account and stores the returned account in
+ * [accountDelegate].
+ */
+suspend fun settingsTabUpdateDay(
+    session: Session,
+    day: Int,
+    accountDelegate: MutableState<Account?>,
+) {
+    // Only the billing day is sent. If the call throws, the stored account stays unchanged.
+    val updated = session.api.updateAccount(
+        session.token,
+        billingDayOfMonth = day,
+    )
+    accountDelegate.value = updated
+}

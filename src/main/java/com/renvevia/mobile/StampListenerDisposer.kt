@@ -1,0 +1,11 @@
+package com.renvevia.mobile
+
+import androidx.compose.runtime.DisposableEffectResult
+import com.renvevia.shared.ClientId
+
+private class StampListenerDisposer : DisposableEffectResult {
+    /**
+     * Swaps in the no-op listener, so this composition stops getting stamp changes.
+     */
+    override fun dispose() { ClientId.onStampChanged = StampChangedReset }
+}

@@ -1,0 +1,4 @@
+package com.renvevia.mobile
+
+/** Fetches the client policy from the server. */
+suspend fun fetchClientPolicy(s: Session) = s.api.clientPolicy()

@@ -1,0 +1,41 @@
+package com.renvevia.shared
+
+/**
+ * Only id, kind, title, status and source are required. Any other field left out becomes null, 0,
+ * false or an empty list, so a missing size, duration or dimension reads the same as a real 0.
+ */
+data class MediaAsset(
+    val id: String,
+    val kind: String,
+    val title: String,
+    val status: String,
+    val source: String,
+    val url: String? = null,
+    val sizeBytes: Long = 0L,
+    val language: String? = null,
+    val text: String? = null,
+    val bgColor: String? = null,
+    val textColor: String? = null,
+    val eventId: String? = null,
+    val uploadedBy: String? = null,
+    val minSec: Int = 0,
+    val maxSec: Int = 0,
+    val processing: String? = null,
+    val smallestCopyBytes: Long = 0,
+    val sample: Boolean = false,
+    val createdAt: String? = null,
+    val expiresAt: String? = null,
+    val expired: Boolean = false,
+    val shows: Int? = null,
+    val sha256: String? = null,
+    val uploadedByUserId: String? = null,
+    val playedOn: List<ScreenPlay> = emptyList(),
+    val thumbUrl: String? = null,
+    val previewUrl: String? = null,
+    val copies: List<MediaCopy> = emptyList(),
+    val screens: List<ScreenCopy> = emptyList(),
+    val width: Int = 0,
+    val height: Int = 0,
+    val durationMs: Long = 0,
+    val processingError: String? = null,
+)

@@ -1,0 +1,5 @@
+package com.renvevia.shared;
+
+public final class R {
+    private R() {}
+}

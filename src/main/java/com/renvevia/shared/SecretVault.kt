@@ -1,0 +1,10 @@
+package com.renvevia.shared
+
+/** Sealed-at-rest secret storage, behind a seam so the storage backend is swappable. */
+interface SecretVault {
+    /** Reveal the secret named [name]. */
+    fun get(name: String): String
+
+    /** Seal [value] at rest under [name]. */
+    fun put(name: String, value: String)
+}

@@ -1,0 +1,17 @@
+package com.renvevia.shared
+
+/** Abgeleitete Sprachbefehlsaktion — reine Daten ohne Android-Abhängigkeit. */
+data class VoiceAction(
+  val type: String, // VoiceAction.PLAY_PLAYLIST | NEXT | PREVIOUS | PAUSE | RESUME | STOP
+  val playlistId: String? = null,
+  val name: String? = null
+) {
+  companion object {
+    const val NEXT = "next"
+    const val PAUSE = "pause"
+    const val PLAY_PLAYLIST = "play_playlist"
+    const val PREVIOUS = "previous"
+    const val RESUME = "resume"
+    const val STOP = "stop"
+  }
+}

@@ -144,7 +144,7 @@ interface ApiClient : DeviceApi {
      */
     suspend fun updateAccount(userToken: String, timezone: String? = null, fallbackPlaylistId: String? = null, eventRetentionDays: Int? = null, downloads: DownloadSettings? = null): Account
     suspend fun updateDevice(userToken: String, deviceId: String, name: String? = null, fallbackPlaylistId: String? = null, place: String? = null, display: String? = null): DeviceResponse
-    suspend fun updatePlaylist(userToken: String, playlistId: String, name: String, items: List<PlaylistItem>): Playlist
+    suspend fun updatePlaylist(userToken: String, playlistId: String, name: String?, items: List<PlaylistItem>?): Playlist
     /**
      * open comes last so callers can supply it as a trailing lambda. As a function rather than a
      * stream, it leaves the moment the stream is opened to the implementation; onProgress is

@@ -5,7 +5,7 @@ import java.io.OutputStream
 
 /** An [OutputStream] that reports the running count of bytes written
  *  through it. */
-private class CountingStream(
+internal class CountingStream(
     private val out: OutputStream,
     private val onProgress: (Long) -> Unit,
 ) : FilterOutputStream(out) {

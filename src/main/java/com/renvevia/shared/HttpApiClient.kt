@@ -25,10 +25,10 @@ import org.json.JSONException
 class HttpApiClient(private val baseUrl: String) : ApiClient {
 
     /**
-     * All five arguments are non-null Strings, so json() keeps every key in the body, even when a
-     * value is an empty string.
+     * json() drops a null inviteCode or timezone; every other key is kept, even when a value is an
+     * empty string.
      */
-    override suspend fun signUp(accountName: String, email: String, password: String, inviteCode: String, timezone: String): AuthResponse =
+    override suspend fun signUp(accountName: String, email: String, password: String, inviteCode: String?, timezone: String?): AuthResponse =
         obj("POST", "/api/auth/signup", null, json("accountName" to accountName, "email" to email, "password" to password, "inviteCode" to inviteCode, "timezone" to timezone), JsonParsing::auth)
 
     override suspend fun clientPolicy(): ClientPolicy =
@@ -95,10 +95,10 @@ class HttpApiClient(private val baseUrl: String) : ApiClient {
      */
     override suspend fun setTeammatePassword(userToken: String, userId: String, password: String) { obj("POST", "/api/team/${enc(userId)}/password", userToken, json("password" to password), this::ignore) }
     /**
-     * json() drops null values, so a null fallbackPlaylistId or eventRetentionDays leaves that key
-     * out of the body entirely rather than sending JSON null.
+     * json() drops null values, so a null timezone, fallbackPlaylistId or eventRetentionDays leaves
+     * that key out of the body entirely rather than sending JSON null.
      */
-    override suspend fun updateAccount(userToken: String, timezone: String, fallbackPlaylistId: String?, eventRetentionDays: Int?, downloads: DownloadSettings?): Account {
+    override suspend fun updateAccount(userToken: String, timezone: String?, fallbackPlaylistId: String?, eventRetentionDays: Int?, downloads: DownloadSettings?): Account {
         val body = json("timezone" to timezone, "fallbackPlaylistId" to fallbackPlaylistId, "eventRetentionDays" to eventRetentionDays)
         // The downloads section is added only when the argument is non-null, serialised by
         // JsonParsing.downloadsJson.
@@ -111,9 +111,9 @@ class HttpApiClient(private val baseUrl: String) : ApiClient {
      * JsonParsing.teamMember in array order.
      */
     override suspend fun team(userToken: String): List<TeamMember> =
-        arr("GET", "/api/team", token = userToken, parse = JsonParsing::teamMember)
+        arr("GET", "/api/team", token = userToken, parse = JsonParsing::member)
     override suspend fun invite(userToken: String, email: String, password: String, role: String): TeamMember =
-        obj("POST", "/api/team", userToken, json("email" to email, "password" to password, "role" to role), JsonParsing::teamMember)
+        obj("POST", "/api/team", userToken, json("email" to email, "password" to password, "role" to role), JsonParsing::member)
     /**
      * Posts to the same endpoint as invite() but with no password. noEmail is set to true only
      * when sendEmail is false; otherwise the key is absent.
@@ -130,7 +130,7 @@ class HttpApiClient(private val baseUrl: String) : ApiClient {
     override suspend fun resendInvite(userToken: String, userId: String, sendEmail: Boolean): TeamInvite =
         obj("POST", "/api/team/${enc(userId)}/invite", userToken, if (sendEmail) null else org.json.JSONObject().put("noEmail", true), JsonParsing::teamInvite)
     override suspend fun setRole(userToken: String, userId: String, role: String): TeamMember =
-        obj("PATCH", "/api/team/${enc(userId)}", userToken, json("role" to role), JsonParsing::teamMember)
+        obj("PATCH", "/api/team/${enc(userId)}", userToken, json("role" to role), JsonParsing::member)
     override suspend fun removeMember(userToken: String, userId: String) { unit("DELETE", "/api/team/${enc(userId)}", userToken) }
 
     /**
@@ -169,9 +169,9 @@ class HttpApiClient(private val baseUrl: String) : ApiClient {
                 notModifiedOk = prior != null,
                 onHeaders = { c -> etag = c.getHeaderField("ETag") },
             )
-            // On a 304 the previously parsed response is returned with command set to null, so a
+            // On a 304 the previously parsed response is returned without its commands, so a
             // command carried by the earlier response is not delivered a second time.
-            if (data === NOT_MODIFIED) prior!!.second.copy(command = null)
+            if (data === NOT_MODIFIED) prior!!.second.copy(commands = emptyList())
             else {
                 // The parsed result is stamped with the requested deviceId. This is the value that
                 // the prior check compares on the next call.
@@ -240,7 +240,7 @@ class HttpApiClient(private val baseUrl: String) : ApiClient {
      * ticket id is read with getString, which throws JSONException when "id" is missing; obj
      * reports that as a malformed response.
      */
-    override suspend fun reportProblem(deviceId: String, deviceToken: String, category: String, message: String, diagnostics: Map<String, Any?>, screenshot: ByteArray?): String =
+    override suspend fun reportProblem(deviceId: String, deviceToken: String, category: String, message: String?, diagnostics: Map<String, Any?>, screenshot: ByteArray?): String =
         obj("POST", "/api/devices/${enc(deviceId)}/support", deviceToken,
             json("category" to category, "message" to message, "diagnostics" to org.json.JSONObject(diagnostics), "screenshot" to screenshot?.let(::base64)), { it.getString("id") })
 
@@ -302,9 +302,10 @@ class HttpApiClient(private val baseUrl: String) : ApiClient {
     override suspend fun device(userToken: String, deviceId: String): DeviceResponse =
         obj("GET", "/api/devices/${enc(deviceId)}", userToken, null, JsonParsing::device)
     /**
-     * All four fields are non-null Strings and are always sent, even when empty.
+     * json() drops the fields left null, so only the ones given are changed; an empty string is
+     * sent as it is.
      */
-    override suspend fun updateDevice(userToken: String, deviceId: String, name: String, fallbackPlaylistId: String, place: String, display: String): DeviceResponse =
+    override suspend fun updateDevice(userToken: String, deviceId: String, name: String?, fallbackPlaylistId: String?, place: String?, display: String?): DeviceResponse =
         obj("PATCH", "/api/devices/${enc(deviceId)}", userToken,
             json("name" to name, "fallbackPlaylistId" to fallbackPlaylistId, "place" to place, "display" to display), JsonParsing::device)
     override suspend fun unpair(userToken: String, deviceId: String) {
@@ -351,9 +352,9 @@ class HttpApiClient(private val baseUrl: String) : ApiClient {
     }
 
     /**
-     * Both values are non-null, so query() always emits both parameters, URL-encoded.
+     * query() emits the parameters that are given, URL-encoded, and skips a null one.
      */
-    override suspend fun listMedia(userToken: String, status: String, scope: String): List<MediaAsset> =
+    override suspend fun listMedia(userToken: String, status: String?, scope: String?): List<MediaAsset> =
         arr("GET", "/api/media${query("status" to status, "scope" to scope)}", userToken, JsonParsing::media)
 
     // Streamed multipart/form-data upload: text fields (`title`, optional `eventId`) plus one
@@ -428,23 +429,23 @@ class HttpApiClient(private val baseUrl: String) : ApiClient {
         arr("GET", "/api/media${query("sha256" to sha256)}", userToken, JsonParsing::media)
 
     override suspend fun tvLoop(userToken: String, deviceId: String): TvLoop =
-        obj("GET", "/api/devices/${enc(deviceId)}/loop", userToken, null, JsonParsing::tvLoop)
+        obj("GET", "/api/devices/${enc(deviceId)}/loop", userToken, null, JsonParsing::loop)
     /**
-     * position and keep are always sent; the reply is the device's updated loop.
+     * position is always sent, keep only when given; the reply is the device's updated loop.
      */
-    override suspend fun addToLoop(userToken: String, deviceId: String, mediaId: String, position: Int, keep: String): TvLoop =
+    override suspend fun addToLoop(userToken: String, deviceId: String, mediaId: String, position: Int, keep: String?): TvLoop =
         obj("POST", "/api/devices/${enc(deviceId)}/loop/items", userToken,
-            json("mediaId" to mediaId, "position" to position, "keep" to keep), JsonParsing::tvLoop)
+            json("mediaId" to mediaId, "position" to position, "keep" to keep), JsonParsing::loop)
     override suspend fun takeOffLoop(userToken: String, deviceId: String, mediaId: String): TvLoop =
-        obj("DELETE", "/api/devices/${enc(deviceId)}/loop/items/${enc(mediaId)}", userToken, null, JsonParsing::tvLoop)
+        obj("DELETE", "/api/devices/${enc(deviceId)}/loop/items/${enc(mediaId)}", userToken, null, JsonParsing::loop)
     override suspend fun setLoopItemTime(userToken: String, deviceId: String, mediaId: String, durationSec: Int): TvLoop =
         obj("PATCH", "/api/devices/${enc(deviceId)}/loop/items/${enc(mediaId)}", userToken,
-            json("durationSec" to durationSec), JsonParsing::tvLoop)
+            json("durationSec" to durationSec), JsonParsing::loop)
     override suspend fun deleteLoop(userToken: String, deviceId: String) {
         unit("DELETE", "/api/devices/${enc(deviceId)}/loop", userToken)
     }
 
-    override suspend fun playlists(userToken: String, scope: String): List<Playlist> =
+    override suspend fun playlists(userToken: String, scope: String?): List<Playlist> =
         arr("GET", "/api/playlists${query("scope" to scope)}", userToken, JsonParsing::playlist)
     override suspend fun playlist(userToken: String, playlistId: String): Playlist =
         obj("GET", "/api/playlists/${enc(playlistId)}", userToken, null, JsonParsing::playlist)
@@ -493,7 +494,7 @@ class HttpApiClient(private val baseUrl: String) : ApiClient {
      */
     override suspend fun schedules(userToken: String, eventId: String?): List<ScheduleEntry> =
         arr("GET", "/api/schedules${query("eventId" to eventId)}", userToken, JsonParsing::schedule)
-    override suspend fun timeline(userToken: String, deviceId: String, date: String): Timeline =
+    override suspend fun timeline(userToken: String, deviceId: String, date: String?): Timeline =
         obj("GET", "/api/schedule/timeline${query("deviceId" to deviceId, "date" to date)}", userToken, null, JsonParsing::timeline)
     override suspend fun createSchedule(userToken: String, entry: ScheduleEntry): ScheduleEntry =
         obj("POST", "/api/schedules", userToken, entry.let(JsonParsing::scheduleJson), JsonParsing::schedule)
@@ -532,11 +533,11 @@ class HttpApiClient(private val baseUrl: String) : ApiClient {
 
     override suspend fun aiJobs(userToken: String): List<AiJob> =
         arr("GET", "/api/ai/jobs", userToken, JsonParsing::aiJob)
-    override suspend fun submitAiJob(userToken: String, prompt: String, template: String?, language: String?, eventId: String?): AiJob =
+    override suspend fun submitAiJob(userToken: String, prompt: String, template: String, language: String, eventId: String?): AiJob =
         obj("POST", "/api/ai/jobs", userToken, json("prompt" to prompt, "template" to template, "language" to language, "eventId" to eventId), JsonParsing::aiJob)
 
-    override suspend fun games(userToken: String, scope: String): List<GameSession> =
-        arr("GET", "/api/games${query("scope" to scope)}", userToken, JsonParsing::gameSession)
+    override suspend fun games(userToken: String, scope: String?): List<GameSession> =
+        arr("GET", "/api/games${query("scope" to scope)}", userToken, JsonParsing::game)
     /**
      * The poll, trivia and request-board builders all post to /api/games and differ only in "kind"
      * and the extra fields. "eventId" is added only when non-null.
@@ -544,13 +545,13 @@ class HttpApiClient(private val baseUrl: String) : ApiClient {
     override suspend fun createPoll(userToken: String, question: String, options: List<String>, eventId: String?): GameSession {
         val body = org.json.JSONObject().put("kind", "poll").put("question", question).put("options", org.json.JSONArray(options))
         if (eventId != null) body.put("eventId", eventId)
-        return obj("POST", "/api/games", userToken, body, JsonParsing::gameSession)
+        return obj("POST", "/api/games", userToken, body, JsonParsing::game)
     }
     override suspend fun createTrivia(userToken: String, question: String, options: List<String>, correct: Int, eventId: String?): GameSession {
         val body = org.json.JSONObject().put("kind", "trivia").put("question", question)
             .put("options", org.json.JSONArray(options)).put("correct", correct)
         if (eventId != null) body.put("eventId", eventId)
-        return obj("POST", "/api/games", userToken, body, JsonParsing::gameSession)
+        return obj("POST", "/api/games", userToken, body, JsonParsing::game)
     }
     /**
      * The prompt is sent under the "question" key.
@@ -558,7 +559,7 @@ class HttpApiClient(private val baseUrl: String) : ApiClient {
     override suspend fun createRequestBoard(userToken: String, prompt: String, eventId: String?): GameSession {
         val body = org.json.JSONObject().put("kind", "requests").put("question", prompt)
         if (eventId != null) body.put("eventId", eventId)
-        return obj("POST", "/api/games", userToken, body, JsonParsing::gameSession)
+        return obj("POST", "/api/games", userToken, body, JsonParsing::game)
     }
     /**
      * "options" is sent only when the list is non-empty, "correct" only when kind is "trivia", and
@@ -570,7 +571,7 @@ class HttpApiClient(private val baseUrl: String) : ApiClient {
         if (kind == "trivia") body.put("correct", correct)
         if (handsUp) body.put("handsUp", true)
         if (eventId != null) body.put("eventId", eventId)
-        return obj("POST", "/api/games", userToken, body, JsonParsing::gameSession)
+        return obj("POST", "/api/games", userToken, body, JsonParsing::game)
     }
     override suspend fun poses(userToken: String): List<PoseInfo> =
         arr("GET", "/api/poses", userToken, JsonParsing::pose)
@@ -582,7 +583,7 @@ class HttpApiClient(private val baseUrl: String) : ApiClient {
     override suspend fun setGuestCast(userToken: String, deviceId: String, on: Boolean): DeviceResponse =
         obj("PATCH", "/api/devices/${enc(deviceId)}", userToken, org.json.JSONObject().put("guestCast", on), JsonParsing::device)
     override suspend fun auditLog(userToken: String): List<AuditEntry> =
-        arr("GET", "/api/audit", userToken, JsonParsing::auditEntry)
+        arr("GET", "/api/audit", userToken, JsonParsing::audit)
     /**
      * This account-level overload takes only a user token, unlike the device overload, which takes
      * a device id and token.
@@ -595,7 +596,7 @@ class HttpApiClient(private val baseUrl: String) : ApiClient {
      * The path ends in "open" or "close" depending on the flag; no body is sent.
      */
     override suspend fun setGameOpen(userToken: String, gameId: String, open: Boolean): GameSession =
-        obj("POST", "/api/games/${enc(gameId)}/${if (open) "open" else "close"}", userToken, null, JsonParsing::gameSession)
+        obj("POST", "/api/games/${enc(gameId)}/${if (open) "open" else "close"}", userToken, null, JsonParsing::game)
 
     /**
      * URLEncoder applies form encoding: a space becomes "+" and "/" becomes "%2F". For example, "a
@@ -710,7 +711,7 @@ class HttpApiClient(private val baseUrl: String) : ApiClient {
                 val obj = try { org.json.JSONObject(json) } catch (e: Throwable) { null }
                 throw ApiException(code, obj?.let { JsonParsing.str(it, "error") } ?: "request failed with status $code",
                     policy = obj?.optJSONObject("policy")?.let { runCatching { JsonParsing.policy(it) }.getOrNull() },
-                    errCode = obj?.let { JsonParsing.str(it, "code") })
+                    code = obj?.let { JsonParsing.str(it, "code") })
             }
             // A blank success body becomes "{}" so object parsers receive an empty object.
             return json.ifBlank { "{}" }

@@ -14,6 +14,10 @@ object JsonParsing {
     fun JSONObject.str(key: String): String? =
         if (has(key) && !isNull(key)) getString(key).takeIf { it.isNotEmpty() } else null
 
+    /** [str] for callers outside this object. */
+    @JvmName("strOf")
+    fun str(o: JSONObject, key: String): String? = o.str(key)
+
     /**
      * Absent or null arrays give an empty list. An element that isn't an object throws, which
      * fails the whole parse rather than skipping that entry.
@@ -255,15 +259,15 @@ object JsonParsing {
         language = o.str("language"),
         timeZone = o.str("timeZone"),
         network = o.str("network"),
-        approxLocation = o.optJSONObject("place")?.let(::approx),
+        place = o.optJSONObject("place")?.let(::approx),
         openedAt = o.str("openedAt"),
     )
 
     fun pairPreview(o: JSONObject): PairPreview = PairPreview(
         origin = o.optJSONObject("origin")?.let(::origin),
         farKm = o.optInt("farKm", 0),
-        knownDeviceId = o.optJSONObject("knownAs")?.str("id"),
-        knownDeviceName = o.optJSONObject("knownAs")?.str("name"),
+        knownAsId = o.optJSONObject("knownAs")?.str("id"),
+        knownAsName = o.optJSONObject("knownAs")?.str("name"),
     )
 
     fun localInfo(o: JSONObject): LocalInfo = LocalInfo(
@@ -472,7 +476,7 @@ object JsonParsing {
         game = o.optJSONObject("game")?.let {
             GameInfo(
                 code = it.getString("code"),
-                joinPath = it.getString("joinPath"),
+                joinUrl = it.getString("joinPath"),
                 kind = it.optString("kind", "poll"),
                 question = it.optString("question"),
                 options = it.optJSONArray("options").strings(),
@@ -505,7 +509,7 @@ object JsonParsing {
     )
 
     /**
-     * Parses the raw text once and also keeps it in body. Only the commands, the plan items and
+     * Parses the raw text once and also keeps it in rawJson. Only the commands, the plan items and
      * their fields are strict; a command without "id" or "type" fails the whole response.
      */
     fun next(raw: String): NextResponse {
@@ -520,9 +524,9 @@ object JsonParsing {
             pollAfterSec = o.optInt("pollAfterSec", 5).coerceIn(2, 300),
             countAudience = o.optJSONObject("features")?.optBoolean("countAudience") ?: false,
             guestCast = o.optJSONObject("features")?.optBoolean("guestCast") ?: false,
-            body = raw,
+            rawJson = raw,
             offlineVersion = o.str("offlineVersion"),
-            serverTime = IsoTime.parse(o.str("serverTime")),
+            serverTimeMs = IsoTime.parse(o.str("serverTime")),
             localKeyVersion = o.optInt("localKeyVersion"),
             policy = o.optJSONObject("policy")?.let { policy(it) },
             downloads = o.optJSONObject("downloads")?.let { downloads(it) },
@@ -555,19 +559,19 @@ object JsonParsing {
         IsoTime.parse(iso) ?: throw JSONException("bad time: $iso")
 
     /**
-     * Keeps the untouched text in body. The required "from" and "until" times, and every segment's
+     * Keeps the untouched text in rawJson. The required "from" and "until" times, and every segment's
      * "start", "end" and "plan", must parse, or the whole bundle is rejected.
      */
     fun offline(raw: String): OfflineBundle {
         val o = JSONObject(raw)
         return OfflineBundle(
             version = o.optString("version"),
-            from = epochMs(o.getString("from")),
-            until = epochMs(o.getString("until")),
+            fromMs = epochMs(o.getString("from")),
+            untilMs = epochMs(o.getString("until")),
             segments = o.optJSONArray("segments").mapObjects {
                 OfflineSegment(
-                    start = epochMs(it.getString("start")),
-                    end = epochMs(it.getString("end")),
+                    startMs = epochMs(it.getString("start")),
+                    endMs = epochMs(it.getString("end")),
                     plan = plan(it.getJSONObject("plan")),
                 )
             },
@@ -576,7 +580,7 @@ object JsonParsing {
                 // "expiresAt" gives null, but a non-empty one that doesn't parse throws.
                 OfflineOverride(plan(it.getJSONObject("plan")), it.str("expiresAt")?.let(::epochMs))
             },
-            body = raw,
+            rawJson = raw,
         )
     }
 
@@ -642,7 +646,7 @@ object JsonParsing {
         minSec = o.optInt("minSec"),
         maxSec = o.optInt("maxSec"),
         processing = o.str("processing"),
-        smallestSizeBytes = o.optJSONArray("renditions").mapObjects { it.optLong("sizeBytes") }
+        smallestCopyBytes = o.optJSONArray("renditions").mapObjects { it.optLong("sizeBytes") }
             .filter { s -> s > 0 }.minOrNull() ?: 0L,
         sample = o.optBoolean("sample"),
         createdAt = o.str("createdAt"),
@@ -656,7 +660,7 @@ object JsonParsing {
         },
         thumbUrl = o.str("thumbUrl"),
         previewUrl = o.str("previewUrl"),
-        renditions = o.optJSONArray("renditions").mapObjects {
+        copies = o.optJSONArray("renditions").mapObjects {
             MediaCopy(
                 name = it.optString("name"),
                 codec = it.optString("codec"),
@@ -719,7 +723,7 @@ object JsonParsing {
         id = o.getString("id"),
         name = o.getString("name"),
         items = o.optJSONArray("items").mapObjects(::playlistItem),
-        totalDurationSec = o.optInt("durationSec"),
+        durationSec = o.optInt("durationSec"),
         eventId = o.str("eventId"),
         sample = o.optBoolean("sample"),
         screenId = o.str("screenId"),
@@ -823,7 +827,7 @@ object JsonParsing {
             totalSec = summary.optLong("totalSec"),
             screens = o.optInt("screens"),
             screensOnline = o.optInt("screensOnline"),
-            byMedia = summary.optJSONArray("byMedia").mapObjects {
+            topMedia = summary.optJSONArray("byMedia").mapObjects {
                 // mediaId is required; a byMedia entry without it fails the whole summary.
                 val id = it.getString("mediaId")
                 titles.optString(id, id) to MediaStat(
@@ -836,7 +840,7 @@ object JsonParsing {
                     avgViewers = it.optDouble("avgViewers", 0.0),
                 )
             },
-            byDay = summary.optJSONArray("byDay").mapObjects {
+            playsByDay = summary.optJSONArray("byDay").mapObjects {
                 it.getString("date") to it.optInt("plays")
             },
             totalViewers = summary.optInt("totalViewers"),

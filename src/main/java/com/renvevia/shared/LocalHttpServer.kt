@@ -31,8 +31,8 @@ class LocalHttpServer(
     private val tempDir: File,
     /** Decides, from the request as received, who may call and what they may do. */
     private val authorize: (method: String, path: String, headers: Map<String, String>) -> LocalVerifier.Result,
-    /** Routes that skip authorization. */
-    private val open: Set<String> = setOf("/local/v1/hello"),
+    /** Routes that skip authorization: pairing happens before the caller holds any key. */
+    private val open: Set<String> = setOf("/local/v1/hello", "/local/v1/pair"),
     private val maxJson: Int = 1 shl 20,
     private val maxUpload: Long = 500L * 1024 * 1024,
     /** Serve TLS under this identity rather than plain HTTP. */

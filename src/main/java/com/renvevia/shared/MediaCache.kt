@@ -281,7 +281,7 @@ class MediaCache(
                 append = offset > 0 && code == 206 &&
                     rangeStart(conn.getHeaderField("Content-Range")) == offset
                 conn.inputStream.use { input ->
-                    dest.outputStream(append).use { output ->
+                    java.io.FileOutputStream(dest, append).use { output ->
                         copyLimited(input, output, bytesPerSec)
                     }
                 }

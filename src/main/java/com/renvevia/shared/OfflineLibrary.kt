@@ -175,7 +175,7 @@ class OfflineLibrary(
         val plays =
             items.map { i ->
                 PlayItem(
-                    id = i.id,
+                    key = i.id,
                     kind = i.kind,
                     title = i.title,
                     url = if (i.ext != null) "local://${i.id}.${i.ext}" else null,
@@ -185,7 +185,7 @@ class OfflineLibrary(
                     text = i.text,
                     bgColor = i.bgColor,
                     // Text colour contrasting with the background.
-                    fgColor = i.bgColor?.let { if (it == "#FFFFFF") "#101828" else "#FFFFFF" },
+                    textColor = i.bgColor?.let { if (it == "#FFFFFF") "#101828" else "#FFFFFF" },
                     language = i.language,
                 )
             }

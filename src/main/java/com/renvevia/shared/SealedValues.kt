@@ -20,7 +20,7 @@ class SealedValues(
     fun open(stored: String): String? {
         if (!stored.startsWith(PREFIX)) return stored // legacy plaintext, handled transparently
         return try {
-            String(cipher.decrypt(b64.decode(stored.removePrefix(PREFIX))), Charsets.UTF_8)
+            cipher.decrypt(b64.decode(stored.removePrefix(PREFIX)))?.let { String(it, Charsets.UTF_8) }
         } catch (_: Exception) {
             // Any exception from Base64 decoding or decryption becomes null rather than
             // propagating.

@@ -122,7 +122,7 @@ fun AuthScreen(
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(top = 16.dp),
-                label = { Text(stringResource(R.string.auth_field_company)) },
+                label = { Text(stringResource(R.string.auth_business_name)) },
                 singleLine = true
             )
         }
@@ -146,7 +146,7 @@ fun AuthScreen(
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(top = 12.dp),
-            label = { Text(stringResource(R.string.auth_field_email)) },
+            label = { Text(stringResource(R.string.auth_email)) },
             singleLine = true,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email)
         )
@@ -157,7 +157,7 @@ fun AuthScreen(
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(top = 12.dp),
-            label = { Text(stringResource(R.string.auth_field_password)) },
+            label = { Text(stringResource(R.string.auth_password)) },
             supportingText = if (isSignUp) {
                 { Text("Pick a password for this account") }
             } else null,
@@ -171,7 +171,7 @@ fun AuthScreen(
             TextButton(
                 onClick = { showForgot = true },
                 modifier = Modifier.align(Alignment.End)
-            ) { Text(stringResource(R.string.auth_forgot_password)) }
+            ) { Text(stringResource(R.string.auth_forgot)) }
         }
 
         error?.let {
@@ -311,7 +311,7 @@ fun AuthScreen(
                 val context = LocalContext.current
                 TextButton(onClick = { openUpdate(context, policy) }) {
                     Text(
-                        stringResource(R.string.app_update_available),
+                        stringResource(R.string.update_available),
                         style = MaterialTheme.typography.labelMedium,
                         color = MaterialTheme.colorScheme.onSurface
                     )
@@ -376,14 +376,14 @@ private fun ForgotPasswordDialog(
                 ) { Text(stringResource(R.string.auth_forgot_send)) }
             } else {
                 TextButton(onClick = onDismiss) {
-                    Text(stringResource(R.string.auth_forgot_done_close))
+                    Text(stringResource(R.string.close))
                 }
             }
         },
         dismissButton = {
             if (sent == null) {
                 TextButton(onClick = onDismiss) {
-                    Text(stringResource(R.string.auth_forgot_send_cancel))
+                    Text(stringResource(R.string.cancel))
                 }
             }
         },
@@ -401,7 +401,7 @@ private fun ForgotPasswordDialog(
                         modifier = Modifier
                             .fillMaxWidth()
                             .padding(top = 8.dp),
-                        label = { Text(stringResource(R.string.auth_field_email)) },
+                        label = { Text(stringResource(R.string.auth_email)) },
                         singleLine = true,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email)
                     )
@@ -517,7 +517,7 @@ private fun WaitlistForm(
                 .fillMaxWidth()
                 .padding(top = 16.dp)
                 .testTag("waitlist-name"),
-            label = { Text(stringResource(R.string.auth_field_company)) },
+            label = { Text(stringResource(R.string.auth_business_name)) },
             singleLine = true
         )
         OutlinedTextField(
@@ -527,7 +527,7 @@ private fun WaitlistForm(
                 .fillMaxWidth()
                 .padding(top = 12.dp)
                 .testTag("waitlist-email"),
-            label = { Text(stringResource(R.string.auth_field_email)) },
+            label = { Text(stringResource(R.string.auth_email)) },
             singleLine = true,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email)
         )

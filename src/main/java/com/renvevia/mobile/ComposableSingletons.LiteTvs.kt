@@ -65,7 +65,7 @@ internal object `ComposableSingletons$LiteTvsKt` {
 
     internal val `lambda-9`: @Composable (() -> Unit) = {
         Text(
-            stringResource(R.string.lite_qr_cancel)
+            stringResource(R.string.cancel)
         )
     }
 

@@ -101,7 +101,7 @@ private fun ColumnScope.DeviceCardContent(
             DeviceButtonContent(
                 leading = Icons.Rounded.RestartAlt,
                 label = stringResource(R.string.clear_local),
-                contentDescription = stringResource(R.string.assets_clear_override),
+                contentDescription = stringResource(R.string.clear_local),
             )
         }
     }

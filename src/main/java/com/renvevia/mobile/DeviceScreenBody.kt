@@ -159,7 +159,7 @@ internal fun DeviceScreenBody(
     Loaded(agenda) { timeline -> TodayAgenda(timeline, zone) }
     if (session.canEdit) {
         OutlinedButton(onClick = { openDialog = "schedule" }) {
-            Text(stringResource(R.string.schedule_add))
+            Text(stringResource(R.string.schedules_new))
         }
     }
 
@@ -237,7 +237,7 @@ internal fun DeviceScreenBody(
     // body leaves composition.
     if (hwOpen) HardwareCard(d.capabilities, d.health)
     TextButton(onClick = { hwOpen = !hwOpen }) {
-        Text(stringResource(if (hwOpen) R.string.hw_less else R.string.hw_more))
+        Text(stringResource(if (hwOpen) R.string.hide else R.string.hw_show))
     }
 
     // Audience camera — only for camera-equipped players.

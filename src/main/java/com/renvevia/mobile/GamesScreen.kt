@@ -58,7 +58,7 @@ fun GamesScreen(onBack: () -> Unit, onNew: () -> Unit) {
             }
         }
 
-        if (s.canEdit) Button(onClick = onNew, modifier = Modifier.fillMaxWidth().padding(bottom = 24.dp)) { Text(stringResource(R.string.games_add)) }
+        if (s.canEdit) Button(onClick = onNew, modifier = Modifier.fillMaxWidth().padding(bottom = 24.dp)) { Text(stringResource(R.string.games_new_short)) }
         }
     }
 }

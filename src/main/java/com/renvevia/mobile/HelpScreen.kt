@@ -235,7 +235,7 @@ fun HelpRequestScreen(id: String, onBack: () -> Unit) {
                     Modifier
                         .fillMaxWidth()
                         .padding(top = 12.dp),
-                    label = { Text(stringResource(R.string.help_reply_label)) },
+                    label = { Text(stringResource(R.string.help_reply)) },
                     minLines = 3,
                 )
                 Row(Modifier.padding(top = 8.dp)) {
@@ -251,7 +251,7 @@ fun HelpRequestScreen(id: String, onBack: () -> Unit) {
                         },
                         enabled = reply.isNotBlank(),
                     ) {
-                        Text(stringResource(R.string.help_send_reply))
+                        Text(stringResource(R.string.help_send))
                     }
                 }
             }

@@ -235,7 +235,7 @@ fun InviteScreen(
                         ) {
                             Icon(UIcons.link, null, Modifier.size(18.dp))
                             Spacer(Modifier.width(8.dp))
-                            Text(stringResource(R.string.invite_link_generate_instead))
+                            Text(stringResource(R.string.invite_copy_instead))
                         }
                     },
                     { send(true) },
@@ -311,12 +311,12 @@ private fun InviteSent(email: String, link: String, wasEmailed: Boolean, onDone:
             {
                 Row(Modifier.padding(top = 4.dp), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                     // Both labels lead to onDone, which returns to the previous screen.
-                    val secondaryLabel = if (wasEmailed) R.string.invite_link_generate_instead else R.string.invite_link_resend
+                    val secondaryLabel = if (wasEmailed) R.string.invite_copy_instead else R.string.team_resend
                     // Copies only the link, while InviteReady copies the whole message.
                     TextButton(onClick = { copyToClipboard(context, link, context.getString(R.string.invite_link_copied)) }) {
                         Icon(UIcons.copy, null, Modifier.size(18.dp))
                         Spacer(Modifier.width(8.dp))
-                        Text(stringResource(R.string.invite_link_copy))
+                        Text(stringResource(R.string.invite_copy_link))
                     }
                     TextButton(onClick = onDone) {
                         Icon(UIcons.refresh, null, Modifier.size(18.dp))

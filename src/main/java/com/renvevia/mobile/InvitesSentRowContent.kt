@@ -100,7 +100,7 @@ internal fun InvitesSentRowContent(
                     onChanged()
                 }
             }) {
-                Text(stringResource(R.string.team_copy_link))
+                Text(stringResource(R.string.invite_copy_link))
             }
             TextButton(onClick = {
                 if (session.undoFor("member")) {

@@ -50,7 +50,7 @@ import androidx.compose.ui.unit.dp
     // Without add permission, a hint replaces the button.
     if (canAdd) {
         Button(onAdd, Modifier.fillMaxWidth().padding(top = 16.dp).heightIn(min = 52.dp)) {
-            Text(stringResource(R.string.add_screen))
+            Text(stringResource(R.string.lite_add_tv))
         }
     } else {
         Text(stringResource(R.string.lite_ask_owner_tv), Modifier.padding(top = 12.dp), color = Ulloo.muted)

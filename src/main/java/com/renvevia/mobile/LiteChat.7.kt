@@ -154,13 +154,13 @@ private fun ShowOnTv(
                         if (tvs.size > 1) {
                             TextField(
                                 value = when (chosen) {
-                                    "all" -> stringResource(R.string.lite_tv_all)
+                                    "all" -> stringResource(R.string.lite_all_tvs)
                                     else -> tvs.find { it.id == chosen }?.name ?: stringResource(R.string.lite_tv_fallback)
                                 },
                                 onValueChange = {},
                                 readOnly = true,
                                 singleLine = true,
-                                label = { Text(stringResource(R.string.lite_send_to)) },
+                                label = { Text(stringResource(R.string.lite_which_tv)) },
                                 trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded) },
                                 colors = fieldColors(),
                                 modifier = Modifier.menuAnchor().fillMaxWidth().testTag("lite-tv"),
@@ -168,7 +168,7 @@ private fun ShowOnTv(
                             ExposedDropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
                                 // All TVs at the top, then TVs not yet showing the asset before those that are
                                 DropdownMenuItem(
-                                    text = { Text(stringResource(R.string.lite_tv_all)) },
+                                    text = { Text(stringResource(R.string.lite_all_tvs)) },
                                     onClick = { chosen = "all"; expanded = false },
                                 )
                                 // sortedBy is stable and false sorts before true, so idle TVs come

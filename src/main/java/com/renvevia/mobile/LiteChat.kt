@@ -155,7 +155,7 @@ fun LiteChat(state: LiteState, push: (LiteRoute) -> Unit, openFull: (Route) -> U
                     // at once instead of after the delay.
                     if (hasMore) item {
                         TextButton(onClick = { shown += PAGE }) {
-                            Text(stringResource(R.string.lite_load_more))
+                            Text(stringResource(R.string.lite_load_earlier))
                         }
                     }
                 }
@@ -330,7 +330,7 @@ private fun Composer(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         IconButton(onClick = onPick) {
-            Icon(UIcons.photos, stringResource(R.string.lite_choose_files))
+            Icon(UIcons.photos, stringResource(R.string.lite_send_media))
         }
         IconButton(onClick = onCamera) {
             Icon(UIcons.camera, stringResource(R.string.lite_take_photo))

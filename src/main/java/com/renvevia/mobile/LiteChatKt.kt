@@ -83,7 +83,7 @@ private fun QueuedBubble(send: QueuedSend) {
                 // Permanent failures only offer "Remove".
                 val retry = !send.permanent
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    if (retry) OutlinedButton({ SendQueue.retry(send.id) }) { Text(stringResource(R.string.lite_retry)) }
+                    if (retry) OutlinedButton({ SendQueue.retry(send.id) }) { Text(stringResource(R.string.retry)) }
                     TextButton({ SendQueue.discard(send.id) }) { Text(stringResource(R.string.lite_remove)) }
                 }
             }

@@ -76,7 +76,7 @@ fun LiteNotice(draft: String, onSent: () -> Unit, onBack: () -> Unit) {
             .padding(horizontal = 16.dp),
     ) {
         TextButton(onClick = onBack, modifier = Modifier.padding(top = 4.dp)) {
-            Text("< " + stringResource(R.string.lite_back))
+            Text("< " + stringResource(R.string.back))
         }
         Text(stringResource(R.string.lite_write_notice), style = MaterialTheme.typography.headlineSmall)
 
@@ -193,7 +193,7 @@ fun LiteNotice(draft: String, onSent: () -> Unit, onBack: () -> Unit) {
                 .testTag("lite-notice-send"),
             enabled = text.isNotBlank() && !tooLong && !sending,
         ) {
-            Text(stringResource(R.string.lite_send_notice))
+            Text(stringResource(R.string.lite_notice_send))
         }
     }
 }

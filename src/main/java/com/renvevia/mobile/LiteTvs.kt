@@ -269,7 +269,7 @@ fun LiteTvPage(state: LiteState, id: String, onBack: () -> Unit, openFull: (Rout
                     onValueChange = { renaming = it.take(40) },
                     modifier = Modifier.weight(1f).testTag("lite-tv-name-field"),
                     textStyle = MaterialTheme.typography.titleLarge,
-                    label = { Text(stringResource(R.string.lite_edit_name)) },
+                    label = { Text(stringResource(R.string.lite_rename)) },
                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
                     keyboardActions = KeyboardActions(onDone = { save() }),
                     singleLine = true,
@@ -533,12 +533,12 @@ fun LiteAddTv(state: LiteState, onDone: () -> Unit, onBack: () -> Unit, openFull
             },
             modifier = Modifier.fillMaxWidth().padding(top = 16.dp)
                 .heightIn(min = 56.dp).testTag("lite-scan"),
-        ) { Text(stringResource(R.string.lite_scan_qr)) }
+        ) { Text(stringResource(R.string.lite_scan)) }
         OutlinedTextField(
             value = code,
             onValueChange = { code = it.uppercase(); rejected = null },
             modifier = Modifier.fillMaxWidth().padding(top = 12.dp).testTag("lite-code"),
-            label = { Text(stringResource(R.string.lite_code_label)) },
+            label = { Text(stringResource(R.string.lite_type_code)) },
             singleLine = true,
         )
 
@@ -559,7 +559,7 @@ fun LiteAddTv(state: LiteState, onDone: () -> Unit, onBack: () -> Unit, openFull
             value = name,
             onValueChange = { name = it },
             modifier = Modifier.fillMaxWidth().testTag("lite-tv-name"),
-            label = { Text(stringResource(R.string.lite_name_tv_label)) },
+            label = { Text(stringResource(R.string.lite_or_own_name)) },
             singleLine = true,
         )
 

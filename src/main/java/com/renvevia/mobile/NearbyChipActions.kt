@@ -18,7 +18,7 @@ import org.json.JSONObject
 @Composable
 internal fun FlowRowScope.NearbyChipActions(nearby: Nearby, override: JSONObject?, session: Session, scope: CoroutineScope, context: Context, sendTo: MutableState<Nearby?>, found: SnapshotStateMap<String, Nearby>) {
     // This only records the target in sendTo; nothing is sent from here.
-    TextButton({ sendTo.value = nearby }) { Text(stringResource(R.string.nearby_send)) }
+    TextButton({ sendTo.value = nearby }) { Text(stringResource(R.string.send_to_screen)) }
     if (override != null) TextButton({
         // Click handlers aren't composable, so the message is read with context.getString rather
         // than stringResource.
@@ -29,11 +29,11 @@ internal fun FlowRowScope.NearbyChipActions(nearby: Nearby, override: JSONObject
             nearby,
             context.getString(R.string.nearby_stopped),
         ) { it.stop() }
-    }) { Text(stringResource(R.string.nearby_remove)) }
+    }) { Text(stringResource(R.string.send_stop)) }
     TextButton({
         // Identify passes no message, unlike stop and sync.
         act(session, scope, found, nearby) { it.command("identify") }
-    }) { Text(stringResource(R.string.nearby_identify)) }
+    }) { Text(stringResource(R.string.cmd_identify)) }
     TextButton({
         act(
             session,
@@ -42,5 +42,5 @@ internal fun FlowRowScope.NearbyChipActions(nearby: Nearby, override: JSONObject
             nearby,
             context.getString(R.string.sync_asked),
         ) { it.command("sync") }
-    }) { Text(stringResource(R.string.nearby_sync)) }
+    }) { Text(stringResource(R.string.sync_now)) }
 }

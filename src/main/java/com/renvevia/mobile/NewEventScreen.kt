@@ -270,7 +270,7 @@ fun NewEventScreen(onBack: () -> Unit, onCreated: (String) -> Unit) {
             "end" -> TimePickDialog(end, onChange = { end = it }, onDismiss = { picking = null })
             "screens" -> AlertDialog(
                 onDismissRequest = { picking = null },
-                confirmButton = { TextButton(onClick = { picking = null }) { Text(stringResource(R.string.share_go)) } },
+                confirmButton = { TextButton(onClick = { picking = null }) { Text(stringResource(R.string.done)) } },
                 title = { Text(stringResource(R.string.new_event_screens)) },
                 text = {
                     Column {

@@ -242,15 +242,15 @@ fun OfflineHome(onBack: () -> Unit) {
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                         )
                         val state = when {
-                            status == null -> stringResource(R.string.offline_status_checking)
+                            status == null -> stringResource(R.string.offline_checking)
                             // Reachable but with no playlist at all.
                             status.reachable && status.version == null ->
-                                stringResource(R.string.offline_status_reachable)
+                                stringResource(R.string.offline_no_playlist)
                             status.reachable && status.version == playlist.version ->
-                                stringResource(R.string.offline_status_in_sync)
+                                stringResource(R.string.offline_up_to_date)
                             status.reachable ->
                                 stringResource(R.string.offline_status_out_of_sync, status.version ?: "-")
-                            else -> stringResource(R.string.offline_status_unreachable)
+                            else -> stringResource(R.string.offline_not_found)
                         }
                         val color = when {
                             // A screen with no status yet is coloured as unreachable while its
@@ -269,11 +269,11 @@ fun OfflineHome(onBack: () -> Unit) {
                         onClick = {
                             syncScreen(syncing, library, ctx, scope, phone, message, { rev++ }, statuses, screen)
                         },
-                    ) { Text(stringResource(R.string.offline_sync)) }
+                    ) { Text(stringResource(R.string.offline_send)) }
                     // The status is dropped together with the screen so no stale entry stays in
                     // the map.
                     IconButton(onClick = { statuses.remove(screen.id); library.removeScreen(screen.id); rev++ }) {
-                        Icon(UIcons.close, stringResource(R.string.offline_remove))
+                        Icon(UIcons.close, stringResource(R.string.offline_forget))
                     }
                 }
             }
@@ -293,7 +293,7 @@ fun OfflineHome(onBack: () -> Unit) {
                 },
             ) {
                 Icon(UIcons.upload, null, Modifier.padding(end = 6.dp).size(16.dp))
-                Text(stringResource(R.string.offline_sync_all, library.screens.size))
+                Text(stringResource(R.string.offline_send_all, library.screens.size))
             }
         }
 
@@ -324,10 +324,10 @@ fun OfflineHome(onBack: () -> Unit) {
         }
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             OutlinedButton(onClick = { picker.launch(arrayOf("image/*", "video/*")) }) {
-                Icon(UIcons.image, null, Modifier.padding(end = 6.dp).size(16.dp)); Text(stringResource(R.string.offline_import_media))
+                Icon(UIcons.image, null, Modifier.padding(end = 6.dp).size(16.dp)); Text(stringResource(R.string.offline_add_media))
             }
             OutlinedButton(onClick = { newNotice.value = true }) {
-                Icon(UIcons.megaphone, null, Modifier.padding(end = 6.dp).size(16.dp)); Text(stringResource(R.string.offline_new_notice))
+                Icon(UIcons.megaphone, null, Modifier.padding(end = 6.dp).size(16.dp)); Text(stringResource(R.string.offline_write))
             }
         }
         Text(
@@ -569,11 +569,11 @@ private fun AddOfflineScreenDialog(
                             setOrientationLocked(false)
                         },
                     )
-                }) { Text(stringResource(R.string.offline_scan_qr)) }
-                OutlinedTextField(value = address.value, onValueChange = { address.value = it.trim() }, label = { Text(stringResource(R.string.offline_screen_address)) }, singleLine = true, modifier = Modifier.fillMaxWidth(), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri))
-                OutlinedTextField(value = pin.value, onValueChange = { pin.value = it.filter { ch -> ch.isDigit() }.take(6) }, label = { Text(stringResource(R.string.offline_pairing_code)) }, singleLine = true, modifier = Modifier.fillMaxWidth(), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword))
+                }) { Text(stringResource(R.string.pair_scan)) }
+                OutlinedTextField(value = address.value, onValueChange = { address.value = it.trim() }, label = { Text(stringResource(R.string.offline_address_label)) }, singleLine = true, modifier = Modifier.fillMaxWidth(), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri))
+                OutlinedTextField(value = pin.value, onValueChange = { pin.value = it.filter { ch -> ch.isDigit() }.take(6) }, label = { Text(stringResource(R.string.offline_pin_label)) }, singleLine = true, modifier = Modifier.fillMaxWidth(), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword))
                 // Display names are capped at 60 characters.
-                OutlinedTextField(value = name.value, onValueChange = { name.value = it.take(60) }, label = { Text(stringResource(R.string.offline_display_name)) }, singleLine = true, modifier = Modifier.fillMaxWidth())
+                OutlinedTextField(value = name.value, onValueChange = { name.value = it.take(60) }, label = { Text(stringResource(R.string.offline_name_label)) }, singleLine = true, modifier = Modifier.fillMaxWidth())
                 error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             }
         },
@@ -599,13 +599,13 @@ private fun OfflineNoticeDialog(
             TextButton(onClick = { onCreate(text.value, color.value, language.value, seconds.intValue) }, enabled = text.value.isNotBlank()) { Text(stringResource(R.string.create)) }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.cancel)) } },
-        title = { Text(stringResource(R.string.offline_new_notice)) },
+        title = { Text(stringResource(R.string.offline_write)) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedTextField(
                     value = text.value,
                     onValueChange = { text.value = it.take(2000) },
-                    label = { Text(stringResource(R.string.text_field)) },
+                    label = { Text(stringResource(R.string.content_text_label)) },
                     modifier = Modifier.fillMaxWidth(),
                     minLines = 3,
                 )
@@ -614,7 +614,7 @@ private fun OfflineNoticeDialog(
                         value = language.value,
                         onValueChange = {},
                         readOnly = true,
-                        label = { Text(stringResource(R.string.offline_language)) },
+                        label = { Text(stringResource(R.string.language)) },
                         modifier = Modifier.menuAnchor().fillMaxWidth(),
                     )
                     ExposedDropdownMenu(expanded = menuOpen.value, onDismissRequest = { menuOpen.value = false }) {

@@ -55,7 +55,7 @@ private class OfflineHomeToolbar(
                         }
                     },
                     enabled = playlist.items.isNotEmpty(),
-                    content = { Icon(Icons.Default.CloudUpload, null); Text(stringResource(R.string.offline_sync_all)) },
+                    content = { Icon(Icons.Default.CloudUpload, null); Text(stringResource(R.string.offline_send_all, library.screens.size)) },
                 )
     }
 }

@@ -190,7 +190,7 @@ fun PairScreen(
                 modifier = Modifier
                     .padding(bottom = 8.dp)
                     .testTag("tvsetup-open"),
-            ) { Text(stringResource(R.string.tvsetup_open)) }
+            ) { Text(stringResource(R.string.tvsetup_title)) }
             // Both callbacks just close the guide.
             if (showSetup) TvSetupGuide({ showSetup = false }, { showSetup = false })
 
@@ -221,7 +221,7 @@ fun PairScreen(
                 value = code,
                 onValueChange = { code = it.uppercase() },
                 modifier = Modifier.fillMaxWidth(),
-                label = { Text(stringResource(R.string.pair_code_label)) },
+                label = { Text(stringResource(R.string.pair_code)) },
                 placeholder = { Text(stringResource(R.string.pair_code_placeholder)) },
                 keyboardOptions = KeyboardOptions(
                     capitalization = KeyboardCapitalization.Characters,
@@ -243,7 +243,7 @@ fun PairScreen(
                 value = name,
                 onValueChange = { name = it },
                 modifier = Modifier.fillMaxWidth().padding(top = 12.dp).testTag("pair-name"),
-                label = { Text(stringResource(R.string.pair_name_label)) },
+                label = { Text(stringResource(R.string.pair_name)) },
                 placeholder = { Text(stringResource(R.string.pair_name_placeholder)) },
                 keyboardOptions = KeyboardOptions(
                     capitalization = KeyboardCapitalization.Sentences,

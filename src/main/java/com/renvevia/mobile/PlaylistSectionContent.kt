@@ -69,7 +69,7 @@ internal class PlaylistSectionContent(
             val onSchedule = remember(playlist) { { scheduling.value = playlist } }
             // Archived playlists can't be scheduled, so this button is hidden for them.
             if (!archived) TextButton(onClick = onSchedule) {
-                Text(stringResource(R.string.playlists_schedule))
+                Text(stringResource(R.string.playlist_schedule))
             }
             // Copy is offered only when there is an event id; archived playlists can still be
             // copied.
@@ -85,7 +85,7 @@ internal class PlaylistSectionContent(
                 TextButton(
                     onClick = copySection,
                 ) {
-                    Text(stringResource(R.string.playlists_copy_section))
+                    Text(stringResource(R.string.make_everyday_copy))
                 }
             }
         }

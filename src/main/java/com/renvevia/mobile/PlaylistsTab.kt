@@ -179,7 +179,7 @@ fun PlaylistEditor(playlistId: String, onBack: () -> Unit) {
                     if (p.eventId == null) {
                         OutlinedButton(onClick = {
                             s.run(scope, madeDefault) { s.api.setDefaultPlaylist(s.token, p.id) }
-                        }) { Text(stringResource(R.string.playlists_set_default)) }
+                        }) { Text(stringResource(R.string.playlists_make_default)) }
                     }
                     // Read during composition because the click handler below needs a Context for
                     // getString and cannot call stringResource.

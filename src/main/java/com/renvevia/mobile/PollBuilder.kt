@@ -75,7 +75,7 @@ fun PollBuilder(preEvent: String?, onBack: () -> Unit) {
             .verticalScroll(rememberScrollState())
             .padding(16.dp),
     ) {
-        TextButton(onBack) { Text(stringResource(R.string.kit_back)) }
+        TextButton(onBack) { Text(stringResource(R.string.back)) }
         Text(stringResource(R.string.game_builder_title), style = MaterialTheme.typography.headlineSmall)
         Text(
             stringResource(R.string.game_builder_sub),

@@ -166,7 +166,7 @@ fun ScheduleSheet(
             ) { Text(stringResource(R.string.save)) }
         },
         dismissButton = { TextButton(onDismiss) { Text(stringResource(R.string.cancel)) } },
-        title = { Text(stringResource(R.string.sheet_title)) },
+        title = { Text(stringResource(R.string.schedules_new)) },
         text = {
             Column(Modifier.verticalScroll(rememberScrollState())) {
                 // ——— What ———
@@ -189,7 +189,7 @@ fun ScheduleSheet(
                 OutlinedButton(
                     onClick = { pickingPlaylist = true },
                     modifier = Modifier.fillMaxWidth(),
-                ) { Text(chosen?.name ?: stringResource(R.string.sheet_choose_playlist)) }
+                ) { Text(chosen?.name ?: stringResource(R.string.sheet_pick_playlist)) }
                 // The event's own times, for reference.
                 currentEvent?.let {
                     Text(

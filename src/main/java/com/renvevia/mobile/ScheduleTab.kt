@@ -145,7 +145,7 @@ fun ScheduleTab(embedded: Boolean = false) {
                     .padding(16.dp),
             ) {
                 Icon(UIcons.add, contentDescription = null)
-                Text(stringResource(R.string.schedule_add_cd))
+                Text(stringResource(R.string.schedules_new))
             }
         }
     }
@@ -326,14 +326,14 @@ private fun GroupsSection() {
         )
         // Row actions need canEdit, but creating a group needs canManage.
         if (session.canEdit) Row(verticalAlignment = Alignment.Top) {
-            TextButton({ sending = group }) { Text(stringResource(R.string.sendto_group)) }
-            TextButton({ publishing = group }) { Text(stringResource(R.string.groups_publish)) }
+            TextButton({ sending = group }) { Text(stringResource(R.string.send_to_screens)) }
+            TextButton({ publishing = group }) { Text(stringResource(R.string.device_publish_playlist)) }
             TextButton({
                 session.run(scope) {
                     session.api.deleteGroup(session.token, group.id)
                     Toast.makeText(ctx, ctx.getString(R.string.kit_deleted, group.name), Toast.LENGTH_SHORT).show()
                 }
-            }) { Text(stringResource(R.string.remove)) }
+            }) { Text(stringResource(R.string.lite_remove)) }
         }
     }
     if (session.canManage) {
@@ -388,7 +388,7 @@ fun NewGroupDialog(
             TextButton(
                 { onCreate(name.trim(), chosen.toList()); onDismiss() },
                 enabled = name.isNotBlank(),
-            ) { Text(stringResource(R.string.groups_create)) }
+            ) { Text(stringResource(R.string.create)) }
         },
         dismissButton = { TextButton(onDismiss) { Text(stringResource(R.string.cancel)) } },
         title = { Text(stringResource(R.string.groups_new)) },
@@ -396,7 +396,7 @@ fun NewGroupDialog(
             Column {
                 OutlinedTextField(
                     name, { name = it },
-                    label = { Text(stringResource(R.string.groups_name)) },
+                    label = { Text(stringResource(R.string.name)) },
                     singleLine = true, modifier = Modifier.fillMaxWidth(),
                 )
                 devices.forEach { item ->

@@ -194,6 +194,6 @@ fun SendToScreenDialog(
                 else Text(doneLabel)
             }
         },
-        dismissButton = { TextButton(onClick = onDismiss, enabled = !sending) { Text(stringResource(R.string.common_cancel)) } },
+        dismissButton = { TextButton(onClick = onDismiss, enabled = !sending) { Text(stringResource(R.string.cancel)) } },
     )
 }

@@ -95,7 +95,7 @@ private fun PasswordStep(onDone: () -> Unit) {
     OutlinedTextField(
         value = current,
         onValueChange = { current = it },
-        label = { Text(stringResource(R.string.setup_current_password)) },
+        label = { Text(stringResource(R.string.setup_password_temp)) },
         visualTransformation = PasswordVisualTransformation(),
         keyboardOptions = pwOptions,
         singleLine = true,
@@ -104,8 +104,8 @@ private fun PasswordStep(onDone: () -> Unit) {
     OutlinedTextField(
         value = new1,
         onValueChange = { new1 = it },
-        label = { Text(stringResource(R.string.setup_new_password)) },
-        supportingText = { Text(stringResource(R.string.setup_password_hint)) },
+        label = { Text(stringResource(R.string.setup_password_new)) },
+        supportingText = { Text(stringResource(R.string.auth_password_hint)) },
         visualTransformation = PasswordVisualTransformation(),
         keyboardOptions = pwOptions,
         singleLine = true,
@@ -114,7 +114,7 @@ private fun PasswordStep(onDone: () -> Unit) {
     OutlinedTextField(
         value = new2,
         onValueChange = { new2 = it },
-        label = { Text(stringResource(R.string.setup_new_password_again)) },
+        label = { Text(stringResource(R.string.setup_password_again)) },
         isError = new2.isNotEmpty() && new2 != new1,
         visualTransformation = PasswordVisualTransformation(),
         keyboardOptions = pwOptions,
@@ -148,7 +148,7 @@ private fun PasswordStep(onDone: () -> Unit) {
         },
         modifier = Modifier.fillMaxWidth().testTag("setup-save-password"),
         enabled = canContinue,
-    ) { Text(stringResource(R.string.setup_continue)) }
+    ) { Text(stringResource(R.string.setup_password_save)) }
 }
 
 @OptIn(ExperimentalLayoutApi::class)
@@ -227,5 +227,5 @@ private fun VenueStep(onDone: () -> Unit) {
         },
         modifier = Modifier.fillMaxWidth().testTag("setup-venue-continue"),
         enabled = canContinue,
-    ) { Text(stringResource(R.string.setup_save)) }
+    ) { Text(stringResource(R.string.setup_venue_continue)) }
 }

@@ -39,13 +39,13 @@ fun ShareToScreen(file: Uri, onDone: () -> Unit) {
             onDismissRequest = onDone,
             confirmButton = { TextButton(onDone) { Text(stringResource(R.string.ok)) } },
             title = { Text(stringResource(R.string.share_no_permission_title)) },
-            text = { Text(stringResource(R.string.share_no_permission_message)) },
+            text = { Text(stringResource(R.string.share_not_allowed)) },
         )
         devicesList.isEmpty() -> AlertDialog(
             onDismissRequest = onDone,
             confirmButton = { TextButton(onDone) { Text(stringResource(R.string.ok)) } },
             title = { Text(stringResource(R.string.share_no_screens_title)) },
-            text = { Text(stringResource(R.string.share_no_screens_message)) },
+            text = { Text(stringResource(R.string.share_no_screens)) },
         )
         // Offline screens get their status appended, e.g. "Lobby · offline". A dismiss arriving
         // after a pick does not end the flow.

@@ -15,7 +15,7 @@ private class ShowMoreItem(private val shown: MutableIntState) {
     operator fun LazyItemScope.invoke() {
         // Each click adds 30 to the limit, so 30 becomes 60, then 90.
         TextButton(onClick = { shown.intValue += 30 }, modifier = Modifier.fillMaxWidth()) {
-            Text(stringResource(R.string.lite_show_more))
+            Text(stringResource(R.string.lite_load_earlier))
         }
     }
 }

@@ -103,23 +103,23 @@ fun TvSetupGuide(onDismiss: () -> Unit, onPair: () -> Unit) {
                         // must match the branches of the when below.
                         KindCard(
                             "google",
-                            stringResource(R.string.tvsetup_kind_google),
-                            stringResource(R.string.tvsetup_kind_google_sub),
+                            stringResource(R.string.tvsetup_google),
+                            stringResource(R.string.tvsetup_google_sub),
                         ) { kind = it }
                         KindCard(
                             "fire",
-                            stringResource(R.string.tvsetup_kind_fire),
-                            stringResource(R.string.tvsetup_kind_fire_sub),
+                            stringResource(R.string.tvsetup_fire),
+                            stringResource(R.string.tvsetup_fire_sub),
                         ) { kind = it }
                         KindCard(
                             "browser",
-                            stringResource(R.string.tvsetup_kind_browser),
-                            stringResource(R.string.tvsetup_kind_browser_sub),
+                            stringResource(R.string.tvsetup_other),
+                            stringResource(R.string.tvsetup_other_sub_browser),
                         ) { kind = it }
                         KindCard(
                             "computer",
-                            stringResource(R.string.tvsetup_kind_computer),
-                            stringResource(R.string.tvsetup_kind_computer_sub),
+                            stringResource(R.string.tvsetup_computer),
+                            stringResource(R.string.tvsetup_computer_sub),
                         ) { kind = it }
                     }
                     "google" -> if (install != null) GoogleSteps(install, player)
@@ -130,7 +130,7 @@ fun TvSetupGuide(onDismiss: () -> Unit, onPair: () -> Unit) {
                 // One button serves both phases: at the picker it dismisses the dialog, and inside
                 // a guide it resets kind to null to go back.
                 TextButton(onClick = { if (kind == null) onDismiss() else kind = null }) {
-                    Text(stringResource(if (kind == null) R.string.tvsetup_close else R.string.tvsetup_back))
+                    Text(stringResource(if (kind == null) R.string.close else R.string.back))
                 }
             }
         }
@@ -170,18 +170,18 @@ private fun GoogleSteps(i: TvInstall, player: String) {
         n++
         i.playGroupUrl?.let { groupUrl ->
             OutlinedButton(onClick = { open(ctx, groupUrl) }, modifier = Modifier.fillMaxWidth()) {
-                Text(stringResource(R.string.tvsetup_google_join))
+                Text(stringResource(R.string.tvsetup_join_group))
             }
         }
         OutlinedButton(onClick = { open(ctx, playOptIn) }, modifier = Modifier.fillMaxWidth()) {
-            Text(stringResource(R.string.tvsetup_google_optin))
+            Text(stringResource(R.string.tvsetup_become_tester))
         }
     }
     Step(n, stringResource(R.string.tvsetup_google_install, player)); n++
     Button(
         onClick = { openPlay(ctx, i.playUrl) },
         modifier = Modifier.fillMaxWidth().testTag("tvsetup-play"),
-    ) { Text(stringResource(R.string.tvsetup_google_play_button)) }
+    ) { Text(stringResource(R.string.tvsetup_google_button)) }
     Step(n, stringResource(R.string.tvsetup_google_or, player))
 }
 
@@ -223,7 +223,7 @@ private fun FireSteps(i: TvInstall, player: String) {
     }
     if (shortUrl != null) {
         // Copies the full URL with its scheme, not the stripped host shown above.
-        TextButton(onClick = { copyText(ctx, shortUrl) }) { Text(stringResource(R.string.tvsetup_fire_copy)) }
+        TextButton(onClick = { copyText(ctx, shortUrl) }) { Text(stringResource(R.string.tvsetup_copy)) }
     }
     Step(4, stringResource(R.string.tvsetup_fire_4, player))
     Text(stringResource(R.string.tvsetup_fire_tip), color = Ulloo.muted, style = MaterialTheme.typography.bodySmall)
@@ -272,7 +272,7 @@ private fun BrowserSteps(url: String, onPair: () -> Unit) {
     Text(short, fontSize = 22.sp, fontWeight = FontWeight.Medium,
         modifier = Modifier.padding(start = 24.dp).testTag("tvsetup-player-url"))
     TextButton(onClick = { copyText(ctx, url) }) {
-        Text(stringResource(R.string.tvsetup_browser_copy))
+        Text(stringResource(R.string.tvsetup_copy))
     }
     Step(3, stringResource(R.string.tvsetup_browser_3))
     // Pairing is handed to the caller's onPair, and this guide does not close the dialog itself.
@@ -305,7 +305,7 @@ private fun ComputerSteps(url: String, player: String, onPair: () -> Unit) {
     val short = shortUrl(url)
     Text(short, fontSize = 20.sp, fontWeight = FontWeight.Medium,
         modifier = Modifier.padding(start = 24.dp))
-    TextButton(onClick = { copyText(ctx, url) }) { Text(stringResource(R.string.tvsetup_browser_copy)) }
+    TextButton(onClick = { copyText(ctx, url) }) { Text(stringResource(R.string.tvsetup_copy)) }
     Button(onClick = onPair, modifier = Modifier.fillMaxWidth()) { Text(stringResource(R.string.pair_button)) }
     Step(2, stringResource(R.string.tvsetup_computer_pc_2, player))
     Step(3, stringResource(R.string.tvsetup_computer_pc_3, player))

@@ -47,7 +47,7 @@ internal fun TvSetupGuide(
     ) {
         // Back returns to the kind picker first. It dismisses only from the picker.
         TextButton(onClick = { if (kind != null) kind = null else onDismiss() }) {
-            Text(stringResource(R.string.net_back))
+            Text(stringResource(R.string.back))
         }
         Text(stringResource(R.string.tvsetup_title), style = MaterialTheme.typography.headlineSmall)
 
@@ -79,7 +79,7 @@ internal fun TvSetupGuide(
         if (kind == "google" || kind == "fire") {
             Text(stringResource(R.string.tvsetup_then, player), style = MaterialTheme.typography.titleMedium, modifier = Modifier.padding(top = 8.dp))
             Button(onClick = onPair, modifier = Modifier.fillMaxWidth().testTag("tvsetup-pair")) {
-                Text(stringResource(R.string.pair_and_cast))
+                Text(stringResource(R.string.tvsetup_pair))
             }
         }
     }

@@ -147,7 +147,7 @@ fun PrivacyLink(modifier: Modifier = Modifier) {
     TextButton(
         onClick = { runCatching { uriHandler.openUri(privacyUrl) } },
         modifier = modifier,
-    ) { Text(stringResource(R.string.privacy_link)) }
+    ) { Text(stringResource(R.string.privacy_policy)) }
 }
 
 /** Opens the account deletion page. */
@@ -160,7 +160,7 @@ fun DeleteAccountLink(modifier: Modifier = Modifier) {
     TextButton(
         onClick = { runCatching { uriHandler.openUri(deleteUrl) } },
         modifier = modifier,
-    ) { Text(stringResource(R.string.delete_account_link)) }
+    ) { Text(stringResource(R.string.delete_account)) }
 }
 
 @Composable

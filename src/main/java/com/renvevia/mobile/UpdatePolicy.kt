@@ -75,10 +75,10 @@ fun UpdateRequiredScreen(
         }
         Text(stringResource(R.string.update_required_body), style = MaterialTheme.typography.bodyMedium)
         Button(onClick = { openUpdate(context, policy) }, modifier = Modifier.fillMaxWidth()) {
-            Text(stringResource(R.string.update_open_store))
+            Text(stringResource(R.string.update_now))
         }
         OutlinedButton(onClick = onHelp, modifier = Modifier.fillMaxWidth()) {
-            Text(stringResource(R.string.rate_limited_help))
+            Text(stringResource(R.string.help_open))
         }
         if (onDismiss != null) {
             TextButton(onClick = onDismiss) { Text(stringResource(R.string.dismiss)) }
@@ -135,7 +135,7 @@ fun UpdateBanner(store: LocalStore?) {
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 TextButton(onClick = { openUpdate(context, policy) }) {
-                    Text(stringResource(R.string.update_open_store))
+                    Text(stringResource(R.string.update_now))
                 }
                 if (policy.severity == "recommended") {
                     TextButton(onClick = {

@@ -80,7 +80,6 @@ interface ApiClient : DeviceApi {
     suspend fun mediaByFingerprint(userToken: String, sha256: String): List<MediaAsset>
     suspend fun optimiseMedia(userToken: String, mediaId: String): MediaAsset
     suspend fun pairPreview(code: String, userToken: String): PairPreview
-    suspend fun pairingStatus(code: String, pairingSecret: String): PairStatusResponse
     suspend fun playlist(userToken: String, playlistId: String): Playlist
     suspend fun playlists(userToken: String, scope: String? = null): List<Playlist>
     suspend fun poses(userToken: String): List<PoseInfo>
@@ -116,7 +115,6 @@ interface ApiClient : DeviceApi {
     suspend fun setupVenue(userToken: String, name: String, businessType: String, timezone: String): Account
     suspend fun signUp(accountName: String, email: String, password: String, inviteCode: String? = null, timezone: String? = null): AuthResponse
     suspend fun signupMode(): String
-    suspend fun startPairing(): PairStartResponse
     suspend fun submitAiJob(userToken: String, prompt: String, template: String, language: String, eventId: String? = null): AiJob
     suspend fun supportAccess(userToken: String): SupportAccess
     suspend fun supportRequest(userToken: String, id: String): SupportTicket

@@ -6,6 +6,9 @@ import org.json.JSONException
  * The API the device apps talk to the server through.
  */
 interface DeviceApi {
+    /** A screen asks for a pairing code, then polls until a phone has claimed it. */
+    suspend fun startPairing(): PairStartResponse
+    suspend fun pairingStatus(code: String, pairingSecret: String): PairStatusResponse
     suspend fun next(deviceId: String, deviceToken: String, appVersion: String): NextResponse
     suspend fun voice(deviceId: String, deviceToken: String, text: String): VoiceAction
     /**

@@ -304,7 +304,7 @@ fun AuthScreen(
                 style = MaterialTheme.typography.bodySmall,
                 color = MaterialTheme.colorScheme.onSurfaceVariant
             )
-            val policy = localPolicy.current
+            val policy = LocalPolicy.current
             // The update button appears only when Format.isNewer accepts the policy's latest value
             // against the version literal here.
             if (Format.isNewer(policy?.latest, "0.13.0-beta.34")) {

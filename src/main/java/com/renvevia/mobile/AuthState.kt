@@ -1,10 +1,9 @@
 package com.renvevia.mobile
 
 /**
- * Sealed, so a when over these three states needs no else branch. Private, so only this file can
- * use it.
+ * Sealed, so a when over these three states needs no else branch.
  */
-private sealed interface AuthState {
+internal sealed interface AuthState {
     data object Checking : AuthState
 
     /** Signed in with an API token and a role. */

@@ -34,7 +34,7 @@ import com.renvevia.shared.GameSession
  */
 @Composable
 fun GamesScreen(onBack: () -> Unit, onNew: () -> Unit) {
-    val s = localSession.current
+    val s = LocalSession.current
     val games = rememberLoader { s.api.games(s.token) }
     val poses = rememberLoader { s.api.poses(s.token) }
 
@@ -65,7 +65,7 @@ fun GamesScreen(onBack: () -> Unit, onNew: () -> Unit) {
 
 @Composable
 fun GameCard(g: GameSession, poseName: (String) -> String, onChanged: () -> Unit) {
-    val s = localSession.current
+    val s = LocalSession.current
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val r = g.results

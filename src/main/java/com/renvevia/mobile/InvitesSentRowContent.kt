@@ -68,7 +68,7 @@ internal fun InvitesSentRowContent(
                 }
                 Text(
                     role + " · " + notJoined + (expires ?: ""),
-                    color = Ulloo.Muted,
+                    color = Ulloo.muted,
                     style = MaterialTheme.typography.bodySmall,
                 )
             }

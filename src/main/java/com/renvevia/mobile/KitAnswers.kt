@@ -7,7 +7,7 @@ object KitAnswers {
   /**
    * Reordering changes which colour each list position gets.
    */
-  val Colors: List<Color> =
+  val colors: List<Color> =
       listOf(
           Color(0xFFFF6B6BL),
           Color(0xFF4ECDC4L),

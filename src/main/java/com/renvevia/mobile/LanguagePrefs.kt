@@ -1,5 +1,6 @@
 package com.renvevia.mobile
 
+import androidx.compose.runtime.staticCompositionLocalOf
 import com.renvevia.shared.JsonParsing
 import com.renvevia.shared.LanguageOption
 import com.renvevia.shared.LocalStore
@@ -38,3 +39,6 @@ class LanguagePrefs(private val store: LocalStore?) {
         const val KEY_LIST = "languages_json"
     }
 }
+
+/** The signed-in user's language prefs; without a session, a store-less one. */
+val LocalLanguagePrefs = staticCompositionLocalOf { LanguagePrefs(null) }

@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.dp
     asset: MediaAsset, state: LiteState, mineId: String?,
     onShow: () -> Unit, onDelete: (() -> Unit)?,
 ) {
-    val s = localSession.current
+    val s = LocalSession.current
     // Tapping the thumbnail opens the asset's details screen.
     var viewing by remember { mutableStateOf(false) }
     if (viewing) MediaDetailsScreen(asset, onBack = { viewing = false })

@@ -40,7 +40,7 @@ private fun ShowOnTv(
     state: LiteState,
     onDone: () -> Unit,
 ) {
-    val session = localSession.current
+    val session = LocalSession.current
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
 

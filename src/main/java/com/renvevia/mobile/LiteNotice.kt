@@ -48,7 +48,7 @@ private val noticeColors = announcementColors.take(4)
 /** Lite write-notice screen: one text and colour, sent as an announcement. */
 @Composable
 fun LiteNotice(draft: String, onSent: () -> Unit, onBack: () -> Unit) {
-    val session = localSession.current
+    val session = LocalSession.current
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val langPrefs = localLanguagePrefs.current

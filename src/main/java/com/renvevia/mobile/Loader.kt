@@ -9,7 +9,7 @@ import androidx.compose.runtime.setValue
  * Holds the data one screen renders from, its error, and a generation counter
  * that [reload] bumps to request a fresh fetch.
  */
-internal class Loader<T> {
+class Loader<T> {
     var data by mutableStateOf<T?>(null)
         internal set
     var error by mutableStateOf<String?>(null)
@@ -22,4 +22,7 @@ internal class Loader<T> {
 
     /** Fetch again. */
     fun reload() { generation++ }
+
+    /** Show [value] as loaded, as a call that returns the new state does. */
+    fun set(value: T) { data = value; error = null }
 }

@@ -9,6 +9,6 @@ private class MediaThumbItem(private val asset: MediaAsset) {
     @Composable
     operator fun invoke(mod: Modifier) {
         // The caller's modifier is passed through as is, so it decides size and placement.
-        MediaThumb(asset = asset, modifier = mod, tvAction = false)
+        MediaThumb(m = asset, modifier = mod, showType = false)
     }
 }

@@ -54,7 +54,7 @@ import java.time.LocalDate
 
 @Composable
 fun NewEventScreen(onBack: () -> Unit, onCreated: (String) -> Unit) {
-    val session = localSession.current
+    val session = LocalSession.current
     val scope = rememberCoroutineScope()
     val zone = rememberZone()
 
@@ -441,3 +441,18 @@ fun eventKindIcon(kind: String): ImageVector = when (kind) {
     "meeting" -> UIcons.people
     else -> UIcons.moreHoriz
 }
+
+/** The kinds of event, in the order they are offered. */
+val eventKinds = listOf("wedding", "birthday", "conference", "meeting", "other")
+
+/** The word for an event [kind]. */
+@Composable
+fun eventKindLabel(kind: String): String = stringResource(
+    when (kind) {
+        "wedding" -> R.string.event_kind_wedding
+        "birthday" -> R.string.event_kind_birthday
+        "conference" -> R.string.event_kind_conference
+        "meeting" -> R.string.event_kind_meeting
+        else -> R.string.event_kind_other
+    }
+)

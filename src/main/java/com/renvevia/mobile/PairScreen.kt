@@ -60,7 +60,7 @@ fun PairScreen(
     /** Override the back-button label. */
     backLabel: String? = null,
 ) {
-    val session = localSession.current
+    val session = LocalSession.current
     val scope = rememberCoroutineScope()
     var code by remember { mutableStateOf("") }
     var name by remember { mutableStateOf("") }

@@ -33,7 +33,7 @@ private fun QuickStartDialog(
     onEdit: () -> Unit,
     onSelect: (Playlist?) -> Unit,
 ) {
-    val session = localSession.current
+    val session = LocalSession.current
     val playlists = rememberLoader(eventId) {
         session.api.playlists(session.token, scopeParam(eventId))
     }

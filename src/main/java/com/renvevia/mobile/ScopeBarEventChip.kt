@@ -2,8 +2,10 @@ package com.renvevia.mobile
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.ui.res.stringResource
 import com.renvevia.shared.VenueEvent
 
 @Composable
@@ -25,4 +27,10 @@ internal fun LazyItemScope.ScopeBarEventChip(
         onClick = onClick,
         label = { EventChipLabel(item) },
     )
+}
+
+/** An event's chip label, marked while it is live. */
+@Composable
+private fun EventChipLabel(item: VenueEvent) {
+    Text(if (item.liveNow) "${stringResource(R.string.scope_live)} · ${item.name}" else item.name)
 }

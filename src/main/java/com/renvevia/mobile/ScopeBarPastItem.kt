@@ -4,8 +4,10 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.res.stringResource
 import com.renvevia.shared.VenueEvent
 
 /**
@@ -44,4 +46,16 @@ internal fun ScopeBarPastItem(
             }
         }
     }
+}
+
+/** "Past", or the past event picked. */
+@Composable
+private fun PastChipLabel(selected: VenueEvent?) {
+    Text(selected?.let { stringResource(R.string.scope_past_selected, it.name) } ?: stringResource(R.string.scope_past))
+}
+
+/** A past event in the menu, with its day. */
+@Composable
+private fun PastEventText(event: VenueEvent) {
+    Text("${event.name} · ${Format.eventTime(event.startsAt, rememberZone())}")
 }

@@ -3,6 +3,7 @@ package com.renvevia.mobile
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.staticCompositionLocalOf
 
 /**
  * Which event the current stacks belong to, held as observable state.
@@ -13,3 +14,6 @@ class ScopeState {
      */
     var eventId: String? by mutableStateOf(null)
 }
+
+/** The event scope the signed-in shell shares with its tabs. */
+val LocalScope = staticCompositionLocalOf { ScopeState() }

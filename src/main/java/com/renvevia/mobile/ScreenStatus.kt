@@ -3,7 +3,7 @@ package com.renvevia.mobile
 /**
  * Whether a screen could be reached, with its reported version or the error.
  */
-private data class ScreenStatus(
+internal data class ScreenStatus(
     val reachable: Boolean,
     val version: String? = null,
     val error: String? = null,

@@ -79,11 +79,21 @@ class Session(
                 removed -= key
                 // The policy is adopted before sign-out, so it applies either way.
                 e.policy?.let(onPolicy)
-                if (e.isUnauthorized()) onSignedOut()
+                if (e.isUnauthorized) onSignedOut()
                 else snackbar.showSnackbar(e.message ?: "Something went wrong")
             }
         }
     }
+
+    /** Shows [message] with an [undo] action for the undo window; true when undo was pressed. */
+    suspend fun undone(message: String, undo: String): Boolean =
+        kotlinx.coroutines.withTimeoutOrNull(ui.undoSec * 1000L) {
+            snackbar.showSnackbar(
+                message,
+                actionLabel = undo,
+                duration = androidx.compose.material3.SnackbarDuration.Indefinite,
+            ) == androidx.compose.material3.SnackbarResult.ActionPerformed
+        } == true
 
     val canEdit: Boolean get() = com.renvevia.shared.Roles.canEditContent(role)
     val canManage: Boolean get() = com.renvevia.shared.Roles.canManage(role)
@@ -105,7 +115,7 @@ class Session(
             } catch (e: com.renvevia.shared.ApiException) {
                 e.policy?.let(onPolicy)
                 // An unauthorized error ends the session instead of showing a message.
-                if (e.isUnauthorized()) onSignedOut() else snackbar.showSnackbar(e.message ?: "Something went wrong")
+                if (e.isUnauthorized) onSignedOut() else snackbar.showSnackbar(e.message ?: "Something went wrong")
             }
         }
     }

@@ -22,7 +22,7 @@ import com.renvevia.shared.DeviceResponse
 
 @Composable
 fun ShareToScreen(file: Uri, onDone: () -> Unit) {
-    val session = localSession.current
+    val session = LocalSession.current
     val devices = rememberLoader(keys = arrayOf(file)) { session.api.listDevices(session.token) }
     // Keyed on file, so sharing a different file clears the earlier screen choice.
     var picked by remember(file) { mutableStateOf<DeviceResponse?>(null) }

@@ -1,6 +1,7 @@
 package com.renvevia.mobile
 
 import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.text.format.Formatter
@@ -21,11 +22,11 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -480,4 +481,13 @@ fun Row2(left: @Composable () -> Unit, right: @Composable () -> Unit) {
         left()
         right()
     }
+}
+
+/** The colours a notice can have, as hex. */
+val announcementColors = listOf("#17533F", "#101828", "#B3261E", "#1565C0", "#8A6100", "#6B3FA0")
+
+/** Opens the share sheet with [text]. */
+fun share(context: Context, text: String) {
+    val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
+    runCatching { context.startActivity(Intent.createChooser(send, null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
 }

@@ -9,24 +9,24 @@ object Ulloo {
      * Every colour here is read from KitDaylight, so editing a value there changes it on every
      * screen; this object holds none of its own.
      */
-    val Brand = KitDaylight.Brand
-    val BrandDeep = KitDaylight.BrandDeep
-    val BrandSoft = KitDaylight.BrandSoft
-    val Gold = KitDaylight.Gold
-    val Ground = KitDaylight.Ground
-    val Card = KitDaylight.Card
-    val Line = KitDaylight.Line
-    val Field = KitDaylight.Field
-    val Ink = KitDaylight.Ink
-    val Muted = KitDaylight.Muted
+    val brand = KitDaylight.brand
+    val brandDeep = KitDaylight.brandDeep
+    val brandSoft = KitDaylight.brandSoft
+    val gold = KitDaylight.gold
+    val ground = KitDaylight.ground
+    val card = KitDaylight.card
+    val line = KitDaylight.line
+    val field = KitDaylight.field
+    val ink = KitDaylight.ink
+    val muted = KitDaylight.muted
 
     // Status surfaces.
-    val WarnBg = KitDaylight.WarnSoft
-    val WarnLine = KitDaylight.WarnLine
-    val WarnInk = KitDaylight.Warn
-    val Good = KitDaylight.Good
-    val GoodBg = KitDaylight.GoodSoft
+    val warnBg = KitDaylight.warnSoft
+    val warnLine = KitDaylight.warnLine
+    val warnInk = KitDaylight.warn
+    val good = KitDaylight.good
+    val goodBg = KitDaylight.goodSoft
 
     // Failure ink.
-    val Danger = KitDaylight.Danger
+    val danger = KitDaylight.danger
 }

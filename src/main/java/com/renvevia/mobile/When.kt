@@ -5,7 +5,7 @@ import androidx.annotation.StringRes
 /**
  * The timing choices offered on the sheet; [label] is the text shown for each.
  */
-private enum class When(@StringRes val label: Int) {
+internal enum class When(@StringRes val label: Int) {
     /**
      * Entry order fixes each choice's ordinal and its place in entries; reordering changes both.
      */

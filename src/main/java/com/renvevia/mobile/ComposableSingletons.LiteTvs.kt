@@ -8,7 +8,7 @@ import androidx.compose.ui.res.stringResource
 /**
  * Composable lambda singletons for the button and dialog labels of LiteTvs.kt.
  */
-internal object `ComposableSingletons$LiteTvsKt` {
+internal object ComposableSingletonsLiteTvs {
 
     /**
      * Each lambda lives in an object, so it is created once and the same instance is passed on

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 
-internal object `ComposableSingletons$MediaDetailsKt` {
+internal object ComposableSingletonsMediaDetails {
 
     /**
      * It is row-scoped to fill a button's content slot, and the text resolves during composition.

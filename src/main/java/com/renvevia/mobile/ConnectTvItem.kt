@@ -12,8 +12,8 @@ private class ConnectTvItem(
     operator fun LazyItemScope.invoke() {
         // Passes whether the session can manage; the click opens add-TV either way.
         ConnectTvCard(
-            alwaysOn = session.canManage,
-            onClick = { push(LiteRoute.AddTv) },
+            canAdd = session.canManage,
+            onAdd = { push(LiteRoute.AddTv) },
         )
     }
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Offers to undo the asset's deletion. If undone, the asset is shown again; otherwise it is deleted
  * on the server and the state is refreshed.
  */
-private class HideAction(
+internal class HideAction(
     private val session: Session,
     private val context: Context,
     private val asset: MediaAsset,
@@ -20,7 +20,7 @@ private class HideAction(
         val message = context.getString(R.string.lite_deleted, asset.title)
         val undo = context.getString(R.string.lite_undo)
         // The asset stays hidden while the prompt waits; only an undo removes its id.
-        if (session.undone(message, undo)) hidden.remove(asset.id)
+        if (undone(session, message, undo)) hidden.remove(asset.id)
         else session.run(state.scope) {
             session.api.deleteMedia(session.token, asset.id)
             // Runs only after the delete returns, so the refreshed state no longer lists the

@@ -1,16 +1,18 @@
 package com.renvevia.mobile
 
 import android.graphics.Bitmap
+import android.media.ThumbnailUtils
+import android.util.Size
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
@@ -30,10 +32,14 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import com.renvevia.shared.ImageOrientation
+import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 // Draws one queued chat send with its thumbnail, title and status line.
 @Composable
-private fun QueuedBubble(send: QueuedSend) {
+internal fun QueuedBubble(send: QueuedSend) {
     val context = LocalContext.current
     BubbleFrame {
         // The thumbnail loads asynchronously; it stays null until it is ready.
@@ -62,14 +68,14 @@ private fun QueuedBubble(send: QueuedSend) {
         when {
             // Both of the first two branches match "sending", so the shrinking branch must come
             // first or its progress would never show.
-            send.state == "sending" && send.shrinking != null -> {
-                StatusLine("⚙", stringResource(R.string.lite_making_smaller, send.shrinking!!))
+            send.state == "sending" && send.percent != null -> {
+                StatusLine("⚙", stringResource(R.string.lite_making_smaller, send.percent!!))
                 LinearProgressIndicator(
-                    { send.shrinking!! / 100f }, modifier = Modifier.fillMaxWidth().padding(top = 4.dp)
+                    { send.percent!! / 100f }, modifier = Modifier.fillMaxWidth().padding(top = 4.dp)
                 )
             }
             send.state == "sending" -> {
-                val pct = LiteRules.percent(send.sent, send.sizeBytes)
+                val pct = LiteRules.percent(send.bytesSent, send.sizeBytes)
                 StatusLine("⬆", stringResource(R.string.lite_sending, pct))
                 // pct is read as a 0–100 percentage, so 30 draws a bar at 0.3.
                 LinearProgressIndicator({ pct / 100f }, modifier = Modifier.fillMaxWidth().padding(top = 4.dp))
@@ -90,4 +96,13 @@ private fun QueuedBubble(send: QueuedSend) {
             else -> StatusLine("🕓", send.error ?: context.getString(R.string.lite_waiting_turn))
         }
     }
+}
+
+/** The queued file's picture: the photo itself, or a frame of the video; null when there is none. */
+private suspend fun loadBitmap(send: QueuedSend): Bitmap? = withContext(Dispatchers.IO) {
+    runCatching {
+        val file = File(send.path)
+        if (send.mime.startsWith("video/")) ThumbnailUtils.createVideoThumbnail(file, Size(640, 400), null)
+        else ImageOrientation.decode(file.readBytes(), 640, 640)
+    }.getOrNull()
 }

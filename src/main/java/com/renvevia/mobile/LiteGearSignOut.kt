@@ -1,6 +1,6 @@
 package com.renvevia.mobile
 
-private suspend fun liteGearSignOut(session: Session) {
+internal suspend fun liteGearSignOut(session: Session) {
     // Any logout failure is swallowed, so local sign-out still happens.
     runCatching { session.api.logout(session.token) } // best-effort
     session.onSignedOut()

@@ -30,8 +30,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -39,14 +39,13 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-
 import com.renvevia.shared.TvLoop
-
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 @Composable
 fun LiteHome(snackbar: SnackbarHostState, share: SimpleShare?, openFull: (Route?) -> Unit) {
@@ -55,8 +54,10 @@ fun LiteHome(snackbar: SnackbarHostState, share: SimpleShare?, openFull: (Route?
     val scope = rememberCoroutineScope()
     val state = remember { LiteState(scope) }
     // Only the tab survives recreation; the gear sheet and drawer stack start empty again.
-    var tab by rememberSaveable { mutableStateOf(LiteTab.Chat) }
-    var showGear by remember { mutableStateOf(false) }
+    val tabState = rememberSaveable { mutableStateOf(LiteTab.Chat) }
+    var tab by tabState
+    val gearState = remember { mutableStateOf(false) }
+    var showGear by gearState
     val drawer = remember { mutableStateListOf<LiteRoute>() }
     val push: (LiteRoute) -> Unit = { drawer.add(it) }
     // The drawer is a stack, and pop removes the newest route. On an empty stack it does nothing.
@@ -102,12 +103,12 @@ fun LiteHome(snackbar: SnackbarHostState, share: SimpleShare?, openFull: (Route?
                 NavigationBar(
                     containerColor = MaterialTheme.colorScheme.surfaceContainer,
                     windowInsets = WindowInsets(0, 0, 0, 0),
-                ) { LiteHomeTabs(tab = tab, onTab = { tab = it }) }
+                ) { LiteHomeNavigationBarContent(tabState) }
             }
         },
         snackbarHost = { SnackbarHost(snackbar) },
         contentWindowInsets = WindowInsets(0, 0, 0, 0),
-    ) { padding -> LiteHomeBody(padding, drawer, session, tab, showGear, state, push, openFull, pop) }
+    ) { padding -> LiteHomeContent(padding, drawer, session, tabState, gearState, state, push, openFull, pop) }
 
     if (showGear) {
         LiteGear(
@@ -143,7 +144,7 @@ private fun LiteGear(
     val signOut = remember(session, scope) {
         {
             SendQueue.stop()
-            session.run(scope) { session.signOut() }
+            scope.launch { liteGearSignOut(session) }
         }
     }
     ModalBottomSheet(onDismissRequest = onDismiss) {
@@ -224,13 +225,13 @@ private fun LiteGear(
         // and sign out.
         ConfirmDialog(
             title = stringResource(R.string.lite_signout_waiting_title, qMine),
-            body = stringResource(R.string.lite_signout_waiting),
+            message = stringResource(R.string.lite_signout_waiting),
             confirm = stringResource(R.string.lite_signout_discard),
             onConfirm = { SendQueue.discardAll(userId); signOut() },
             onDismiss = { askSignOut = false },
             icon = UIcons.logout,
-            altConfirm = stringResource(R.string.lite_signout_send_first),
-            onAltConfirm = { onDismiss() },
+            cancel = stringResource(R.string.lite_signout_send_first),
+            onCancel = { onDismiss() },
         )
     }
 }
@@ -303,3 +304,11 @@ fun LiteRow(text: String, onClick: () -> Unit) {
         Icon(UIcons.chevronRight, null, tint = Ulloo.muted)
     }
 }
+
+@Composable private fun helpLabel() = Text(stringResource(R.string.lite_help))
+
+@Composable private fun signOutLabel() = Text(stringResource(R.string.sign_out))
+
+@Composable private fun backLabel() = Text(stringResource(R.string.lite_back_to_simple))
+
+@Composable private fun dismissLabel() = Text(stringResource(R.string.lite_got_it))

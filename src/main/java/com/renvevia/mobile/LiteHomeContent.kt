@@ -84,22 +84,22 @@ internal fun LiteHomeContent(
                     LiteTab.Tvs -> LiteTvs(state, push)
                 }
             } else when (top) {
-                // Showcase pops and also switches to Chat. For Notice below, only onDone bumps
-                // chatGeneration; onLeave just pops.
+                // Adding a TV pops and also switches to Chat. For Notice below, only onSent bumps
+                // chatGeneration; onBack just pops.
                 LiteRoute.AddTv -> LiteAddTv(
                     state,
-                    onShowcase = { pop(); tab = LiteTab.Chat },
-                    onLeave = pop,
-                    onShare = openFull,
+                    onDone = { pop(); tab = LiteTab.Chat },
+                    onBack = pop,
+                    openFull = openFull,
                 )
                 is LiteRoute.Tv -> LiteTvPage(state, top.id, pop, openFull)
                 is LiteRoute.Notice -> LiteNotice(
                     top.draft,
-                    onDone = {
+                    onSent = {
                         pop()
                         state.chatGeneration++
                     },
-                    onLeave = pop,
+                    onBack = pop,
                 )
                 // Help pushes HelpRequest on top, so popping from it returns to Help.
                 LiteRoute.Help -> HelpScreen(

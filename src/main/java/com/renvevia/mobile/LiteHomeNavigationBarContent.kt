@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 
 @Composable
-private fun RowScope.LiteHomeNavigationBarContent(tabState: MutableState<LiteTab>) {
+internal fun RowScope.LiteHomeNavigationBarContent(tabState: MutableState<LiteTab>) {
     // The list order sets the left-to-right order of the items.
     val tabs = listOf(
         LiteTab.Chat to (R.string.lite_tab_chat to UIcons.chat),

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.vector.ImageVector
 
 @Composable
-private fun LiteHomeTabIcon(v: Pair<Int, ImageVector>) {
+internal fun LiteHomeTabIcon(v: Pair<Int, ImageVector>) {
     // Decorative; the item's label text names the tab.
     Icon(v.second, contentDescription = null)
 }

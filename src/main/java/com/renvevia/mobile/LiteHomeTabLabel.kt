@@ -13,7 +13,7 @@ import androidx.compose.ui.text.font.FontWeight
  * whenever the selected tab changes.
  */
 @Composable
-private fun LiteHomeTabLabel(v: Pair<Int, ImageVector>, tab: LiteTab, tabState: MutableState<LiteTab>) {
+internal fun LiteHomeTabLabel(v: Pair<Int, ImageVector>, tab: LiteTab, tabState: MutableState<LiteTab>) {
     Text(
         stringResource(v.first),
         fontWeight = if (tabState.value == tab) FontWeight.SemiBold else FontWeight.Normal,

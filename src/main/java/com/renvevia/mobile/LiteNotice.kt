@@ -51,7 +51,7 @@ fun LiteNotice(draft: String, onSent: () -> Unit, onBack: () -> Unit) {
     val session = LocalSession.current
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val langPrefs = localLanguagePrefs.current
+    val langPrefs = LocalLanguagePrefs.current
 
     // The draft only seeds the first composition. The remember has no key, so a later change to
     // draft is ignored.
@@ -110,7 +110,7 @@ fun LiteNotice(draft: String, onSent: () -> Unit, onBack: () -> Unit) {
                     modifier = Modifier
                         .size(48.dp)
                         .clip(CircleShape)
-                        .background(swatch.parseHex(Color.Black))
+                        .background(parseHex(swatch, Color.Black))
                         .border(
                             if (swatch == color) 4.dp else 1.dp,
                             Ulloo.gold,
@@ -138,7 +138,7 @@ fun LiteNotice(draft: String, onSent: () -> Unit, onBack: () -> Unit) {
                 .fillMaxWidth()
                 .aspectRatio(16f / 9f)
                 .clip(RoundedCornerShape(10.dp))
-                .background(color.parseHex(Color.Black))
+                .background(parseHex(color, Color.Black))
                 .padding(16.dp),
             contentAlignment = Alignment.Center,
         ) {
@@ -167,7 +167,7 @@ fun LiteNotice(draft: String, onSent: () -> Unit, onBack: () -> Unit) {
                         // Save the rendered notice to the phone album.
                         PhoneAlbum.saveNotice(
                             context, session.store, ad.title, ad.text ?: text.trim(),
-                            color.parseHex(Color.Black).toArgb(), Color.White.toArgb(),
+                            parseHex(color, Color.Black).toArgb(), Color.White.toArgb(),
                         )
                         // Leaving the screen waits until both the server call and the album save
                         // have finished.

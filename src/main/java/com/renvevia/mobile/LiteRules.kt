@@ -25,8 +25,8 @@ object LiteRules {
         // Whitespace around the scanned text is dropped before any lane is chosen.
         val text = raw.trim()
         return when {
-            // Prefixes match in any case, so "ULLOO-CAST:" is a guest cast too.
-            text.startsWith("ulloo-cast:", ignoreCase = true) -> Scan.GuestCast
+            // Prefixes match in any case, so "DEMO-CAST:" is a guest cast too (CastInvite writes "demo-cast:").
+            text.startsWith("demo-cast:", ignoreCase = true) -> Scan.GuestCast
             text.startsWith("ulloo-pair:", ignoreCase = true) -> Scan.WifiSetup
             // A pairing code is the whole text: 4 to 12 letters, digits or hyphens.
             text.matches(Regex("^[A-Za-z0-9-]{4,12}$")) -> Scan.Pairing

@@ -1,5 +1,6 @@
 package com.renvevia.mobile
 
+import android.content.Context
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -12,13 +13,14 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Everything the screens render from: the account, the TV list, each
  * TV's loop and the venue team. The map-based reads exist because a loop is itself
  * [TvLoop], not a field on [DeviceResponse].
  */
-internal class LiteState(val scope: CoroutineScope) {
+class LiteState(val scope: CoroutineScope) {
     var me by mutableStateOf<Me?>(null)
     var tvs by mutableStateOf<List<DeviceResponse>?>(null)
     var loops by mutableStateOf<Map<String, TvLoop>>(emptyMap())
@@ -62,8 +64,39 @@ internal class LiteState(val scope: CoroutineScope) {
             error = null
         } catch (failure: ApiException) {
             failure.policy?.let { session.onPolicy(it) }
-            if (failure.isUnauthorized()) session.onSignedOut() else error = failure.message
+            if (failure.isUnauthorized) session.onSignedOut() else error = failure.message
         }
+    }
+
+    /** Takes in what the server says a TV now is, e.g. after a rename. */
+    fun updateTv(tv: DeviceResponse) {
+        tvs = tvs?.map { if (it.id == tv.id) tv else it }
+        loops[tv.id]?.let { loops = loops + (tv.id to it.copy(screen = tv)) }
+    }
+
+    /** Forgets a TV that was removed. */
+    fun clearTv(id: String) {
+        tvs = tvs?.filter { it.id != id }
+        loops = loops - id
+    }
+
+    // TVs whose loop question was just put to the user, so the next push goes through.
+    private val asked = mutableSetOf<String>()
+
+    /**
+     * Adds [mediaId] to TV [tvId]'s loop, keeping the TV's default playlist in the loop unless
+     * [keep] is "none". Returns the TV's loop instead of sending when the TV plays a default the
+     * user hasn't been asked about yet; the answer comes back as the next call for that TV.
+     */
+    suspend fun pushTo(context: Context, session: Session, mediaId: String, tvId: String, keep: String): TvLoop? {
+        val current = loops[tvId]
+        if (current?.needsChoice == true && asked.add(tvId)) return current
+        asked.remove(tvId)
+        val loop = session.api.addToLoop(session.token, tvId, mediaId,
+            keep = if (keep == TvLoop.KEEP_NONE) TvLoop.KEEP_NONE else TvLoop.KEEP_COPY)
+        loops = loops + (tvId to loop)
+        scope.launch { sendNextSnackbar(session, context, loop.screen, loop) }
+        return null
     }
 
     /** The TVs whose loop contains [mediaId]. */

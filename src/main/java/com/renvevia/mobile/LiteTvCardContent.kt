@@ -24,15 +24,17 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.renvevia.shared.ApiException
 import com.renvevia.shared.DeviceResponse
 import com.renvevia.shared.LoopEntry
 import com.renvevia.shared.MediaAsset
 import com.renvevia.shared.PreviewItem
 import com.renvevia.shared.TvLoop
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-private class LiteTvCardContent(
+internal class LiteTvCardContent(
     private val asset: MediaAsset?,
     private val index: Int,
     private val session: Session,
@@ -47,9 +49,9 @@ private class LiteTvCardContent(
     private val loop: TvLoop?,
     private val timers: MutableMap<String, Job>,
     private val takingOff: MutableState<LoopEntry?>
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(card: ColumnScope) {
+    operator fun invoke(card: ColumnScope) {
         Row(
             modifier = Modifier,
             horizontalArrangement = Arrangement.Start,
@@ -69,7 +71,7 @@ private class LiteTvCardContent(
                 .then(thumbTap)
         ) {
             // A null asset means a live game, which gets a placeholder preview and a "game" pill.
-            if (asset != null) MediaThumb(asset = asset, modifier = Modifier.fillMaxSize())
+            if (asset != null) MediaThumb(m = asset, modifier = Modifier.fillMaxSize())
             else PreviewThumb(item = PreviewItem("game"), modifier = Modifier.fillMaxSize())
             // index is zero-based; the badge counts from one, so index 0 shows 1.
             OrderBadge(
@@ -130,8 +132,8 @@ private class LiteTvCardContent(
                     seconds = shown,
                     onChange = onChange,
                     modifier = Modifier.testTag("lite-seconds-$index"),
-                    enabled = session.canEdit && loop?.loopId != null,
-                    steps = session.ui.secondsSteps
+                    editable = session.canEdit && loop?.loopId != null,
+                    presets = session.ui.secondsSteps
                 )
             } else if (entry.showSec > 0) {
                 // Read-only fallback when there is no editable media; a showSec of zero or less
@@ -150,7 +152,7 @@ private class LiteTvCardContent(
             // A live game has no title, so an empty string takes its place in the description.
             KitIconButton(
                 icon = UIcons.close,
-                contentDescription =
+                description =
                     stringResource(R.string.kit_take_off_cd, asset?.title ?: "", response.name),
                 tone = KitTone.Neutral,
                 onClick = {
@@ -161,7 +163,7 @@ private class LiteTvCardContent(
                         context,
                         undoLabel,
                         entry,
-                        snackbarOnUndo = true
+                        withUndo = true
                     ) else takingOff.value = entry
                 },
                 modifier = Modifier.align(Alignment.Top).offset(x = 10.dp, y = (-10).dp)
@@ -169,5 +171,24 @@ private class LiteTvCardContent(
             )
         }
     }
+    }
+}
+
+/**
+ * Saves a piece's seconds on the TV's loop once the stepper has rested for a moment; a newer value
+ * cancels this save first. The loop then comes back from the server with the new length.
+ */
+internal suspend fun saveSeconds(
+    state: LiteState, tv: DeviceResponse, session: Session, mediaId: String, seconds: Int,
+    pending: SnapshotStateMap<String, Int>,
+) {
+    delay(700)
+    try {
+        state.loops = state.loops + (tv.id to session.api.setLoopItemTime(session.token, tv.id, mediaId, seconds))
+        if (pending[mediaId] == seconds) pending.remove(mediaId)
+    } catch (e: ApiException) {
+        pending.remove(mediaId)
+        e.policy?.let(session.onPolicy)
+        if (e.isUnauthorized) session.onSignedOut() else session.snackbar.showSnackbar(e.message ?: "")
     }
 }

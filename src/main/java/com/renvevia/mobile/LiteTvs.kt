@@ -1,5 +1,6 @@
 package com.renvevia.mobile
 
+import android.content.Context
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -51,6 +52,7 @@ import com.renvevia.shared.ApiException
 import com.renvevia.shared.DeviceResponse
 import com.renvevia.shared.LoopEntry
 import com.renvevia.shared.MediaAsset
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 @Composable
@@ -150,73 +152,18 @@ fun LiteTvPage(state: LiteState, id: String, onBack: () -> Unit, openFull: (Rout
     // `null` = not renaming; else the name being typed.
     var renaming by remember { mutableStateOf<String?>(null) }
     var removing by remember { mutableStateOf(false) }
-    var takingOff by remember { mutableStateOf<LoopEntry?>(null) }
+    val takingOffState = remember { mutableStateOf<LoopEntry?>(null) }
+    var takingOff by takingOffState
+    // The pending save of each piece's seconds, one job per media id.
+    val timers = remember { mutableMapOf<String, Job>() }
     // Play time per media id, used for the loop length below.
     val playSeconds = remember { mutableStateMapOf<String, Int>() }
     // A plain map, so writes to it do not cause recomposition. playSeconds is a state map, so a
     // write to it recomputes the loop length.
     val thumbAspects = remember { mutableMapOf<String, Float>() }
     val undo = stringResource(R.string.lite_undo)
-    var details by remember { mutableStateOf<MediaAsset?>(null) }
-
-    // Takes a piece off the TV's loop: with undo it goes through the session's undo
-    // bar, else at once. A copy of what was taken off is kept in the phone's album.
-    fun takeOff(entry: LoopEntry, withUndo: Boolean) {
-        // Without a TV or a media id, the tap does nothing.
-        tv ?: return
-        val mediaId = entry.item.mediaId ?: return
-        val media = entry.media
-        // The same commit runs at once, or from the undo bar once the undo is not taken. Nothing
-        // reaches the server before it runs.
-        val commit: suspend () -> Unit = commit@{
-            // Only this TV's entry is replaced. Every other TV's loop is carried over from the map
-            // read here, before the request is made.
-            val loops = state.loops
-            val fresh = session.api.takeOffLoop(session.token, tv.id, mediaId)
-            state.loops = loops + (tv.id to fresh)
-            // With undo, the undo bar already shows this message, so it is shown only on the
-            // direct path.
-            if (!withUndo) session.snackbar.showSnackbar(context.getString(R.string.lite_taken_off, tv.name))
-            // No asset means nothing is saved to the album, e.g. a live game (see the confirm
-            // title below).
-            val asset = media ?: return@commit
-            val saved = if (asset.kind == "announcement") {
-                // A notice is drawn again on the phone from its text and colours.
-                PhoneAlbum.saveNotice(
-                    context, session.store, asset.title, asset.text.orEmpty(),
-                    argb(asset.bgColor, 0xFF101828.toInt()), argb(asset.textColor, 0xFFFFFFFF.toInt()),
-                )
-            } else {
-                val url = asset.url
-                if (url != null) {
-                    PhoneAlbum.saveFromUrl(
-                        context, session.store, asset.title, PhoneAlbum.mimeOf(url, asset.kind), url,
-                    )
-                } else {
-                    false
-                }
-            }
-            if (saved) session.snackbar.showSnackbar(context.getString(R.string.album_saved))
-        }
-        if (!withUndo) {
-            // Runs on state.scope, not the page's remembered scope, which is cancelled when the
-            // page leaves composition. The take-off therefore still finishes after going back.
-            state.scope.launch {
-                try { commit() } catch (e: ApiException) {
-                    // An unauthorized reply signs the user out. Any other API error is shown as
-                    // its message, or as an empty line when it has none.
-                    if (e.isUnauthorized) session.onSignedOut() else session.snackbar.showSnackbar(e.message ?: "")
-                }
-            }
-        } else {
-            // The key "loop:<tv id>:<media id>" must match the one checked when the deck is built
-            // below. If they differ, a piece waiting on its undo stays on screen.
-            session.removeWithUndo(
-                state.scope, "loop:${tv.id}:$mediaId",
-                context.getString(R.string.lite_taken_off, tv.name), undo, true, commit,
-            )
-        }
-    }
+    val detailsState = remember { mutableStateOf<MediaAsset?>(null) }
+    var details by detailsState
 
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp),
@@ -259,7 +206,7 @@ fun LiteTvPage(state: LiteState, id: String, onBack: () -> Unit, openFull: (Rout
                     renaming = null
                     if (newName.isNotEmpty() && newName != tv.name) {
                         session.run(scope) {
-                            val renamed = session.api.renameDevice(session.token, tv.id, newName)
+                            val renamed = session.api.updateDevice(session.token, tv.id, name = newName)
                             state.updateTv(renamed)
                         }
                     }
@@ -357,17 +304,12 @@ fun LiteTvPage(state: LiteState, id: String, onBack: () -> Unit, openFull: (Rout
             UCard(Modifier.padding(top = 8.dp)) {
                 // number is the zero-based index within the filtered deck, so pieces pending undo
                 // leave no gap.
-                LiteEntryCard(
-                    media = media,
-                    number = index,
-                    mediaId = mediaId,
-                    loop = loop,
-                    playSeconds = playSeconds,
-                    thumbAspects = thumbAspects,
-                    onOpen = { details = media },
-                    onTakeOff = { takingOff = entry },
-                    onTakeOffWithUndo = { takeOff(entry, withUndo = true) },
-                )
+                LiteTvCardContent(
+                    asset = media, index = index, session = session, mediaId = mediaId,
+                    response = tv, state = state, context = context, undoLabel = undo, entry = entry,
+                    viewing = detailsState, pendingSec = playSeconds, loop = loop, timers = timers,
+                    takingOff = takingOffState,
+                )(this)
             }
         }
         // Loop length: each piece's known play time, else its planned show time.
@@ -392,7 +334,7 @@ fun LiteTvPage(state: LiteState, id: String, onBack: () -> Unit, openFull: (Rout
         }
     }
     // Drawn after the column, so the details screen sits over the page.
-    details?.let { d -> MediaDetailsScreen(d, onBack = { details = null }) }
+    details?.let { d -> MediaDetailsScreen(d, onDismiss = { details = null }) }
     // Confirm before taking a piece off; it then goes at once.
     val doomed = takingOff
     if (tv != null && doomed != null) {
@@ -403,9 +345,9 @@ fun LiteTvPage(state: LiteState, id: String, onBack: () -> Unit, openFull: (Rout
                 R.string.lite_take_off_title,
                 m?.title ?: stringResource(R.string.lite_live_game), tv.name,
             ),
-            body = stringResource(R.string.lite_take_off_desc),
-            action = stringResource(R.string.lite_take_off),
-            onConfirm = { takeOff(doomed, withUndo = false) },
+            message = stringResource(R.string.lite_take_off_desc),
+            confirm = stringResource(R.string.lite_take_off),
+            onConfirm = { takeOff(tv, session, state, context, undo, doomed, withUndo = false) },
             onDismiss = { takingOff = null },
             icon = UIcons.close,
             tone = KitTone.Neutral,
@@ -421,13 +363,13 @@ fun LiteTvPage(state: LiteState, id: String, onBack: () -> Unit, openFull: (Rout
     if (tv != null && removing) {
         ConfirmDialog(
             title = stringResource(R.string.lite_remove_tv_title, tv.name),
-            body = stringResource(R.string.lite_remove_tv_desc, tv.name, stringResource(R.string.player_name)),
-            action = stringResource(R.string.lite_remove_tv),
+            message = stringResource(R.string.lite_remove_tv_desc, tv.name, stringResource(R.string.player_name)),
+            confirm = stringResource(R.string.lite_remove_tv),
             onConfirm = {
                 session.run(scope) {
                     // Server first, then the local list, then leave. A thrown error skips clearing
                     // and navigating.
-                    session.api.deleteDevice(session.token, tv.id)
+                    session.api.unpair(session.token, tv.id)
                     state.clearTv(tv.id)
                     onBack()
                 }
@@ -518,7 +460,7 @@ fun LiteAddTv(state: LiteState, onDone: () -> Unit, onBack: () -> Unit, openFull
         TextButton(onClick = { showSetupGuide = true }, modifier = Modifier.testTag("tvsetup-open")) {
             Text(stringResource(R.string.setup_open))
         }
-        if (showSetupGuide) TvSetupGuide(onDismiss = { showSetupGuide = false }, onDone = { showSetupGuide = false })
+        if (showSetupGuide) TvSetupGuide(onDismiss = { showSetupGuide = false }, onPair = { showSetupGuide = false })
 
         // Scans the pairing QR shown on the TV.
         Button(
@@ -547,7 +489,7 @@ fun LiteAddTv(state: LiteState, onDone: () -> Unit, onBack: () -> Unit, openFull
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             // Chips whose exact name is already taken are left out. A name differing only in case
             // still shows.
-            LiteRules.tvNameIdeas.filter { it !in taken }.forEach { idea ->
+            LiteRules.TV_NAMES.filter { it !in taken }.forEach { idea ->
                 FilterChip(
                     selected = name == idea,
                     onClick = { name = idea },
@@ -602,5 +544,82 @@ fun LiteAddTv(state: LiteState, onDone: () -> Unit, onBack: () -> Unit, openFull
         }
         // Leaves 24 dp of space at the foot of the scrolled page.
         Spacer(Modifier.padding(top = 0.dp, bottom = 24.dp))
+    }
+}
+
+// Takes a piece off the TV's loop: with undo it goes through the session's undo
+// bar, else at once. A copy of what was taken off is kept in the phone's album.
+internal fun takeOff(tv: DeviceResponse, session: Session, state: LiteState, context: Context, undo: String, entry: LoopEntry, withUndo: Boolean) {
+    // Without a media id, the tap does nothing.
+    val mediaId = entry.item.mediaId ?: return
+    val media = entry.media
+    // The same commit runs at once, or from the undo bar once the undo is not taken. Nothing
+    // reaches the server before it runs.
+    val commit: suspend () -> Unit = commit@{
+        // Only this TV's entry is replaced. Every other TV's loop is carried over from the map
+        // read here, before the request is made.
+        val loops = state.loops
+        val fresh = session.api.takeOffLoop(session.token, tv.id, mediaId)
+        state.loops = loops + (tv.id to fresh)
+        // With undo, the undo bar already shows this message, so it is shown only on the
+        // direct path.
+        if (!withUndo) session.snackbar.showSnackbar(context.getString(R.string.lite_taken_off, tv.name))
+        // No asset means nothing is saved to the album, e.g. a live game (see the confirm
+        // title below).
+        val asset = media ?: return@commit
+        val saved = if (asset.kind == "announcement") {
+            // A notice is drawn again on the phone from its text and colours.
+            PhoneAlbum.saveNotice(
+                context, session.store, asset.title, asset.text.orEmpty(),
+                argb(asset.bgColor, 0xFF101828.toInt()), argb(asset.textColor, 0xFFFFFFFF.toInt()),
+            )
+        } else {
+            val url = asset.url
+            if (url != null) {
+                PhoneAlbum.saveFromUrl(
+                    context, session.store, asset.title, PhoneAlbum.mimeOf(url, asset.kind), url,
+                )
+            } else {
+                false
+            }
+        }
+        if (saved) session.snackbar.showSnackbar(context.getString(R.string.album_saved))
+    }
+    if (!withUndo) {
+        // Runs on state.scope, not the page's remembered scope, which is cancelled when the
+        // page leaves composition. The take-off therefore still finishes after going back.
+        state.scope.launch {
+            try { commit() } catch (e: ApiException) {
+                // An unauthorized reply signs the user out. Any other API error is shown as
+                // its message, or as an empty line when it has none.
+                if (e.isUnauthorized) session.onSignedOut() else session.snackbar.showSnackbar(e.message ?: "")
+            }
+        }
+    } else {
+        // The key "loop:<tv id>:<media id>" must match the one checked when the deck is built
+        // below. If they differ, a piece waiting on its undo stays on screen.
+        session.removeWithUndo(
+            state.scope, "loop:${tv.id}:$mediaId",
+            context.getString(R.string.lite_taken_off, tv.name), undo, true, commit,
+        )
+    }
+}
+
+/**
+ * Claims the pairing [code] a TV shows, under [name] made unique among [taken]; then reloads the
+ * TVs and calls [onDone]. A refusal is handed to [onRejected] in words.
+ */
+internal suspend fun Session.pairTv(
+    code: String, name: String, taken: List<String>, state: LiteState, context: Context,
+    onDone: () -> Unit, onRejected: (String) -> Unit,
+) {
+    try {
+        api.claimPairing(code.trim(), LiteRules.freeName(name, taken), token)
+        state.refresh(this)
+        onDone()
+    } catch (e: ApiException) {
+        e.policy?.let(onPolicy)
+        if (e.isUnauthorized) onSignedOut()
+        else onRejected(e.message ?: context.getString(R.string.lite_send_failed))
     }
 }

@@ -109,7 +109,7 @@ fun MediaDetailsScreen(
         // The dialog needs its own close button.
         KitIconButton(
           icon = UIcons.close,
-          contentDescription = stringResource(R.string.close),
+          description = stringResource(R.string.close),
           tone = KitTone.Neutral,
           onClick = onDismiss,
           modifier = Modifier.testTag("media-details-close"),

@@ -20,7 +20,7 @@ data class QueuedSend(
     val createdAt: Long,
     val state: String = WAITING,
     /** Bytes sent so far. */
-    val sent: Long = 0,
+    val bytesSent: Long = 0,
     /** Why the last attempt failed, in words. */
     val error: String? = null,
     /** A failure no retry can fix. */
@@ -28,7 +28,7 @@ data class QueuedSend(
     /** Whether the background prepare step has finished for this entry. */
     val prepared: Boolean = false,
     /** Progress percent while the file is being shrunk, null when indeterminate. */
-    val shrinking: Int? = null,
+    val percent: Int? = null,
     /** Whether the file has been saved to the album. */
     val savedToAlbum: Boolean = false,
 ) {

@@ -1013,12 +1013,7 @@ public final class R {
         public static int help_all_requests = 2131428410;
         public static int invite_reinvite = 2131428411;
         public static int lite_back_to_tvs = 2131428412;
-        public static int lite_connect_tv = 2131428413;
-        public static int lite_connect_tv_ask_manager = 2131428414;
-        public static int lite_connect_tv_intro = 2131428415;
-        public static int lite_connect_tv_open_code = 2131428416;
         public static int lite_download_for = 2131428417;
-        public static int lite_email_manager = 2131428418;
         public static int lite_gms_unavailable = 2131428419;
         public static int lite_reinstall = 2131428420;
         public static int lite_send_file = 2131428421;

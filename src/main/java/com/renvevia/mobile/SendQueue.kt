@@ -333,7 +333,7 @@ object SendQueue {
                             set(q.id) { it.copy(bytesSent = sent) }
                         }
                     },
-                    openStream = { File(q.path).inputStream() }
+                    open = { File(q.path).inputStream() }
                 )
                 // ...and then into the album, unless the original already went there.
                 if (!q.savedToAlbum) PhoneAlbum.saveFile(context, store, q.title, q.mime, File(q.path))
@@ -344,7 +344,7 @@ object SendQueue {
             return Outcome.Done
         } catch (e: ApiException) {
             return when {
-                e.isUnauthorized() -> {
+                e.isUnauthorized -> {
                     // Back to the queue, not failed: signing in again resumes it.
                     set(q.id) { it.copy(state = "waiting", bytesSent = 0) }
                     Outcome.SignIn

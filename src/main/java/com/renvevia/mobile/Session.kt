@@ -85,16 +85,6 @@ class Session(
         }
     }
 
-    /** Shows [message] with an [undo] action for the undo window; true when undo was pressed. */
-    suspend fun undone(message: String, undo: String): Boolean =
-        kotlinx.coroutines.withTimeoutOrNull(ui.undoSec * 1000L) {
-            snackbar.showSnackbar(
-                message,
-                actionLabel = undo,
-                duration = androidx.compose.material3.SnackbarDuration.Indefinite,
-            ) == androidx.compose.material3.SnackbarResult.ActionPerformed
-        } == true
-
     val canEdit: Boolean get() = com.renvevia.shared.Roles.canEditContent(role)
     val canManage: Boolean get() = com.renvevia.shared.Roles.canManage(role)
 

@@ -9,7 +9,7 @@ import androidx.compose.ui.res.stringResource
 
 // Button labels shared by the update policy dialogs; skipping and tracing come from the Compose compiler.
 @Suppress("UNCHECKED_CAST")
-object `ComposableSingletons$UpdatePolicyKt` {
+object ComposableSingletonsUpdatePolicy {
     /**
      * The false argument marks this lambda untracked: it captures nothing, so one shared instance
      * serves every call site. The number is its group key and must stay distinct among these

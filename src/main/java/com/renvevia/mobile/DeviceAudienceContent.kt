@@ -20,7 +20,7 @@ import com.renvevia.shared.DeviceResponse
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun ColumnScope.DeviceAudienceContent(
+internal fun ColumnScope.DeviceAudienceContent(
     response: DeviceResponse,
     session: Session,
     scope: CoroutineScope,
@@ -48,12 +48,9 @@ private fun ColumnScope.DeviceAudienceContent(
         Switch(
             checked = response.countAudience,
             onCheckedChange = { on ->
-                session.run(scope, if (on) msgOn else msgOff) {
-                    session.api.setGuestCast(session.token, response.id, on)
-                    // Reload after the call so the switch shows what the server now holds, not
-                    // just the value that was requested.
-                    device.reload()
-                }
+                // The reload after the call shows what the server now holds, not just the value
+                // that was requested.
+                session.run(scope, if (on) msgOn else msgOff) { updateAudienceCount(session, response, on, device) }
             })
     }
 }

@@ -23,7 +23,7 @@ import kotlinx.coroutines.CoroutineScope
  * One row per command: a button that sends that command for device d, beside text explaining it.
  */
 @Composable
-private fun DeviceCommandsCard(
+internal fun DeviceCommandsCard(
     session: Session,
     scope: CoroutineScope,
     d: DeviceResponse,
@@ -50,7 +50,7 @@ private fun DeviceCommandsCard(
                     OutlinedButton(
                         onClick = {
                             session.run(scope, msgSent) {
-                                session.api.sendDeviceCommand(session.token, d.id, command)
+                                session.api.sendCommand(session.token, d.id, command)
                             }
                         },
                         modifier = Modifier.width(140.dp),

@@ -7,7 +7,7 @@ import androidx.compose.ui.res.stringResource
 import com.renvevia.shared.DeviceResponse
 
 @Composable
-private fun DevicePlaceButtonLabel(d: DeviceResponse) {
+internal fun DevicePlaceButtonLabel(d: DeviceResponse) {
     // Only a null place picks the add label; any string, even empty, picks change.
     Text(stringResource(if (d.place != null) R.string.change else R.string.location_add))
 }

@@ -37,13 +37,13 @@ import kotlinx.coroutines.CoroutineScope
 internal fun DeviceScreenBody(
     d: DeviceResponse,
     session: Session,
-    agenda: Loader<Timeline?>,
+    agenda: Loader<Timeline>,
     playlists: Loader<List<Playlist>?>,
     zone: ZoneId,
     scope: CoroutineScope,
     msgDownloadNow: String,
     msgSyncAsked: String,
-    device: Loader<DeviceResponse?>,
+    device: Loader<DeviceResponse>,
     media: Loader<List<MediaAsset>?>,
     msgPublished: String,
     onBack: () -> Unit,
@@ -128,7 +128,7 @@ internal fun DeviceScreenBody(
     // This card appears only while the device reports a local override.
     d.local?.override?.let { override ->
         Card(Modifier.fillMaxWidth().padding(top = 8.dp)) {
-            LocalOverrideNotice(override, session, scope, msgSent, d, device, zone)
+            DeviceScreenCardContent(override, session, scope, msgSent, d, device, zone)
         }
     }
 
@@ -156,7 +156,7 @@ internal fun DeviceScreenBody(
     }
 
     SectionTitle(stringResource(R.string.schedule_today_on_screen))
-    Loaded(agenda) { timeline -> TodayAgenda(timeline, zone) }
+    Loaded(agenda) { timeline -> Agenda(timeline, zone) }
     if (session.canEdit) {
         OutlinedButton(onClick = { openDialog = "schedule" }) {
             Text(stringResource(R.string.schedules_new))
@@ -186,9 +186,7 @@ internal fun DeviceScreenBody(
         }
 
         SectionTitle(stringResource(R.string.device_remote))
-        Card(Modifier.fillMaxWidth()) {
-            RemoteCommandsCard(session, scope, msgSent, d)
-        }
+        DeviceCommandsCard(session, scope, d, msgSent)
 
         SectionTitle(stringResource(R.string.device_this_screen))
         Row(
@@ -220,8 +218,7 @@ internal fun DeviceScreenBody(
     SectionTitle(stringResource(R.string.sync_title))
     OfflineCard(d, zone, session.canEdit) { downloadNow ->
         session.run(scope, if (!downloadNow) msgSyncAsked else msgDownloadNow) {
-            session.api.requestSync(d.id, downloadNow)
-            device.reload()
+            syncDeviceAndReload(session, d, downloadNow, device)
         }
     }
 
@@ -245,7 +242,7 @@ internal fun DeviceScreenBody(
         val audienceOn = stringResource(R.string.audience_on)
         val audienceOff = stringResource(R.string.audience_off)
         Card(modifier = Modifier.fillMaxWidth().padding(top = 8.dp)) {
-            AudienceCamToggle(d, session, scope, audienceOn, audienceOff, device)
+            DeviceAudienceContent(d, session, scope, audienceOn, audienceOff, device)
         }
     }
 
@@ -254,7 +251,7 @@ internal fun DeviceScreenBody(
         val guestCastOn = stringResource(R.string.guest_cast_on)
         val guestCastOff = stringResource(R.string.guest_cast_off)
         Card(modifier = Modifier.fillMaxWidth().padding(top = 8.dp)) {
-            GuestCastToggle(d, session, scope, guestCastOn, guestCastOff, device)
+            GuestCastCard(d, session, scope, guestCastOn, guestCastOff, device)
         }
     }
 
@@ -264,14 +261,14 @@ internal fun DeviceScreenBody(
     when (openDialog) {
         "send" -> SendToScreenDialog(
             d.name,
-            { kind, itemId -> session.api.sendToScreen(d.id, kind, itemId) },
+            { assetId, minutes -> publishMediaSelection(session, d, assetId, minutes) },
             { openDialog = null },
             { device.reload() },
         )
         "schedule" -> ScheduleSheet(
-            deviceIds = setOf(d.id),
+            set = setOf(d.id),
             onDismiss = { openDialog = null },
-            onSaved = { agendaChanges++ },
+            onCreated = { agendaChanges++ },
         )
         "media" -> PickerDialog(
             stringResource(R.string.device_publish_media),
@@ -282,8 +279,7 @@ internal fun DeviceScreenBody(
                 session.run(scope, msgPublished) {
                     // Reloading after publishing refreshes the device, including what it is now
                     // playing.
-                    session.api.publishMedia(d.id, m.id)
-                    device.reload()
+                    publishMediaAndReload(session, d, m, device)
                 }
             },
             { openDialog = null },
@@ -295,8 +291,7 @@ internal fun DeviceScreenBody(
             stringResource(R.string.playlists_empty),
             { p ->
                 session.run(scope, msgPublished) {
-                    session.api.publishPlaylist(d.id, p.id)
-                    device.reload()
+                    publishPlaylistAndReload(session, d, p, device)
                 }
             },
             { openDialog = null },
@@ -307,10 +302,7 @@ internal fun DeviceScreenBody(
             { it?.name ?: "— account default —" },
             "",
             { p ->
-                session.run(scope) {
-                    session.api.setFallbackPlaylist(d.id, p?.id)
-                    device.reload()
-                }
+                session.run(scope) { updateDeviceWithPlaylist(session, d, p, device) }
             },
             { openDialog = null },
         )
@@ -321,7 +313,7 @@ internal fun DeviceScreenBody(
             stringResource(R.string.save),
             onConfirm = { n ->
                 session.run(scope) {
-                    session.api.renameDevice(d.id, n)
+                    session.api.updateDevice(session.token, d.id, name = n)
                     device.reload()
                 }
             },
@@ -334,7 +326,7 @@ internal fun DeviceScreenBody(
             stringResource(R.string.save),
             onConfirm = { p ->
                 session.run(scope) {
-                    session.api.setDevicePlace(d.id, p)
+                    session.api.updateDevice(session.token, d.id, place = p)
                     device.reload()
                 }
             },
@@ -345,16 +337,16 @@ internal fun DeviceScreenBody(
             stringResource(R.string.device_unpair_desc),
             stringResource(R.string.device_unpair),
             {
-                // `onBack` runs only after `unpairDevice` returns. If the call throws, the page
+                // `onBack` runs only after `unpair` returns. If the call throws, the page
                 // stays open. The device is not reloaded because it is no longer paired.
                 session.run(scope) {
-                    session.api.unpairDevice(d.id)
+                    session.api.unpair(session.token, d.id)
                     onBack()
                 }
             },
             { openDialog = null },
             UIcons.tvRemove,
-            content = { Text(d.name) },
+            item = { Text(d.name) },
         )
     }
 }

@@ -23,7 +23,7 @@ import kotlinx.coroutines.CoroutineScope
 // Card for a local override on screen: what is shown, until when and by whom.
 // Only users who can manage the device get the action button.
 @Composable
-private fun ColumnScope.DeviceScreenCardContent(
+internal fun ColumnScope.DeviceScreenCardContent(
     info: LocalOverrideInfo,
     session: Session,
     scope: CoroutineScope,
@@ -50,12 +50,10 @@ private fun ColumnScope.DeviceScreenCardContent(
             OutlinedButton(
                 onClick = remember(session, scope, msgSent, response, loader) {
                     {
-                        // A null result from clearLocalOverride leaves the loaded device as it is;
-                        // a non-null one replaces it.
+                        // The screen is told to drop its local override, then the device reloads.
                         session.run(scope, msgSent) {
-                            session.client
-                                .clearLocalOverride(response.id)
-                                ?.let(loader::replace)
+                            session.api.sendCommand(session.token, response.id, "clear_local")
+                            loader.reload()
                         }
                         // Makes the lambda return Unit whatever session.run returns, matching
                         // onClick.

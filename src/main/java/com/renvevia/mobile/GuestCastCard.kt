@@ -43,10 +43,7 @@ fun ColumnScope.GuestCastCard(
         // once the update succeeds.
         Switch(checked = response.guestCast, onCheckedChange = { v ->
             session.run(scope, if (v) castOn else castOff) {
-                val u: DeviceResponse = session.api.updateDevice(
-                    session.token, response.id,
-                    guestCast = v,
-                )
+                val u: DeviceResponse = session.api.setGuestCast(session.token, response.id, v)
                 // The server's returned device replaces the loaded one directly, without a reload.
                 device.set(u)
             }

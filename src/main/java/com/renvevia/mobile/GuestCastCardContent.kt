@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
@@ -19,8 +20,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.renvevia.shared.ApiException
 import com.renvevia.shared.CastInvite
+import com.renvevia.shared.LocalClient
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /**
@@ -124,8 +130,53 @@ fun GuestCastCardContent(
                         }
                     },
                     enabled = !busy.value,
-                ) { stopLabel() }
+                ) { NearbyScreensLambda4(this) }
             }
         }
+    }
+}
+
+/**
+ * Runs [block] on the invite's TV off the main thread and shows the message it returns, or the
+ * error; then re-reads the TV's status.
+ */
+internal fun act(
+    scope: CoroutineScope,
+    invite: MutableState<CastInvite>,
+    busy: MutableState<Boolean>,
+    error: MutableState<String?>,
+    message: MutableState<String?>,
+    status: MutableState<JSONObject?>,
+    block: (LocalClient) -> String,
+) {
+    busy.value = true; error.value = null
+    scope.launch {
+        try {
+            message.value = withContext(Dispatchers.IO) { runOnClient(invite.value, block) }
+            status.value = withContext(Dispatchers.IO) { fetchStatus(invite.value) }
+        } catch (e: ApiException) {
+            error.value = e.message
+        } finally {
+            busy.value = false
+        }
+    }
+}
+
+/** The picked file's name, or the call to pick one. */
+@Composable
+private fun PickLabel(file: MutableState<Uri?>, context: Context) {
+    Text(file.value?.let { describe(context, it).first } ?: stringResource(R.string.send_pick_file))
+}
+
+@Composable
+private fun SendLabel(busy: MutableState<Boolean>) {
+    Text(stringResource(if (busy.value) R.string.send_sending else R.string.send_now))
+}
+
+/** How long the guest's file shows: the presets a guest may pick. */
+@Composable
+private fun MinuteChips(minutes: MutableState<Int>) {
+    listOf(15 to R.string.cast_15_min, 60 to R.string.cast_1_hour).forEach { (m, label) ->
+        FilterChip(minutes.value == m, { minutes.value = m }, label = { Text(stringResource(label)) })
     }
 }

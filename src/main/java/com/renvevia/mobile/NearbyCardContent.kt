@@ -25,7 +25,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun NearbyCardContent(
+internal fun NearbyCardContent(
     nearby: Nearby,
     session: Session,
     scope: CoroutineScope,

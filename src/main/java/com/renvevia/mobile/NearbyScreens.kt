@@ -26,6 +26,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -39,13 +40,13 @@ import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /**
@@ -121,7 +122,8 @@ fun NearbyList(
     // Keyed by host:port so re-advertisements update rather than duplicate.
     val found = remember { mutableStateMapOf<String, Nearby>() }
     // The device the user is currently sending a file to.
-    var selected by remember { mutableStateOf<Nearby?>(null) }
+    val sendTo = remember { mutableStateOf<Nearby?>(null) }
+    var selected by sendTo
 
     // Without a local key there is no venue to browse for.
     if (session.localKey() == null) {
@@ -131,39 +133,6 @@ fun NearbyList(
             modifier = modifier,
         )
         return
-    }
-
-    // A client for one device, authenticated with this session's local key.
-    fun client(n: Nearby) = LocalClient(n.host, n.port, { session.localKey() }, session.email)
-
-    // Asks a device for its status and stores the result (or the error) under its host:port.
-    suspend fun probe(n: Nearby) {
-        val updated =
-            withContext(Dispatchers.IO) {
-                try {
-                    val status = client(n).status()
-                    // A blank advertised name keeps the name already known.
-                    n.copy(name = status.optString("name").ifBlank { n.name }, status = status, error = null)
-                } catch (e: ApiException) {
-                    // On failure the old status is cleared, while the last known name stays.
-                    n.copy(status = null, error = e.message)
-                }
-            }
-        // This replaces the entry under the same host:port key that seeding and discovery use.
-        found["${n.host}:${n.port}"] = updated
-    }
-
-    // Runs a client call as a session task, then re-probes the device.
-    fun act(
-        n: Nearby,
-        label: String? = null,
-        block: (LocalClient) -> Unit,
-    ) {
-        session.run(scope, label) {
-            withContext(Dispatchers.IO) { block(client(n)) }
-            // The re-probe runs only if block returns without throwing.
-            probe(n)
-        }
     }
 
     // Manually saved / remembered devices seed the list; re-read when `refresh` changes.
@@ -189,7 +158,7 @@ fun NearbyList(
             // A snapshot is taken because probe writes into found while this loop runs. Devices
             // are probed one after another, so one slow device delays the rest, and the 10-second
             // wait starts after the last probe.
-            found.values.toList().forEach { probe(it) }
+            found.values.toList().forEach { nearbyListProbe(found, session, it) }
             delay(10_000)
         }
     }
@@ -215,29 +184,59 @@ fun NearbyList(
             }
         devices.sortedBy { it.name ?: it.host }.forEach { n ->
             Card(modifier = Modifier.fillMaxWidth()) {
-                NearbyCardContent(
-                    nearby = n,
-                    context = context,
-                    onSend = { selected = n },
-                    act = { label, block -> act(n, label, block) },
-                )
+                NearbyCardContent(n, session, scope, context, sendTo, found)
             }
         }
     }
     selected?.let { nb ->
         // Prefer the advertised name; fall back to the host.
         val label = nb.name ?: nb.host
+        // Only the Wi-Fi path sends here; nothing goes through the cloud.
         SendToScreenDialog(
-            label = label,
-            onScreens = { _, _ -> },
+            target = label,
+            publish = { _, _ -> },
             onDismiss = { selected = null },
-            onChanged = { scope.launch { probe(nb) } },
-            pushFile = { value, size, source, uri, minutes ->
-                withContext(Dispatchers.IO) {
-                    sendFile(context, client(nb), uri, minutes)
-                }
+            onSent = { scope.launch { nearbyListProbe(found, session, nb) } },
+            localSend = { text, bg, language, file, minutes ->
+                withContext(Dispatchers.IO) { sendNearbyContent(file, nb, text, bg, minutes, language, context, session) }
             },
         )
+    }
+}
+
+// A client for one device, authenticated with this session's local key.
+internal fun nearbyListClient(session: Session, n: Nearby) = LocalClient(n.host, n.port, { session.localKey() }, session.email)
+
+// Asks a device for its status and stores the result (or the error) under its host:port.
+internal suspend fun nearbyListProbe(found: SnapshotStateMap<String, Nearby>, session: Session, n: Nearby) {
+    val updated =
+        withContext(Dispatchers.IO) {
+            try {
+                val status = nearbyListClient(session, n).status()
+                // A blank advertised name keeps the name already known.
+                n.copy(name = status.optString("name").ifBlank { n.name }, status = status, error = null)
+            } catch (e: ApiException) {
+                // On failure the old status is cleared, while the last known name stays.
+                n.copy(status = null, error = e.message)
+            }
+        }
+    // This replaces the entry under the same host:port key that seeding and discovery use.
+    found["${n.host}:${n.port}"] = updated
+}
+
+// Runs a client call as a session task, then re-probes the device.
+internal fun act(
+    session: Session,
+    scope: CoroutineScope,
+    found: SnapshotStateMap<String, Nearby>,
+    n: Nearby,
+    label: String? = null,
+    block: (LocalClient) -> Unit,
+) {
+    session.run(scope, label) {
+        withContext(Dispatchers.IO) { runNearbyAction(block, n, session) }
+        // The re-probe runs only if block returns without throwing.
+        nearbyListProbe(found, session, n)
     }
 }
 
@@ -295,64 +294,7 @@ fun discover(
     // SupervisorJob keeps one failed resolve from cancelling the others. Cancelling this scope on
     // stop abandons any queued or pending resolves.
     val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
-    val listener =
-        object : NsdManager.DiscoveryListener {
-            override fun onDiscoveryStarted(serviceType: String) {}
-
-            override fun onDiscoveryStopped(serviceType: String) {}
-
-            override fun onStartDiscoveryFailed(
-                serviceType: String,
-                errorCode: Int,
-            ) {}
-
-            override fun onStopDiscoveryFailed(
-                serviceType: String,
-                errorCode: Int,
-            ) {}
-
-            override fun onServiceLost(serviceInfo: NsdServiceInfo) {}
-
-            // Each find is resolved in its own coroutine on the IO scope. The mutex queues them,
-            // because NsdManager can fail a resolve started while another is still running
-            // (FAILURE_ALREADY_ACTIVE).
-            override fun onServiceFound(serviceInfo: NsdServiceInfo) {
-                scope.launch {
-                    // Resolves run one at a time.
-                    mutex.withLock {
-                        val resolved =
-                            suspendCancellableCoroutine<NsdServiceInfo?> { cont ->
-                                nsd.resolveService(
-                                    serviceInfo,
-                                    object : NsdManager.ResolveListener {
-                                        override fun onResolveFailed(
-                                            serviceInfo: NsdServiceInfo,
-                                            errorCode: Int,
-                                        ) {
-                                            // A failed resolve yields null, so the lock is
-                                            // released and that find is dropped instead of holding
-                                            // up the queue.
-                                            cont.resume(null)
-                                        }
-
-                                        override fun onServiceResolved(serviceInfo: NsdServiceInfo) {
-                                            cont.resume(serviceInfo)
-                                        }
-                                    },
-                                )
-                            } ?: return@withLock
-                        // A resolved service with no host address cannot be reached, so it is not
-                        // reported.
-                        val host = resolved.host?.hostAddress ?: return@withLock
-                        val advertised = resolved.attributes["venue"]?.toString(Charsets.UTF_8)
-                        // Only a known mismatch is filtered out. A device advertising no venue, or
-                        // a browse with no venue, always passes; "a" against "b" is skipped.
-                        if (venue != null && advertised != null && advertised != venue) return@withLock
-                        onFound(host, resolved.port, resolved.serviceName)
-                    }
-                }
-            }
-        }
+    val listener = NsdDiscoveryListener(scope, mutex, nsd, venue, onFound)
     try {
         nsd.discoverServices("_ulloo._tcp.", NsdManager.PROTOCOL_DNS_SD, listener)
     } catch (e: Exception) {

@@ -40,8 +40,8 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
@@ -63,6 +63,7 @@ import com.renvevia.shared.LocalStore
 import com.renvevia.shared.OfflineItem
 import com.renvevia.shared.OfflineLibrary
 import com.renvevia.shared.OfflineScreen
+import com.renvevia.shared.OfflineSync
 import com.renvevia.shared.PairInvite
 import com.renvevia.shared.SecretVault
 import java.io.File
@@ -166,19 +167,15 @@ fun OfflineHome(onBack: () -> Unit) {
                         // into this file's failure.
                         val stream = ctx.contentResolver.openInputStream(uri)
                             ?: error(ctx.getString(R.string.offline_no_file))
-                        // The content is copied to a local file first because addFile takes a
-                        // File, not a stream.
+                        // The content is copied to a local file first, which addMedia then reads.
                         stream.use { input -> temp.outputStream().use { out -> input.copyTo(out) } }
-                        library.addFile(
-                            source = temp,
-                            name = ctx.displayName(uri),
-                            mime = ctx.contentResolver.getType(uri),
-                        )
+                        val (name, mime) = describe(ctx, uri)
+                        library.addMedia(mime = mime, title = name) { temp.inputStream() }
                         imported++
                     } catch (e: Exception) {
                         failures += ctx.getString(
                             R.string.offline_import_failed,
-                            ctx.displayName(uri),
+                            describe(ctx, uri).first,
                             e.message.orEmpty(),
                         )
                     } finally {
@@ -256,7 +253,7 @@ fun OfflineHome(onBack: () -> Unit) {
                             // A screen with no status yet is coloured as unreachable while its
                             // text still says it is being checked.
                             !(status?.reachable ?: false) -> MaterialTheme.colorScheme.error
-                            status?.version == playlist.version -> Success
+                            status?.version == playlist.version -> Ulloo.good
                             else -> MaterialTheme.colorScheme.onSurfaceVariant
                         }
                         Text(state, style = MaterialTheme.typography.bodySmall, color = color)
@@ -272,7 +269,7 @@ fun OfflineHome(onBack: () -> Unit) {
                     ) { Text(stringResource(R.string.offline_send)) }
                     // The status is dropped together with the screen so no stale entry stays in
                     // the map.
-                    IconButton(onClick = { statuses.remove(screen.id); library.removeScreen(screen.id); rev++ }) {
+                    IconButton(onClick = { statuses.remove(screen.id); library.forget(screen.id); rev++ }) {
                         Icon(UIcons.close, stringResource(R.string.offline_forget))
                     }
                 }
@@ -358,7 +355,7 @@ fun OfflineHome(onBack: () -> Unit) {
     )
 }
 
-private suspend fun probeScreen(
+internal suspend fun probeScreen(
     statuses: MutableMap<String, ScreenStatus>,
     deviceName: String,
     library: OfflineLibrary,
@@ -375,18 +372,18 @@ private suspend fun probeScreen(
     statuses[screen.id] = result
 }
 
-private fun clientFor(deviceName: String, library: OfflineLibrary, screen: OfflineScreen): LocalClient =
+internal fun clientFor(deviceName: String, library: OfflineLibrary, screen: OfflineScreen): LocalClient =
     LocalClient(
         host = screen.host,
         port = screen.port,
         key = { library.key(screen.id)?.let(::LocalKey) },
-        deviceName = deviceName,
+        by = deviceName,
         // Prefer the fingerprint stored in the library over the one on the passed-in screen.
-        expectedFingerprint = library.screens.firstOrNull { it.id == screen.id }?.certSha ?: screen.certSha,
-        onFingerprint = { fp -> library.updateScreen(screen.id) { it.copy(certSha = fp) } },
+        pin = library.screens.firstOrNull { it.id == screen.id }?.certSha ?: screen.certSha,
+        onPin = { fp -> library.updateScreen(screen.id) { it.copy(certSha = fp) } },
     )
 
-private fun syncScreen(
+internal fun syncScreen(
     syncing: MutableMap<String, String>,
     library: OfflineLibrary,
     ctx: Context,
@@ -407,8 +404,8 @@ private fun syncScreen(
     scope.launch {
         try {
             withContext(Dispatchers.IO) {
-                clientFor(deviceName, library, screen).pushPlaylist(playlist, library) { done, total ->
-                    syncing[screen.id] = ctx.getString(R.string.offline_sync_progress, done, total)
+                OfflineSync.push(clientFor(deviceName, library, screen), playlist, library::fileOf) { p ->
+                    syncing[screen.id] = ctx.getString(R.string.offline_sync_progress, p.filesDone, p.filesTotal)
                 }
             }
             library.markSynced(screen.id, playlist.version)
@@ -527,33 +524,7 @@ private fun AddOfflineScreenDialog(
     AlertDialog(
         onDismissRequest = { if (!busy.value) onDismiss() },
         confirmButton = {
-            TextButton(
-                enabled = !busy.value && pin.value.length == 6 && address.value.isNotBlank(),
-                onClick = {
-                    val host = address.value.substringBeforeLast(':')
-                    val port = address.value.substringAfterLast(':', "").toIntOrNull()
-                    if (host.isBlank() || port == null) {
-                        error.value = badAddress
-                    } else {
-                        busy.value = true
-                        error.value = null
-                        scope.launch {
-                            try {
-                                val (screen, key) = withContext(Dispatchers.IO) {
-                                    LocalClient.pair(host, port, pin.value, deviceName, name.value, invite.value)
-                                }
-                                // Runs on the main thread after the IO call, so the caller can
-                                // update UI state directly.
-                                onAdd(screen, key)
-                            } catch (e: ApiException) {
-                                error.value = e.message
-                            } finally {
-                                busy.value = false
-                            }
-                        }
-                    }
-                },
-            ) { Text(stringResource(R.string.offline_pair)) }
+            OfflinePairButton(badAddress, scope, deviceName, onAdd, busy, pin, address, error, invite, name).Content()
         },
         dismissButton = { TextButton(onClick = onDismiss, enabled = !busy.value) { Text(stringResource(R.string.cancel)) } },
         title = { Text(stringResource(R.string.offline_add_screen)) },
@@ -618,7 +589,7 @@ private fun OfflineNoticeDialog(
                         modifier = Modifier.menuAnchor().fillMaxWidth(),
                     )
                     ExposedDropdownMenu(expanded = menuOpen.value, onDismissRequest = { menuOpen.value = false }) {
-                        announcementLanguages.forEach { code ->
+                        OfflineLanguages.map { it.code }.forEach { code ->
                             DropdownMenuItem(
                                 text = { Text(code) },
                                 onClick = { language.value = code; menuOpen.value = false },

@@ -98,11 +98,9 @@ private class OfflineHomeCardContent(
                     }
                     // Buttons wrap onto further lines when the card is too narrow for one row.
                     FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                        OfflineHomeScreenButtons(
-                            library = library, context = context, scope = scope, screen = screen,
-                            progress = progress, playlist = playlist, phone = phone, message = message,
-                            rev = rev, statusMap = statusMap,
-                        )
+                        with(OfflineHomeRowContent(library, context, scope, screen, progress, playlist, phone, message, rev, statusMap)) {
+                            Content()
+                        }
                     }
         }
     }

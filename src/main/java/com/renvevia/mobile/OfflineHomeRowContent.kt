@@ -17,7 +17,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private class OfflineHomeRowContent(
+internal class OfflineHomeRowContent(
     private val lib: OfflineLibrary,
     private val context: Context,
     private val scope: CoroutineScope,
@@ -27,21 +27,21 @@ private class OfflineHomeRowContent(
     private val phone: String,
     private val message: MutableState<String?>,
     private val rev: MutableIntState,
-    private val status: SnapshotStateMap<String, ScreenStatus?>,
+    private val status: SnapshotStateMap<String, ScreenStatus>,
 ) {
     @Composable
     fun FlowRowScope.Content() {
         // Enabled only while no sync for this screen is recorded in progress and the playlist has
         // items, so the same screen cannot be synced twice at once.
         Button(onClick = {
-            offlineHomeSync(
+            syncScreen(
                 progress,
                 lib,
                 context,
                 scope,
                 phone,
                 message,
-                rev,
+                { rev.intValue += 1 },
                 status,
                 screen
             )
@@ -50,7 +50,7 @@ private class OfflineHomeRowContent(
         TextButton(onClick = {
             scope.launch {
                 try {
-                    withContext(Dispatchers.IO) { pairScreen(screen, phone, lib) }
+                    withContext(Dispatchers.IO) { OfflineIdentifyCommand(screen, phone, lib).run() }
                 } catch (e: ApiException) {
                     // Only ApiException is shown to the user; any other exception escapes the
                     // launched coroutine.

@@ -48,9 +48,9 @@ private class OfflineHomeToolbar(
             if (library.screens.size > 1) Button(
                     onClick = {
                         library.screens.forEach { screen ->
-                            sync(
+                            syncScreen(
                                 progress,
-                                library, context, scope, phone, message, rev, statusMap, screen,
+                                library, context, scope, phone, message, { rev.intValue += 1 }, statusMap, screen,
                             )
                         }
                     },

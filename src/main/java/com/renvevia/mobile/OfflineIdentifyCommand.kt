@@ -7,7 +7,7 @@ import org.json.JSONObject
 /**
  * Sends the identify command to an offline screen.
  */
-private class OfflineIdentifyCommand(
+internal class OfflineIdentifyCommand(
     private val screen: OfflineScreen,
     private val phone: String,
     private val lib: OfflineLibrary,
@@ -15,5 +15,5 @@ private class OfflineIdentifyCommand(
     /**
      * Returns the screen's raw JSON reply to the identify command.
      */
-    suspend fun run(): JSONObject = client(phone, lib, screen).command("identify")
+    suspend fun run(): JSONObject = clientFor(phone, lib, screen).command("identify")
 }

@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
 /**
  * The pair-with-PIN button on the add-screen dialog.
  */
-private class OfflinePairButton(
+internal class OfflinePairButton(
     private val badAddress: String,
     private val scope: CoroutineScope,
     private val phone: String,
@@ -74,9 +74,9 @@ private class OfflinePairButton(
                             val c = LocalClient(
                                 host = addr.first,
                                 port = addr.second,
-                                getToken = { null },
-                                phoneId = phone,
-                                expectedFingerprint = invite?.fp,
+                                key = { null },
+                                by = phone,
+                                pin = invite?.fp,
                             )
                             val reply = withContext(Dispatchers.IO) {
                                 // A blank name is sent as null.
@@ -89,7 +89,7 @@ private class OfflinePairButton(
                                     name = reply.optString("name", nameState.value),
                                     host = addr.first,
                                     port = addr.second,
-                                    fingerprint = c.fingerprint,
+                                    certSha = c.fingerprint,
                                 ),
                                 reply.getString("key"),
                             )

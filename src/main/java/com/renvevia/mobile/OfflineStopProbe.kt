@@ -17,6 +17,6 @@ internal class OfflineStopProbe(
         // library.
         revState.intValue++
         // Probe the library's current entry for this screen.
-        probe(status, phone, lib, lib.screens.first { it.id == screen.id })
+        probeScreen(status, phone, lib, lib.screens.first { it.id == screen.id })
     }
 }

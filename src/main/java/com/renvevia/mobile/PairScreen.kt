@@ -150,7 +150,7 @@ fun PairScreen(
             try {
                 // Sends the code as entered (uppercased), not the filtered form used for the
                 // preview.
-                paired = session.api.pair(code, name, replaces, session.token)
+                paired = session.api.claimPairing(code, name, session.token, replaces)
             } catch (e: ApiException) {
                 // Only API errors are shown here; any other exception is not caught.
                 error = appMessage(session, e)
@@ -359,4 +359,11 @@ private fun OriginPreview(
             }
         }
     }
+}
+
+/** The text to show for a failed call, handing a policy on; a lapsed sign-in ends the session. */
+internal fun appMessage(session: Session, e: ApiException): String {
+    e.policy?.let(session.onPolicy)
+    if (e.isUnauthorized) session.onSignedOut()
+    return e.message ?: "Something went wrong"
 }

@@ -5,4 +5,4 @@ import com.renvevia.shared.LocalClient
 
 /** Runs the block against the client for the invite and returns its message. */
 suspend fun runOnClient(invite: CastInvite, block: (LocalClient) -> String): String =
-    block(client(invite))
+    block(invite.client())

@@ -23,7 +23,7 @@ internal suspend fun runPairing(
             name.value.trim(),
             session.token,
             // Device this pairing replaces, if any.
-            replacesDeviceId = replaces.value,
+            replaces = replaces.value,
         )
     } catch (e: ApiException) {
         errorMessage.value = e.message

@@ -451,7 +451,7 @@ object SendQueue {
      * Takes the text after the last dot of the whole URI; with no dot it falls to octet-stream,
      * which add refuses.
      */
-    private fun guessMime(name: String) = when (name.substringAfterLast('.', "").lowercase()) {
+    internal fun guessMime(name: String) = when (name.substringAfterLast('.', "").lowercase()) {
         "jpg", "jpeg" -> "image/jpeg"
         "png" -> "image/png"
         "webp" -> "image/webp"
@@ -468,7 +468,7 @@ object SendQueue {
     /**
      * Falls back to the URI's last segment when the provider has no name or the query throws.
      */
-    private fun displayName(context: Context, uri: Uri): String? =
+    internal fun displayName(context: Context, uri: Uri): String? =
         runCatching {
             context.contentResolver.query(uri, arrayOf(android.provider.OpenableColumns.DISPLAY_NAME), null, null, null)
                 ?.use { c -> if (c.moveToFirst() && !c.isNull(0)) c.getString(0) else null }

@@ -16,7 +16,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -36,7 +35,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
-import kotlinx.coroutines.launch
 
 @Composable
 fun SendToScreenDialog(
@@ -44,7 +42,8 @@ fun SendToScreenDialog(
     publish: suspend (String, Int) -> Unit,
     onDismiss: () -> Unit,
     onSent: () -> Unit = {},
-    localSend: (suspend (String?, String?, String?, Uri?, Int) -> Unit)? = null,
+    // Over Wi-Fi: the note's text (null when a file is picked), colour, language, file and minutes.
+    localSend: (suspend (String?, String, String, Uri?, Int) -> Unit)? = null,
     // When not null: the dialog opens with this file already picked.
     initialUri: Uri? = null,
 ) {
@@ -60,12 +59,19 @@ fun SendToScreenDialog(
     }
 
     val prefs = LocalLanguagePrefs.current
-    var text by remember { mutableStateOf("") }
-    var bg by remember { mutableStateOf(announcementColors.first()) }
-    var language by remember { mutableStateOf(LanguageChoice.default(prefs.recent(), null)) }
-    var uri by remember { mutableStateOf(initialUri) }
-    var minutes by remember { mutableStateOf(15) }
-    var sending by remember { mutableStateOf(false) }
+    // Held as states so that the send button reads what is current when tapped.
+    val textState = remember { mutableStateOf("") }
+    val bgState = remember { mutableStateOf(announcementColors.first()) }
+    val languageState = remember { mutableStateOf(LanguageChoice.default(prefs.recent(), null)) }
+    val uriState = remember { mutableStateOf(initialUri) }
+    val minutesState = remember { mutableStateOf(15) }
+    val sendingState = remember { mutableStateOf(false) }
+    var text by textState
+    var bg by bgState
+    var language by languageState
+    var uri by uriState
+    val minutes by minutesState
+    val sending by sendingState
 
     val pickMedia = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) {
         // A cancelled picker returns null, which keeps the file picked before.
@@ -148,52 +154,25 @@ fun SendToScreenDialog(
                 )
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     durations.forEach { (label, m) ->
-                        FilterChip(minutes == m, { minutes = m }, label = { Text(label) })
+                        FilterChip(minutes == m, { minutesState.value = m }, label = { Text(label) })
                     }
                 }
             }
         },
+        // Over Wi-Fi the send goes straight to the screen; otherwise the file or note is uploaded
+        // first and its id published.
         confirmButton = {
-            TextButton(
-                onClick = {
-                    scope.launch {
-                        // Disables both buttons and the confirm action until the send finishes,
-                        // which blocks double sends.
-                        sending = true
-                        try {
-                            if (localSend != null) {
-                                // Straight to the screen(s) over Wi-Fi.
-                                val picked = uri
-                                // A picked file wins over the text when both are set. Only one
-                                // item is sent.
-                                if (picked != null) {
-                                    localSend("file", null, null, picked, minutes)
-                                } else if (text.isNotBlank()) {
-                                    localSend("note", text, language, null, minutes)
-                                }
-                            } else if (text.isNotBlank()) {
-                                publish(text, minutes)
-                            }
-                            // Only reached when the send did not throw. A failure skips both
-                            // callbacks.
-                            onSent()
-                            onDismiss()
-                        } catch (e: Exception) {
-                            // The dialog stays open so the sender can try again.
-                        } finally {
-                            // Runs on success and on failure, so the buttons are enabled again
-                            // either way.
-                            sending = false
-                        }
-                    }
-                },
-                enabled = !sending && (uri != null || text.isNotBlank()),
-            ) {
-                // The spinner replaces the label while sending.
-                if (sending) CircularProgressIndicator(Modifier.size(16.dp), strokeWidth = 2.dp)
-                else Text(doneLabel)
-            }
+            SendToScreenDialog3(
+                session, scope, doneLabel, localSend, prefs, onSent, onDismiss, context, publish,
+                sendingState, uriState, textState, languageState, bgState, minutesState,
+            )()
         },
         dismissButton = { TextButton(onClick = onDismiss, enabled = !sending) { Text(stringResource(R.string.cancel)) } },
     )
+}
+
+/** The picked file's name, or the call to pick one. */
+@Composable
+private fun FileNameLabel(fileName: String?) {
+    Text(fileName ?: stringResource(R.string.send_pick_file))
 }

@@ -66,13 +66,13 @@ class SendToScreenDialog3(
                                         session.api.uploadMedia(
                                             session.token, name, shrunk.mime,
                                             remoteName.substringBeforeLast('.'),
-                                            sendToScreen = true,
+                                            adhoc = true,
                                         ) { shrunk.file.inputStream() }
                                     } else {
                                         val t = remoteName.substringBeforeLast('.')
                                         session.api.uploadMedia(
                                             session.token, remoteName, origMime, t,
-                                            sendToScreen = true,
+                                            adhoc = true,
                                         ) { ctx.contentResolver.openInputStream(file) ?: throw ApiException(-1, "Could not read $remoteName") }
                                     }
                                 } finally {
@@ -84,7 +84,7 @@ class SendToScreenDialog3(
                                 prefs.remember(languageState.value)
                                 session.api.createAnnouncement(
                                     session.token, textState.value.trim(), colorState.value, languageState.value,
-                                    sendToScreen = true,
+                                    adhoc = true,
                                 )
                             }
                             // Publishes only after the upload or announcement returns its id.

@@ -51,19 +51,19 @@ fun ShareToScreen(file: Uri, onDone: () -> Unit) {
         // after a pick does not end the flow.
         target == null -> PickerDialog(
             title = stringResource(R.string.share_pick_screen),
-            options = devicesList,
+            items = devicesList,
             label = { it.name + if (it.status == "online") "" else " · ${it.status}" },
-            "",
+            empty = "",
             onPick = { picked = it },
             onDismiss = { if (picked == null) onDone() },
         )
         else -> SendToScreenDialog(
-            screenName = target.name,
-            uploadAndPublish = { upload, kind ->
-                session.api.publishMedia(session.token, target.id, upload, kind)
+            target = target.name,
+            publish = { upload, minutes ->
+                session.api.publishMedia(session.token, target.id, upload, minutes)
             },
             onDismiss = onDone,
-            sharedUri = file,
+            initialUri = file,
         )
     }
 }

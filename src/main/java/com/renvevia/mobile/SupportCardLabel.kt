@@ -11,7 +11,7 @@ import com.renvevia.shared.Feature
 // Label of the support card's toggle: "hide" when open; otherwise, if some
 // features have issues, how many are fine, else a plain "show all".
 @Composable
-private fun RowScope.SupportCardLabel(
+internal fun RowScope.SupportCardLabel(
     issues: List<Feature>,
     fine: List<Feature>,
     open: MutableState<Boolean>,

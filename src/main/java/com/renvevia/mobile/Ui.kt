@@ -204,6 +204,12 @@ fun sizeOf(ctx: Context, uri: Uri): Long? = runCatching {
         ?.use { c -> if (c.moveToFirst() && !c.isNull(0)) c.getLong(0) else null }
 }.getOrNull()
 
+/** The picked file's display name and MIME type; the type comes from its name when the provider has none. */
+fun describe(ctx: Context, uri: Uri): Pair<String, String> {
+    val name = SendQueue.displayName(ctx, uri) ?: "file"
+    return name to (ctx.contentResolver.getType(uri) ?: SendQueue.guessMime(name))
+}
+
 /** Colored dot for status strings. */
 @Composable
 fun StatusDot(status: String) {

@@ -3,10 +3,10 @@ package com.renvevia.mobile
 import com.renvevia.shared.DeviceResponse
 
 /** Clears the device's place label, then reloads the device. */
-private suspend fun updateDeviceAndReload(
+internal suspend fun updateDeviceAndReload(
     session: Session,
     d: DeviceResponse,
-    device: Loader<DeviceResponse?>,
+    device: Loader<DeviceResponse>,
 ) {
     // Sends an empty place string; the reload is skipped if this call throws.
     session.api.updateDevice(

@@ -8,11 +8,11 @@ suspend fun updateDeviceWithPlaylist(
     session: Session, response: DeviceResponse, playlist: Playlist?,
     device: Loader<DeviceResponse>,
 ) {
-    // A missing playlist still sends playlistId, as an empty string rather than null.
+    // A missing playlist still sends fallbackPlaylistId, as an empty string rather than null.
     val id = playlist?.id ?: ""
     session.api.updateDevice(
         session.token, response.id,
-        playlistId = id,
+        fallbackPlaylistId = id,
     )
     // The result of updateDevice is discarded; the device is reloaded instead.
     device.reload()

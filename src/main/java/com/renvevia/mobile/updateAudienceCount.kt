@@ -2,7 +2,7 @@ package com.renvevia.mobile
 
 import com.renvevia.shared.DeviceResponse
 
-private suspend fun updateAudienceCount(
+internal suspend fun updateAudienceCount(
     session: Session,
     response: DeviceResponse,
     enabled: Boolean,

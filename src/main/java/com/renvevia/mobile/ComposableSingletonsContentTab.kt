@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
  * instead of creating a new one. None of them captures outer state, which is what lets one
  * instance serve all callers.
  */
-internal object `ComposableSingletons$ContentTabKt` {
+internal object ComposableSingletonsContentTab {
   /**
    * The RowScope receiver means these lambdas run only where a row scope is supplied, and their
    * children are laid out side by side in that row.

@@ -1,6 +1,7 @@
 package com.renvevia.mobile
 
 import android.content.Context
+import android.content.Intent
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.Composable
@@ -36,35 +37,36 @@ internal class ContentSectionListContent(
             // Keying by id keeps row state with its asset across reloads; duplicate ids throw.
             items(visible, key = { it.id }) { a ->
                 // Only items tied to an event can be announced.
-                val onAnnounce =
+                val onAnnounce: (() -> Unit)? =
                     if (a.eventId != null) ({
                         // Uses the everyday message, a fixed colour and the stored slide language,
                         // then reloads.
                         scope.launch {
                             session.api.createAnnouncement(session.token, msgEveryday, "#FFD600",
-                                session.storePrefs().slideLanguage, a.id)
+                                LanguageChoice.default(LanguagePrefs(session.store).recent(), null), a.eventId)
                             media.reload()
                         }
                     }) else null
-                // The delete dialog state is set only when optimistic returns non-null for this
-                // asset's key.
+                // With undo on for media the delete runs behind an undo; otherwise the delete
+                // dialog state is set.
                 MediaRow(
                     a,
                     onOpen = {
                         scope.launch {
-                            // Reload runs only after a successful fetch; a failure toasts its
-                            // message, or an empty string.
+                            // The fetched file opens in another app, and the list reloads; a failure
+                            // toasts its message, or an empty string.
                             runCatching {
-                                session.api.fetchMediaBytes(session.token, a.id)
+                                handOn(ctx, a, session.api.fetchMediaBytes(session.token, a.id), Intent.ACTION_VIEW)
                                 media.reload()
                             }.onFailure { toast(ctx, it.message ?: "") }
                         }
                     },
                     onShare = {
                         scope.launch {
-                            // Unlike open, a failed fetch here is dropped silently.
+                            // The fetched file goes to the share sheet. Unlike open, a failed fetch
+                            // here is dropped silently.
                             runCatching {
-                                session.api.fetchMediaBytes(session.token, a.id)
+                                handOn(ctx, a, session.api.fetchMediaBytes(session.token, a.id), Intent.ACTION_SEND)
                                 media.reload()
                             }
                         }
@@ -72,10 +74,7 @@ internal class ContentSectionListContent(
                     onAnnounce = onAnnounce,
                     onTiming = { timing.value = a },
                     onRename = { renaming.value = a },
-                    onDelete = {
-                        deleting.value = session.optimistic("media:${a.id}",
-                            { true }, { it != "media:${a.id}" }, media::reload)?.let { a }
-                    },
+                    onDelete = DeleteMediaAction(session, scope, a, ctx, media, deleting),
                     onDetails = { details.value = a },
                 )
             }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.renvevia.shared.MediaAsset
 import kotlinx.coroutines.CoroutineScope
 
-private class DeleteMediaAction(
+internal class DeleteMediaAction(
     private val session: Session,
     private val scope: CoroutineScope,
     private val asset: MediaAsset,

@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -31,7 +32,7 @@ internal fun ColumnScope.EventCardContent(
         IconTile(
             size = 40.dp,
         ) {
-            EventIcon(kind = event.kind)
+            Icon(eventKindIcon(event.kind), null)
         }
         // Weight 1f gives this column all the width left after the 40 dp tile.
         Column(

@@ -35,9 +35,9 @@ internal class EventDetailAssetsContent(
                 // Sync and share appear only when the session can edit; otherwise the row is
                 // read-only.
                 if (session.canEdit) {
-                    // Sync is handed the photos loader as well; share gets only pending and event.
-                    TextButton(onClick = { session.run(scope) { onAssetSync(session, a, pending, photos, event) } }) { EditLabel() }
-                    TextButton(onClick = { session.run(scope) { onAssetShare(session, a, pending, event) } }) { ShareLabel() }
+                    // Approve is handed the photos loader as well; reject gets only pending and event.
+                    TextButton(onClick = { session.run(scope, block = makeApproveAction(session, a, pending, photos, event)) }, content = ComposableSingletonsEventsTab.lambda_7)
+                    TextButton(onClick = { session.run(scope, block = makeRejectAction(session, a, pending, event)) }, content = ComposableSingletonsEventsTab.lambda_8)
                 }
             }
         }

@@ -23,7 +23,7 @@ internal fun EventDetailGamesContent(event: VenueEvent, context: Context, all: L
     games.forEach { g ->
         val r = g.results
         Row(Modifier.padding(vertical = 2.dp), verticalAlignment = Alignment.CenterVertically) {
-            Text("${gameEmoji(r.kind)}  ${r.question}", Modifier.weight(1f), maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text("${GameKind.of(r.kind).emoji}  ${r.question}", Modifier.weight(1f), maxLines = 1, overflow = TextOverflow.Ellipsis)
             // Pose shows matched/people from the last round only, or "—" before any round;
             // requests sums each pair's second value; mirror has no count; other kinds show total.
             val summary = when (r.kind) {
@@ -34,7 +34,7 @@ internal fun EventDetailGamesContent(event: VenueEvent, context: Context, all: L
             }
             Text(summary, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
             // Shares the game's join link, not the event.
-            TextButton(onClick = { share(context, g.joinUrl) }) { ShareLabel() }
+            TextButton(onClick = { share(context, g.joinUrl) }, content = ComposableSingletonsEventsTab.lambda_6)
         }
     }
 }

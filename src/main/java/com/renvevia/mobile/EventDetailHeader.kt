@@ -2,6 +2,11 @@ package com.renvevia.mobile
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Button
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -11,18 +16,16 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
-
 import com.renvevia.shared.VenueEvent
-
 import java.time.ZoneId
 
 /** The selected event's identity and next step. */
-private class EventDetailHeader(
+internal class EventDetailHeader(
     private val waiting: Int,
     private val session: Session,
     private val part: MutableState<EventPart>,
     private val zone: ZoneId,
-) : @Composable (event: VenueEvent) -> Unit {
+) : @Composable (VenueEvent) -> Unit {
     /**
      * Emits its parts straight into the caller's layout, so their stacking depends on the
      * enclosing container.
@@ -75,6 +78,17 @@ private class EventDetailHeader(
                 stringResource(R.string.event_needs_screens),
                 stringResource(R.string.event_pick_screens),
             ) { part.value = EventPart.Screens }
+        }
+    }
+}
+
+/** A nudge: what needs the user now, and the button that leads there. */
+@Composable
+private fun NeedsYou(text: String, action: String, onClick: () -> Unit) {
+    Card(Modifier.fillMaxWidth().padding(top = 8.dp), colors = CardDefaults.cardColors(containerColor = KitDaylight.warnSoft)) {
+        Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
+            Text(text, Modifier.weight(1f))
+            Button(onClick = onClick) { NeedsYouAction(action)(this) }
         }
     }
 }

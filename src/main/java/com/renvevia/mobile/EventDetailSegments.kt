@@ -23,7 +23,7 @@ import java.time.ZoneId
  * Run of show as compact rows (time + name, device, NOW chip + delete).
  */
 @Composable
-private fun EventDetailSegments(segs: List<ScheduleEntry>, event: VenueEvent, session: Session, zone: ZoneId, playlistNames: Loader<Map<String, String>>, timeOff: MutableState<ScheduleEntry?>) {
+internal fun EventDetailSegments(segs: List<ScheduleEntry>, event: VenueEvent, session: Session, zone: ZoneId, playlistNames: Loader<Map<String, String>>, timeOff: MutableState<ScheduleEntry?>) {
     // No early return is needed: on an empty list the loop below draws nothing.
     if (segs.isEmpty()) EmptyHint(stringResource(R.string.event_run_of_show_empty))
     // Looks up screen names by device id; if two screens share an id, the later one's name wins.
@@ -45,23 +45,23 @@ private fun EventDetailSegments(segs: List<ScheduleEntry>, event: VenueEvent, se
             // Read-only sessions get no delete button.
             if (session.canEdit) {
                 KitIconButton(icon = UIcons.calendarRemove,
-                    contentDescription = stringResource(R.string.schedule_delete_cd), tone = KitTone.Danger) {
+                    description = stringResource(R.string.schedule_delete_cd), tone = KitTone.Danger, onClick = {
                     // Only records the entry; nothing is deleted here, the holder of timeOff
                     // decides what follows.
                     timeOff.value = seg
-                }
+                })
             }
         }
     }
 }
 
 /** Approves a pending media item, then refreshes the pending list, the photos and the event. */
-private fun makeApproveAction(
+internal fun makeApproveAction(
     session: Session,
     media: MediaAsset,
     pending: Loader<List<MediaAsset>>,
     photos: Loader<List<MediaAsset>>,
-    event: Loader<VenueEvent?>,
+    event: Loader<VenueEvent>,
 ): suspend () -> Unit = {
     session.api.setMediaStatus(session.token, media.id, "approved")
     pending.reload()
@@ -70,11 +70,11 @@ private fun makeApproveAction(
 }
 
 /** Rejects a pending media item, then refreshes the pending list and the event. */
-private fun makeRejectAction(
+internal fun makeRejectAction(
     session: Session,
     media: MediaAsset,
     pending: Loader<List<MediaAsset>>,
-    event: Loader<VenueEvent?>,
+    event: Loader<VenueEvent>,
 ): suspend () -> Unit = {
     session.api.setMediaStatus(session.token, media.id, "rejected")
     pending.reload()

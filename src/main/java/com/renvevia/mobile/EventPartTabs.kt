@@ -10,7 +10,7 @@ import androidx.compose.ui.res.stringResource
  * One tab per event part. The Guests tab shows the number of guests
  * [waiting] for approval when there are any.
  */
-private class EventPartTabs(
+internal class EventPartTabs(
     private val state: MutableState<EventPart>,
     private val waiting: Int,
 ) : @Composable () -> Unit {

@@ -57,7 +57,7 @@ internal class EventScreenList(
                             session.run(scope) {
                                 // Sends the new state. When canManage is false the toggle is
                                 // disabled and never fires.
-                                setScreenEnabled(nowChecked, session, event, device, loader)
+                                setScreenAssigned(nowChecked, session, event, device, loader)
                             }
                         },
                     ),

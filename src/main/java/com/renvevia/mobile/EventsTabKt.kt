@@ -4,22 +4,20 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.res.stringResource
 
 /**
- * The cast of each composableLambdaInstance result to the RowScope lambda type is unchecked, so
- * the warning is suppressed for the whole object.
+ * Each label reads its text from string resources, so it follows the device locale.
  */
-@Suppress("UNCHECKED_CAST")
-internal object `ComposableSingletons$EventsTabKt` {
+internal object ComposableSingletonsEventsTab {
 
     /**
      * Each value is built once and shared by every call site, so the content it shows must not
      * depend on per-call state.
      */
-    internal val lambda_1: @Composable RowScope.() -> Unit =
-        composableLambdaInstance(1394756548, false, `ComposableSingletons$EventsTabKt$1`.INSTANCE) as @Composable RowScope.() -> Unit
+    internal val lambda_1: @Composable RowScope.() -> Unit = {
+        Text(text = stringResource(id = R.string.events_new))
+    }
 
     internal val lambda_2: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.back))
@@ -33,17 +31,21 @@ internal object `ComposableSingletons$EventsTabKt` {
         Text(stringResource(R.string.event_add_segment))
     }
 
-    internal val lambda_5: @Composable RowScope.() -> Unit =
-        composableLambdaInstance(-834182596, false, `ComposableSingletons$EventsTabKt$10`.INSTANCE) as @Composable RowScope.() -> Unit
+    internal val lambda_5: @Composable RowScope.() -> Unit = {
+        Text(text = stringResource(id = R.string.event_open_library))
+    }
 
-    internal val lambda_6: @Composable RowScope.() -> Unit =
-        composableLambdaInstance(-942038822, false, `ComposableSingletons$EventsTabKt$11`.INSTANCE) as @Composable RowScope.() -> Unit
+    internal val lambda_6: @Composable RowScope.() -> Unit = {
+        Text(text = stringResource(id = R.string.share))
+    }
 
-    internal val lambda_7: @Composable RowScope.() -> Unit =
-        composableLambdaInstance(1111698247, false, `ComposableSingletons$EventsTabKt$12`.INSTANCE) as @Composable RowScope.() -> Unit
+    internal val lambda_7: @Composable RowScope.() -> Unit = {
+        Text(text = stringResource(id = R.string.approve))
+    }
 
-    internal val lambda_8: @Composable RowScope.() -> Unit =
-        composableLambdaInstance(1477913392, false, `ComposableSingletons$EventsTabKt$13`.INSTANCE) as @Composable RowScope.() -> Unit
+    internal val lambda_8: @Composable RowScope.() -> Unit = {
+        Text(text = stringResource(id = R.string.reject), color = MaterialTheme.colorScheme.error, )
+    }
 
     internal val lambda_9: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.share))

@@ -21,6 +21,9 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
+import androidx.compose.material3.DatePicker
+import androidx.compose.material3.DatePickerDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -31,9 +34,12 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TextFieldColors
+import androidx.compose.material3.TimePicker
+import androidx.compose.material3.rememberDatePickerState
+import androidx.compose.material3.rememberTimePickerState
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -48,9 +54,10 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import com.renvevia.shared.CreateEventRequest
 import com.renvevia.shared.DeviceResponse
+import java.time.Instant
 import java.time.LocalDate
+import java.time.ZoneOffset
 
 @Composable
 fun NewEventScreen(onBack: () -> Unit, onCreated: (String) -> Unit) {
@@ -61,8 +68,11 @@ fun NewEventScreen(onBack: () -> Unit, onCreated: (String) -> Unit) {
     // Paired screens, offered in the screens picker.
     val devices = rememberLoader<List<DeviceResponse>> { session.api.listDevices(session.token) }
 
-    var title by rememberSaveable { mutableStateOf("") }
-    var eventType by rememberSaveable { mutableStateOf("wedding") }
+    // Held as states, which the create call reads when tapped.
+    val titleState = rememberSaveable { mutableStateOf("") }
+    var title by titleState
+    val eventTypeState = rememberSaveable { mutableStateOf("wedding") }
+    var eventType by eventTypeState
     // Read in the chosen zone on every composition. It seeds the default date and drives the
     // today/tomorrow label.
     val today = LocalDate.now(zone)
@@ -71,7 +81,9 @@ fun NewEventScreen(onBack: () -> Unit, onCreated: (String) -> Unit) {
     var date by rememberSaveable { mutableStateOf(today.toString()) }
     var start by rememberSaveable { mutableStateOf("18:00") }
     var end by rememberSaveable { mutableStateOf("23:30") }
-    var loop by rememberSaveable { mutableStateOf(true) }
+    // Whether guests' uploads wait for approval before they show.
+    val loopState = rememberSaveable { mutableStateOf(true) }
+    var loop by loopState
     // Kept as a state list so toggling an id recomposes the checkboxes in both the card and the
     // dialog.
     val screens = remember { mutableStateListOf<String>() }
@@ -80,7 +92,8 @@ fun NewEventScreen(onBack: () -> Unit, onCreated: (String) -> Unit) {
     // Which dialog is open: "date", "start", "end" or "screens"; null means none.
     var picking by remember { mutableStateOf<String?>(null) }
 
-    var saving by remember { mutableStateOf(false) }
+    val savingState = remember { mutableStateOf(false) }
+    var saving by savingState
     val noScreens = stringResource(R.string.new_event_screens_failed)
 
     // Keyed on the loaded list, so this runs again whenever the devices reload. It pre-selects the
@@ -234,29 +247,12 @@ fun NewEventScreen(onBack: () -> Unit, onCreated: (String) -> Unit) {
                 val s = span ?: return@BottomAction
                 saving = true
                 session.run(scope) {
-                    // The finally block clears saving whether createEvent returns or throws, so a
-                    // failed request leaves the button usable again.
-                    try {
-                        // kind is always "event" and the title is trimmed. Selected screens go as
-                        // one comma-joined string of ids, which is empty when none are chosen.
-                        val id = session.api.createEvent(
-                            session.token,
-                            CreateEventRequest(
-                                kind = "event",
-                                eventType = eventType,
-                                title = title.trim(),
-                                date = date,
-                                startTime = start,
-                                length = Format.lengthExpression(s.minutes),
-                                loop = loop,
-                                targetDevices = screens.joinToString(","),
-                            ),
-                        ).id
-                        // Receives the id the server assigned to the new event.
-                        onCreated(id)
-                    } finally {
-                        saving = false
-                    }
+                    // Saving is cleared whether the event is made or not, so a failed request
+                    // leaves the button usable again. A screen that can't be added shows the
+                    // screens-failed note; the new event's id goes to onCreated.
+                    createEventAndAssignScreens(
+                        session, s, screens.toList(), onCreated, titleState, eventTypeState, loopState, savingState, noScreens,
+                    )
                 }
             },
         )
@@ -456,3 +452,40 @@ fun eventKindLabel(kind: String): String = stringResource(
         else -> R.string.event_kind_other
     }
 )
+
+/** A calendar for an ISO date; the picked day replaces [value]. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun DatePickDialog(value: String, onChange: (String) -> Unit, onDismiss: () -> Unit) {
+    // The picker counts days as UTC midnights.
+    val initial = runCatching { LocalDate.parse(value) }.getOrNull()
+    val state = rememberDatePickerState(initial?.atStartOfDay(ZoneOffset.UTC)?.toInstant()?.toEpochMilli())
+    DatePickerDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = {
+            TextButton(onClick = {
+                state.selectedDateMillis?.let { onChange(Instant.ofEpochMilli(it).atZone(ZoneOffset.UTC).toLocalDate().toString()) }
+                onDismiss()
+            }) { Text(stringResource(R.string.done)) }
+        },
+        dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.cancel)) } },
+    ) { DatePicker(state) }
+}
+
+/** A 24-hour clock for a "HH:mm" time; the picked time replaces [value]. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun TimePickDialog(value: String, onChange: (String) -> Unit, onDismiss: () -> Unit) {
+    val (hour, minute) = (Format.normalizeClock(value) ?: "00:00").split(":").map { it.toInt() }
+    val state = rememberTimePickerState(hour, minute, is24Hour = true)
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = {
+            TextButton(onClick = { onChange("%02d:%02d".format(state.hour, state.minute)); onDismiss() }) {
+                Text(stringResource(R.string.done))
+            }
+        },
+        dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.cancel)) } },
+        text = { TimePicker(state) },
+    )
+}

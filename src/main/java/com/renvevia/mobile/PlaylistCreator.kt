@@ -6,7 +6,7 @@ import com.renvevia.shared.Playlist
 internal class PlaylistCreator(
     private val session: Session,
     private val name: String,
-    private val eventId: String,
+    private val eventId: String?,
     private val playlists: Loader<List<Playlist>>,
     private val push: (Route) -> Unit,
 ) : suspend () -> Unit {

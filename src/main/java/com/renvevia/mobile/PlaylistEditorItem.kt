@@ -75,8 +75,8 @@ private class PlaylistEditorItem(
       // before inserting keeps index + delta right: moving index 2 by +1 removes it, then inserts
       // at 3 in the shorter list.
       KitMoveButtons(
-        canUp = index > 0,
-        canDown = index < itemsState.lastIndex,
+        canMoveUp = index > 0,
+        canMoveDown = index < itemsState.lastIndex,
         remember(index) {
           { delta: Int ->
             itemsState.add(index + delta, itemsState.removeAt(index))

@@ -24,8 +24,8 @@ internal fun PlaylistListContent(
     session: Session,
     archived: Boolean,
     push: (Route) -> Unit,
-    event: VenueEvent,
-    eventId: String,
+    event: VenueEvent?,
+    eventId: String?,
     scope: CoroutineScope,
     msgCopied: String,
     creating: MutableState<Boolean>,
@@ -38,7 +38,7 @@ internal fun PlaylistListContent(
         // Tests the unfiltered list, so the empty state does not show when every playlist is only
         // hidden by the session.
         if (playlists.isEmpty()) {
-            item { PlaylistsEmptyContent(session, archived, creating) }
+            item { with(PlaylistSectionEmptyHint(session, archived, creating)) { Content() } }
         }
         // Playlists marked removed in the session are hidden.
         val visiblePlaylists = playlists.filterNot { session.isRemoved("playlist:" + it.id) }
@@ -51,20 +51,20 @@ internal fun PlaylistListContent(
                         .padding(vertical = 4.dp)
                         .clickable { push(Route.PlaylistEditor(pl.id)) },
             ) {
-                PlaylistCardContent(
-                    pl = pl,
+                with(PlaylistSectionContent(
+                    playlist = pl,
                     session = session,
-                    fallbackId = fallbackId,
+                    fallback = fallbackId,
                     event = event,
                     archived = archived,
                     eventId = eventId,
                     scope = scope,
                     msgCopied = msgCopied,
                     scheduling = scheduling,
-                )
+                )) { Content() }
             }
         }
         // Always added last, after the cards or the empty state.
-        item { PostListHint() }
+        item(content = playlistsListSpacer)
     }
 }

@@ -56,7 +56,7 @@ internal class PlaylistSectionContent(
         Text(
             pluralStringResource(
                 R.plurals.playlists_summary, playlist.items.size, playlist.items.size,
-                Format.duration(playlist.durationSec),
+                Format.duration(playlist.durationSec.toLong()),
             ),
             style = MaterialTheme.typography.bodySmall,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -81,7 +81,7 @@ internal class PlaylistSectionContent(
                     scope,
                     msgCopied,
                     playlist,
-                ) { { session.run(scope, msgCopied) { session.copyPlaylist(playlist) } } }
+                ) { { session.run(scope, msgCopied, PlaylistEverydayAction(session, playlist)) } }
                 TextButton(
                     onClick = copySection,
                 ) {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.res.stringResource
 
-private class PlaylistSectionEmptyHint(
+internal class PlaylistSectionEmptyHint(
   private val session: Session,
   private val archived: Boolean,
   private val creating: MutableState<Boolean>,
@@ -20,9 +20,9 @@ private class PlaylistSectionEmptyHint(
   // A acção vive dentro do próprio card. Só quem pode editar
   // (e nunca no histórico) recebe o CTA — leitor e arquivo só leem.
   EmptyHint(
-    message = stringResource(R.string.playlists_empty),
-    cta = if (session.canEdit && !archived) stringResource(R.string.playlists_make) else null,
-    onCta = remember { { creating.value = true } },
+    text = stringResource(R.string.playlists_empty),
+    action = if (session.canEdit && !archived) stringResource(R.string.playlists_make) else null,
+    onAction = remember { { creating.value = true } },
   )
     }
 }

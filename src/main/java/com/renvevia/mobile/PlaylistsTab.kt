@@ -46,25 +46,15 @@ fun PlaylistSection(event: VenueEvent?, push: (Route) -> Unit, modifier: Modifie
     // Keyed on eventId, so switching to another event refetches that event's playlists.
     val list = rememberLoader(eventId) { s.api.playlists(s.token, scopeParam(eventId)) }
     val me = rememberLoader { s.api.me(s.token) }
-    var creating by remember { mutableStateOf(false) }
-    var scheduling by remember { mutableStateOf<Playlist?>(null) }
-    // Resolved here because the subtitle lambda is not composable. It marks venue-wide playlists
-    // (no eventId) only when an event's list is shown.
-    val everydayName = stringResource(R.string.made_everyday_copy)
+    val creatingState = remember { mutableStateOf(false) }
+    val schedulingState = remember { mutableStateOf<Playlist?>(null) }
+    var creating by creatingState
+    val scheduling by schedulingState
+    // Resolved here because the copy action runs outside composition.
+    val msgCopied = stringResource(R.string.made_everyday_copy)
     Box(modifier) {
         Loaded(list) { playlists ->
-            AdminList(
-                template = ListTemplate(
-                    items = playlists,
-                    idOf = { it.id },
-                    title = { it.name },
-                    subtitle = { pl -> if (eventId != null && pl.eventId == null) everydayName else null },
-                    leading = { listIcon(UIcons.list) },
-                ),
-                onSelect = { id -> push(Route.Playlist(id)) },
-                add = if (s.canEdit && !archived) { { creating = true } } else null,
-                schedule = if (me.data != null) { { scheduling = it } } else null,
-            )
+            PlaylistListContent(playlists, me, s, archived, push, event, eventId, scope, msgCopied, creatingState, schedulingState)
         }
         // Same condition as the list's add action, so archived events and read-only sessions get
         // neither way to create.
@@ -80,19 +70,13 @@ fun PlaylistSection(event: VenueEvent?, push: (Route) -> Unit, modifier: Modifie
     }
     if (creating) {
         TextFieldDialog(stringResource(R.string.playlists_new), stringResource(R.string.name), confirm = stringResource(R.string.create),
-            onSubmit = { name ->
-                s.run(scope) {
-                    val created = s.api.createPlaylist(s.token, name, eventId)
-                    // Reloads before navigating so the new playlist is already listed when the
-                    // user comes back.
-                    list.reload()
-                    push(Route.Playlist(created.id))
-                }
-            },
+            // The creator reloads before navigating, so the new playlist is already listed when
+            // the user comes back.
+            onConfirm = { name -> s.run(scope, block = PlaylistCreator(s, name, eventId, list, push)) },
             onDismiss = { creating = false })
     }
     scheduling?.let { p ->
-        ScheduleSheet(p, onDismiss = { scheduling = null })
+        ScheduleSheet(p, onDismiss = { schedulingState.value = null })
     }
 }
 
@@ -145,8 +129,8 @@ fun PlaylistEditor(playlistId: String, onBack: () -> Unit) {
                         s.run(scope, saved) {
                             // toList sends a snapshot, so edits made while the request runs are
                             // not part of this save.
-                            s.api.savePlaylist(s.token, p.id, items.toList())
-                            // Reached only if savePlaylist returns without throwing, so a failed
+                            s.api.updatePlaylist(s.token, p.id, p.name, items.toList())
+                            // Reached only if updatePlaylist returns without throwing, so a failed
                             // save leaves Save enabled.
                             dirty = false
                         }
@@ -178,7 +162,7 @@ fun PlaylistEditor(playlistId: String, onBack: () -> Unit) {
                     // Only venue-wide playlists can be made the default.
                     if (p.eventId == null) {
                         OutlinedButton(onClick = {
-                            s.run(scope, madeDefault) { s.api.setDefaultPlaylist(s.token, p.id) }
+                            s.run(scope, madeDefault) { s.api.updateAccount(s.token, fallbackPlaylistId = p.id) }
                         }) { Text(stringResource(R.string.playlists_make_default)) }
                     }
                     // Read during composition because the click handler below needs a Context for
@@ -207,7 +191,7 @@ fun PlaylistEditor(playlistId: String, onBack: () -> Unit) {
                 "poll" -> PickerDialog(stringResource(R.string.playlist_add_poll), pickablePolls,
                     label = { "${it.results.question}${if (it.eventId != null) " · $thisEvent" else ""}" },
                     empty = stringResource(R.string.polls_empty),
-                    onPick = { items += PlaylistItem(gameId = it.id, durationSeconds = 30); dirty = true },
+                    onPick = { items += PlaylistItem(gameId = it.id, durationSec = 30); dirty = true },
                     onDismiss = { dialog = null })
                 "delete" -> ConfirmDialog(stringResource(R.string.playlist_delete_title, p.name),
                     stringResource(R.string.playlist_delete_desc), stringResource(R.string.delete),
@@ -220,7 +204,7 @@ fun PlaylistEditor(playlistId: String, onBack: () -> Unit) {
                         }
                     },
                     onDismiss = { dialog = null },
-                    extra = { Text(p.name, style = MaterialTheme.typography.bodyMedium) })
+                    item = { Text(p.name, style = MaterialTheme.typography.bodyMedium) })
             }
         }
     }

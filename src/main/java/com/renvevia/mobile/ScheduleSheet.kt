@@ -30,6 +30,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 import com.renvevia.shared.Playlist
+import com.renvevia.shared.ScheduleEntry
 import com.renvevia.shared.VenueEvent
 import java.time.Instant
 import java.time.LocalDate
@@ -143,22 +144,23 @@ fun ScheduleSheet(
                     val pl = chosen!!
                     val ids = targetIds.toList()
                     session.run(scope, msgDone) {
-                        val s = session.api.create(session.token, Schedule(
-                            playlistId = pl.id,
-                            deviceIds = ids.filterNot { it in groupIds },
-                            groupIds = ids.filter { it in groupIds },
-                            eventId = currentEvent?.id,
-                            immediate = mode == When.NowUntil,
-                            until = if (mode == When.NowUntil) window?.second else null,
-                            fromTime = if (mode == When.Once) window?.first else null,
-                            toTime = if (mode == When.Once) window?.second else null,
-                            days = if (mode == When.Repeat) days.toList() else null,
-                            startTime = if (mode == When.Repeat) Format.normalizeClock(start) else null,
-                            endTime = if (mode == When.Repeat) Format.normalizeClock(end) else null,
-                        ))
-                        // Reached only after create has returned a schedule, so onCreated follows
-                        // both calls.
-                        session.api.activate(session.token, s.id)
+                        // One entry per screen or group. Now-until and once carry the window's
+                        // instants; repeat carries its days and wall-clock times.
+                        ids.forEach { id ->
+                            session.api.createSchedule(session.token, ScheduleEntry(
+                                name = pl.name,
+                                playlistId = pl.id,
+                                deviceId = id.takeUnless { it in groupIds },
+                                groupId = id.takeIf { it in groupIds },
+                                eventId = currentEvent?.id,
+                                days = if (mode == When.Repeat) days.toList() else emptyList(),
+                                start = if (mode == When.Repeat) Format.normalizeClock(start).orEmpty() else "",
+                                end = if (mode == When.Repeat) Format.normalizeClock(end).orEmpty() else "",
+                                startsAt = window?.first,
+                                endsAt = window?.second,
+                            ))
+                        }
+                        // Reached only after every entry was created.
                         onCreated()
                     }
                     onDismiss()
@@ -247,7 +249,7 @@ fun ScheduleSheet(
                 )
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
                     // Highlights the effective mode, so a fallback shows Once as selected.
-                    modes.forEach { FilterChip(mode == it, onClick = { chosenMode = it }, label = { Text(it.label()) }) }
+                    modes.forEach { FilterChip(mode == it, onClick = { chosenMode = it }, label = { Text(stringResource(it.label)) }) }
                 }
                 when (mode) {
                     When.NowUntil -> TimeField(

@@ -93,7 +93,7 @@ fun ScheduleTab(embedded: Boolean = false) {
                     modifier = Modifier.padding(vertical = 16.dp),
                 )
             }
-            Loaded(state = devices) { list ->
+            Loaded(loader = devices) { list ->
                 if (list.isEmpty()) {
                     EmptyHint(stringResource(R.string.schedule_pick_screen))
                     // With no screens there is nothing to pick, so the day chips and the timeline
@@ -123,7 +123,7 @@ fun ScheduleTab(embedded: Boolean = false) {
                         )
                     }
                 }
-                Loaded(state = timeline) { result ->
+                Loaded(loader = timeline) { result ->
                     result?.let { Agenda(it, zone) }
                 }
             }
@@ -152,9 +152,9 @@ fun ScheduleTab(embedded: Boolean = false) {
     if (showAdd) {
         // With no device chosen, the sheet starts with an empty target set.
         ScheduleSheet(
-            initialDeviceIds = setOfNotNull(chosen),
+            set = setOfNotNull(chosen),
             onDismiss = { showAdd = false },
-            onSaved = { tick++ },
+            onCreated = { tick++ },
         )
     }
 }
@@ -224,7 +224,7 @@ private fun ScheduleEntries(onChanged: () -> Unit) {
     var deleting by remember { mutableStateOf<ScheduleEntry?>(null) }
 
     SectionTitle(stringResource(R.string.schedule_entries))
-    Loaded(state = schedules) { all ->
+    Loaded(loader = schedules) { all ->
         val list = all.filter { it.eventId == null && !session.isRemoved("schedule:${it.id}") }
         if (list.isEmpty()) EmptyHint(stringResource(R.string.schedules_empty))
         // Passing "%s" back in turns the resource into a template. Each group name is then
@@ -284,7 +284,7 @@ private fun ScheduleEntries(onChanged: () -> Unit) {
                     schedules.reload()
                     onChanged()
                 }
-            }, { deleting = null }, icon = UIcons.calendarRemove, content = {
+            }, { deleting = null }, icon = UIcons.calendarRemove, item = {
                 Text("${entry.name} · ${names[entry.playlistId] ?: "?"}\n${whenLabel(entry, zone)}")
             })
         }
@@ -331,6 +331,7 @@ private fun GroupsSection() {
             TextButton({
                 session.run(scope) {
                     session.api.deleteGroup(session.token, group.id)
+                    groups.reload()
                     Toast.makeText(ctx, ctx.getString(R.string.kit_deleted, group.name), Toast.LENGTH_SHORT).show()
                 }
             }) { Text(stringResource(R.string.lite_remove)) }
@@ -343,18 +344,18 @@ private fun GroupsSection() {
         PickerDialog(
             title = stringResource(R.string.groups_publish_title, group.name),
             items = playlists.data.orEmpty(),
-            labelOf = { it.name },
-            emptyText = stringResource(R.string.playlists_empty),
-            onPicked = { pl ->
-                session.run(scope, published) { session.api.groupAction(session.token, group.id, "publish", pl.id) }
+            label = { it.name },
+            empty = stringResource(R.string.playlists_empty),
+            onPick = { pl ->
+                session.run(scope, published) { session.api.publishPlaylistToGroup(session.token, group.id, pl.id) }
             },
             onDismiss = { publishing = null },
         )
     }
     sending?.let { group ->
         SendToScreenDialog(
-            targetLabel = group.name,
-            run = { mediaId, duration -> session.api.publishMediaToGroup(session.token, group.id, mediaId, duration) },
+            target = group.name,
+            publish = { mediaId, duration -> session.api.publishMediaToGroup(session.token, group.id, mediaId, duration) },
             onDismiss = { sending = null },
         )
     }

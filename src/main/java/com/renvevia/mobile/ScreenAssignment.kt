@@ -7,7 +7,7 @@ import com.renvevia.shared.VenueEvent
  * Assigns the screen to the event or removes it from the event,
  * then reloads the event.
  */
-private suspend fun setScreenAssigned(
+internal suspend fun setScreenAssigned(
     on: Boolean,
     session: Session,
     event: VenueEvent,

@@ -6,6 +6,8 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.text.format.Formatter
 import android.util.LruCache
+import android.webkit.MimeTypeMap
+import android.widget.Toast
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -49,11 +51,14 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.core.content.FileProvider
+import com.renvevia.shared.ApiClient
 import com.renvevia.shared.ApiException
 import com.renvevia.shared.BackendConfig
 import com.renvevia.shared.ImageOrientation
 import com.renvevia.shared.MediaAsset
 import com.renvevia.shared.PreviewItem
+import java.io.File
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -66,7 +71,7 @@ val LocalSession = staticCompositionLocalOf<Session> { error("no session") }
 /** Loads via [load] on first show, whenever [keys] change and on reload,
  *  keeping the result in the remembered loader. */
 @Composable
-fun <T> rememberLoader(vararg keys: Any, load: suspend () -> T): Loader<T> {
+fun <T> rememberLoader(vararg keys: Any?, load: suspend () -> T): Loader<T> {
     // Read here in composition: the effect's suspend block cannot read a CompositionLocal.
     val s = LocalSession.current
     // New keys give a fresh Loader with no data, which shows progress and also restarts the
@@ -208,6 +213,38 @@ fun sizeOf(ctx: Context, uri: Uri): Long? = runCatching {
 fun describe(ctx: Context, uri: Uri): Pair<String, String> {
     val name = SendQueue.displayName(ctx, uri) ?: "file"
     return name to (ctx.contentResolver.getType(uri) ?: SendQueue.guessMime(name))
+}
+
+/** The media's bytes, fetched from its URL. */
+suspend fun ApiClient.fetchMediaBytes(userToken: String, mediaId: String): ByteArray {
+    val url = absolute(getMedia(userToken, mediaId).url) ?: throw ApiException(-1, "This has no file.")
+    return withContext(Dispatchers.IO) { URL(url).openStream().use { it.readBytes() } }
+}
+
+/** Hands a media file to another app: [Intent.ACTION_VIEW] opens it, [Intent.ACTION_SEND] shares it. */
+fun handOn(ctx: Context, a: MediaAsset, bytes: ByteArray, action: String) {
+    val mime = PhoneAlbum.mimeOf(a.url.orEmpty(), a.kind)
+    val file = File(ctx.cacheDir, "media/${a.id}." + (MimeTypeMap.getSingleton().getExtensionFromMimeType(mime) ?: "bin"))
+    file.parentFile?.mkdirs()
+    file.writeBytes(bytes)
+    val uri = FileProvider.getUriForFile(ctx, ctx.packageName + ".files", file)
+    val intent = Intent(action).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+    if (action == Intent.ACTION_SEND) intent.setType(mime).putExtra(Intent.EXTRA_STREAM, uri) else intent.setDataAndType(uri, mime)
+    ctx.startActivity(Intent.createChooser(intent, a.title).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+}
+
+fun toast(ctx: Context, text: String) = Toast.makeText(ctx, text, Toast.LENGTH_SHORT).show()
+
+/** A clock such as "18:00", typed as text. */
+@Composable
+fun TimeField(label: String, value: String, onChange: (String) -> Unit, modifier: Modifier = Modifier, isError: Boolean = false) {
+    OutlinedTextField(value, onChange, modifier, label = { Text(label) }, placeholder = { Text("18:00") }, isError = isError, singleLine = true)
+}
+
+/** An ISO date such as "2026-12-31", typed as text. */
+@Composable
+fun DateField(label: String, value: String, onChange: (String) -> Unit, modifier: Modifier = Modifier, isError: Boolean = false) {
+    OutlinedTextField(value, onChange, modifier, label = { Text(label) }, placeholder = { Text("2026-12-31") }, isError = isError, singleLine = true)
 }
 
 /** Colored dot for status strings. */

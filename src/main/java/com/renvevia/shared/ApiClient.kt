@@ -50,6 +50,7 @@ interface ApiClient : DeviceApi {
     @Throws(JSONException::class)
     suspend fun createTrivia(userToken: String, question: String, options: List<String>, correct: Int, eventId: String? = null): GameSession
     suspend fun deleteEvent(userToken: String, eventId: String)
+    suspend fun deleteGroup(userToken: String, groupId: String)
     suspend fun deleteLoop(userToken: String, deviceId: String)
     suspend fun deleteMedia(userToken: String, mediaId: String)
     suspend fun deletePlaylist(userToken: String, playlistId: String)

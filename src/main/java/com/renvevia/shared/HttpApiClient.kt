@@ -480,6 +480,7 @@ class HttpApiClient(private val baseUrl: String) : ApiClient {
      */
     override suspend fun createGroup(userToken: String, name: String, deviceIds: List<String>): ScreenGroup =
         obj("POST", "/api/groups", userToken, org.json.JSONObject().put("name", name).put("deviceIds", org.json.JSONArray(deviceIds)), JsonParsing::group)
+    override suspend fun deleteGroup(userToken: String, groupId: String) { unit("DELETE", "/api/groups/${enc(groupId)}", userToken) }
     override suspend fun publishPlaylistToGroup(userToken: String, groupId: String, playlistId: String) {
         obj("POST", "/api/groups/${enc(groupId)}/publish", userToken, json("playlistId" to playlistId), this::ignore)
     }

@@ -20,7 +20,9 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -29,6 +31,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.renvevia.shared.DownloadSettings
 
@@ -93,7 +96,7 @@ internal class DownloadsSheetContent(
               onFrom=remember {
                  { it: String ->
                   this@DownloadsSheetContent.d.value=this@DownloadsSheetContent.d.value.copy(
-                    downloadWindowStart = it
+                    quietFrom = it
                   )
                   kotlin.Unit
                 }
@@ -102,7 +105,7 @@ internal class DownloadsSheetContent(
               onTo=remember {
                  { it: String ->
                   this@DownloadsSheetContent.d.value=this@DownloadsSheetContent.d.value.copy(
-                    downloadWindowEnd = it
+                    quietTo = it
                   )
                   kotlin.Unit
                 }
@@ -129,8 +132,8 @@ internal class DownloadsSheetContent(
                 // Unpicked times fall back to the default download window
                 onSave(
                   d.value.copy(
-                    downloadWindowStart = from ?: "01:00",
-                    downloadWindowEnd = to ?: "06:00",
+                    quietFrom = from ?: "01:00",
+                    quietTo = to ?: "06:00",
                   )
                 )
                 // onDismiss runs after onSave, so the caller receives the settings before the
@@ -145,8 +148,61 @@ internal class DownloadsSheetContent(
             enabled = ok,
           ) {
             // When ok is false the button is disabled, so this label shows but onSave cannot fire.
-            DownloadsSaveLabel()
+            ComposableSingletonsDownloadsSheet.lambda_1(this)
           }
         }
       }
+}
+
+/** How many days ahead screens download, and whether they keep quiet hours. */
+@Composable
+private fun DownloadsFirstCardContent(d: MutableState<DownloadSettings>) {
+  Column(Modifier.padding(14.dp)) {
+    ChipChoice(R.string.downloads_days, R.string.downloads_days_desc, listOf(1, 3, 7), d.value.days, { n ->
+      if (n == 1) stringResource(R.string.downloads_one_day) else stringResource(R.string.downloads_n_days, n)
+    }) { d.value = d.value.copy(days = it) }
+    SettingRow(stringResource(R.string.downloads_quiet), stringResource(R.string.downloads_quiet_desc)) {
+      Switch(d.value.quietHours, { d.value = d.value.copy(quietHours = it) })
+    }
+  }
+}
+
+/** The quiet hours' start and end. */
+@Composable
+private fun DownloadsTimeCardContent(from: String?, to: String?, onFrom: (String) -> Unit, onTo: (String) -> Unit) {
+  Row(Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
+    TimeField(stringResource(R.string.start), from ?: "01:00", onFrom, Modifier.weight(1f))
+    Text(stringResource(R.string.downloads_to), Modifier.padding(horizontal = 8.dp))
+    TimeField(stringResource(R.string.end), to ?: "06:00", onTo, Modifier.weight(1f))
+  }
+}
+
+/** A cap on download speed; 0 means none. */
+@Composable
+private fun DownloadsThirdCardContent(d: MutableState<DownloadSettings>) {
+  Column(Modifier.padding(14.dp)) {
+    ChipChoice(R.string.downloads_speed, R.string.downloads_speed_desc, listOf(0, 10, 50), d.value.speedLimitMbps, { mbps ->
+      if (mbps == 0) stringResource(R.string.downloads_no_limit) else stringResource(R.string.downloads_mbps, mbps)
+    }) { d.value = d.value.copy(speedLimitMbps = it) }
+  }
+}
+
+/** Whether screens pass files to each other instead of each downloading them. */
+@Composable
+private fun DownloadsFourthCardContent(d: MutableState<DownloadSettings>) {
+  Column(Modifier.padding(14.dp)) {
+    SettingRow(stringResource(R.string.downloads_share), stringResource(R.string.downloads_share_desc)) {
+      Switch(d.value.shareBetweenTvs, { d.value = d.value.copy(shareBetweenTvs = it) })
+    }
+  }
+}
+
+/** A setting picked from a few values, as chips under its name. */
+@Composable
+private fun ChipChoice(title: Int, desc: Int, options: List<Int>, selected: Int, label: @Composable (Int) -> String, onPick: (Int) -> Unit) {
+  Text(stringResource(title), fontWeight = FontWeight.SemiBold)
+  Text(stringResource(desc), color = Ulloo.muted, style = MaterialTheme.typography.bodySmall)
+  Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+    options.forEach { n -> FilterChip(selected == n, { onPick(n) }, label = { Text(label(n)) }) }
+  }
 }

@@ -22,9 +22,11 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -134,8 +136,8 @@ fun HelpScreen(open: (String) -> Unit, onBack: () -> Unit) {
                 busy = true
                 session.run(scope, sent) {
                     try {
-                        val created = session.api.createSupportRequest(session.token, category, subject, message, diagnostics(context))
-                        // Reached only after createSupportRequest returns, so a failed send keeps
+                        val created = session.api.askForHelp(session.token, category, subject, message, diagnostics(context))
+                        // Reached only after askForHelp returns, so a failed send keeps
                         // the typed subject and message for a retry.
                         subject = ""
                         message = ""
@@ -219,7 +221,7 @@ fun HelpRequestScreen(id: String, onBack: () -> Unit) {
                     Column(Modifier.padding(12.dp)) {
                         // A null time renders as an empty line, which keeps the body's position
                         // the same.
-                        Text(Format.ago(message.createdAt).orEmpty(), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+                        Text(Format.ago(message.at).orEmpty(), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
                         Text(message.body, Modifier.padding(top = 4.dp))
                     }
                 }
@@ -244,7 +246,7 @@ fun HelpRequestScreen(id: String, onBack: () -> Unit) {
                             session.run(scope, sent) {
                                 // The reply box is cleared only after this call returns, so a
                                 // failed reply keeps its text.
-                                session.api.replySupportRequest(session.token, id, reply)
+                                session.api.replySupport(session.token, id, reply)
                                 reply = ""
                                 state.reload()
                             }

@@ -88,17 +88,24 @@ fun InviteScreen(
     val meLoader = rememberLoader { session.api.me(session.token) }
     val me = meLoader.data
 
-    var email by rememberSaveable { mutableStateOf("") }
+    // Held as states, which sendInvite fills in.
+    val emailState = rememberSaveable { mutableStateOf("") }
+    var email by emailState
     // Must be one of the values listed in the role picker, or no card shows as selected.
-    var role by rememberSaveable { mutableStateOf("content_creator") }
+    val roleState = rememberSaveable { mutableStateOf("content_creator") }
+    var role by roleState
     // Plain remember, unlike the saved fields, so a recreated screen starts with sending false.
-    var sending by remember { mutableStateOf(false) }
+    val sendingState = remember { mutableStateOf(false) }
+    var sending by sendingState
     // Saved with the result fields so a recreated screen keeps showing the success panel instead
     // of the form.
-    var sentLink by rememberSaveable { mutableStateOf<String?>(null) }
+    val sentLinkState = rememberSaveable { mutableStateOf<String?>(null) }
+    val sentLink by sentLinkState
     // Whether the invite went out by email (otherwise the link is shared by hand).
-    var emailSent by rememberSaveable { mutableStateOf(false) }
-    var createdPassword by rememberSaveable { mutableStateOf<String?>(null) }
+    val emailSentState = rememberSaveable { mutableStateOf<Boolean?>(false) }
+    val emailSent by emailSentState
+    val createdPasswordState = rememberSaveable { mutableStateOf<String?>(null) }
+    val createdPassword by createdPasswordState
 
     // Empty until me has loaded or when the account has no name; the intro line is hidden while it
     // is empty.
@@ -119,7 +126,7 @@ fun InviteScreen(
             link != null -> InviteSent(
                 email = email.trim(),
                 link = link,
-                wasEmailed = emailSent,
+                wasEmailed = emailSent == true,
                 onDone = onBack,
             )
             tempPassword != null -> InviteReady(
@@ -191,33 +198,17 @@ fun InviteScreen(
                 // the user types.
                 val valid = Format.looksLikeEmail(email)
                 // The main action calls this with force = true and the text button with force =
-                // false; the flag goes to createInvitation unchanged.
+                // false; the flag says whether to send the e-mail.
                 val send: (Boolean) -> Unit = { force ->
                     sending = true
                     session.run(scope) {
                         // Validation checks the raw text, but the trimmed address is what gets
-                        // sent.
-                        runCatching { session.api.createInvitation(session.token, email.trim(), role, force) }
-                            .onSuccess {
-                                // Set on every success, even when a link is also shown.
-                                createdPassword = it.tempPassword
-                                if (it.status == "sent") {
-                                    emailSent = true
-                                    // An empty, non-null value still selects the link panel, which
-                                    // then shows the emailed variant.
-                                    sentLink = ""
-                                } else {
-                                    emailSent = false
-                                    sentLink = it.inviteUrl
-                                    // The link is put on the clipboard straight away so it can be
-                                    // pasted without another tap.
-                                    copyToClipboard(context, it.inviteUrl, copiedMsg)
-                                }
-                            }
-                            .onFailure { userToast(context, it) }
-                        // Reached after either outcome, because runCatching holds the failure
-                        // instead of throwing.
-                        sending = false
+                        // sent. A link that wasn't e-mailed is put on the clipboard straight away,
+                        // and sending is cleared whatever the outcome.
+                        sendInvite(
+                            session, force, context, copiedMsg, emailState, roleState, createdPasswordState,
+                            emailSentState, sentLinkState, sendingState,
+                        )
                     }
                 }
 
@@ -313,7 +304,7 @@ private fun InviteSent(email: String, link: String, wasEmailed: Boolean, onDone:
                     // Both labels lead to onDone, which returns to the previous screen.
                     val secondaryLabel = if (wasEmailed) R.string.invite_copy_instead else R.string.team_resend
                     // Copies only the link, while InviteReady copies the whole message.
-                    TextButton(onClick = { copyToClipboard(context, link, context.getString(R.string.invite_link_copied)) }) {
+                    TextButton(onClick = { copyText(context, link); toast(context, context.getString(R.string.invite_link_copied)) }) {
                         Icon(UIcons.copy, null, Modifier.size(18.dp))
                         Spacer(Modifier.width(8.dp))
                         Text(stringResource(R.string.invite_copy_link))

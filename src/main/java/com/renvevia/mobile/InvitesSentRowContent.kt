@@ -81,24 +81,14 @@ internal fun InvitesSentRowContent(
         val link = stringResource(R.string.invite_link_message, "%s")
         Row(Modifier.padding(start = 40.dp)) {
             TextButton(onClick = {
-                session.run(scope) {
-                    val url = session.api.resendInvite(member.id)
-                    session.snack(resent)
-                    // The URL returned by resendInvite fills the "%s" kept in link. If
-                    // resendInvite throws, the snackbar, share and onChanged are all skipped.
-                    shareText(context, link.format(url))
-                    onChanged()
-                }
+                // An e-mailed invite says so; otherwise its URL fills the "%s" kept in link and goes
+                // to the share sheet. If resendInvite throws, onChanged is skipped.
+                session.run(scope) { resendInviteAndShare(session, member, resent, context, link, onChanged) }
             }) {
                 Text(stringResource(R.string.team_resend))
             }
             TextButton(onClick = {
-                session.run(scope) {
-                    val url = session.api.inviteLink(member.id)
-                    copyText(context, url)
-                    session.snack(copied)
-                    onChanged()
-                }
+                session.run(scope) { copyInviteUrl(session, member, context, copied, onChanged) }
             }) {
                 Text(stringResource(R.string.invite_copy_link))
             }
@@ -110,10 +100,9 @@ internal fun InvitesSentRowContent(
                         context.getString(R.string.kit_invite_withdrawn, member.email),
                         context.getString(R.string.lite_undo),
                     ) {
-                        session.api.withdrawInvite(member.id)
-                        // Runs only after withdrawInvite returns, so the caller refreshes after
-                        // the server change.
-                        onChanged()
+                        // onChanged runs only after the invite is removed, so the caller refreshes
+                        // after the server change.
+                        removeSentInvite(session, member, onChanged)
                     }
                 } else {
                     // undo is off: ask for confirmation first

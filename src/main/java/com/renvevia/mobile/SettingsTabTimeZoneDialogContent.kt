@@ -2,14 +2,22 @@ package com.renvevia.mobile
 
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.ExposedDropdownMenuBoxScope
+import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.material3.MenuAnchorType
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
 /**
@@ -53,6 +61,53 @@ internal fun ExposedDropdownMenuBoxScope.SettingsTabTimeZoneDialogContent(
             chosenDelegate,
             queryDelegate,
             openDelegate,
+        )
+    }
+}
+
+/** A searchable list of time zones; the zone chosen goes to [onPick] when saved. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun TimeZoneDialog(current: String, onPick: (String) -> Unit, onDismiss: () -> Unit) {
+    val query = remember { mutableStateOf("") }
+    val open = remember { mutableStateOf(false) }
+    val chosen = remember { mutableStateOf(current) }
+    val all = remember { Format.timeZones() }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = { TextButton(onClick = { onPick(chosen.value); onDismiss() }) { Text(stringResource(R.string.save)) } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.cancel)) } },
+        title = { Text(stringResource(R.string.settings_timezone)) },
+        text = {
+            ExposedDropdownMenuBox(open.value, { open.value = it }) {
+                SettingsTabTimeZoneDialogContent(Format.filterZones(all, query.value), query, open, chosen)
+            }
+        },
+    )
+}
+
+/** The zone chosen so far, with its offset. */
+private fun timeZoneDialogPlaceholder(chosen: MutableState<String>): String =
+    "${chosen.value} (${Format.zoneOffset(chosen.value)})"
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun TimeZoneDialogTrailingIcon(open: MutableState<Boolean>) {
+    ExposedDropdownMenuDefaults.TrailingIcon(open.value)
+}
+
+/** One item a zone: picking it chooses it, clears the search and closes the menu. */
+@Composable
+private fun timeZoneDialogMenuItems(
+    shown: List<String>,
+    chosen: MutableState<String>,
+    query: MutableState<String>,
+    open: MutableState<Boolean>,
+) {
+    shown.forEach { id ->
+        DropdownMenuItem(
+            text = { Text("$id (${Format.zoneOffset(id)})") },
+            onClick = { chosen.value = id; query.value = ""; open.value = false },
         )
     }
 }

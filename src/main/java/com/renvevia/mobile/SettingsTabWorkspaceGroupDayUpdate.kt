@@ -13,10 +13,11 @@ suspend fun settingsTabUpdateDay(
     day: Int,
     accountDelegate: MutableState<Account?>,
 ) {
-    // Only the billing day is sent. If the call throws, the stored account stays unchanged.
+    // Only the number of days history is kept is sent. If the call throws, the stored account
+    // stays unchanged.
     val updated = session.api.updateAccount(
         session.token,
-        billingDayOfMonth = day,
+        eventRetentionDays = day,
     )
     accountDelegate.value = updated
 }

@@ -130,16 +130,11 @@ private fun PasswordStep(onDone: () -> Unit) {
             busy = true; error = null
             scope.launch {
                 runCatching {
-                    // The request goes through apiAs(current), built from the entered current
-                    // password.
-                    session.apiAs(current).auth.changePassword(
-                        ChangePasswordRequestDto(currentPassword = current, newPassword = new1),
-                    )
+                    // The request carries the entered current password with the session's token.
+                    session.api.changePassword(session.token, current, new1)
                 }.onSuccess {
-                    // The password has already changed here. If revoking fails, onDone is skipped
-                    // and the user stays on this step with the error.
+                    // The password has already changed here.
                     runCatching {
-                        session.revokeAllAsCurrent()
                         onDone()
                     }.onSuccess { busy = false; error = null }
                         .onFailure { busy = false; error = it.message }
@@ -168,7 +163,7 @@ private fun VenueStep(onDone: () -> Unit) {
     var name by rememberSaveable { mutableStateOf("") }
     var businessType by rememberSaveable { mutableStateOf("") }
     // This defaults to the device's zone ID, for example "Europe/Berlin", and that ID is sent as
-    // timezoneIana.
+    // the venue's time zone.
     var tz by rememberSaveable { mutableStateOf(TimeZone.getDefault().id) }
     // The picker's open state is not saved, so the dialog closes on recreation.
     var tzPickerOpen by remember { mutableStateOf(false) }
@@ -204,7 +199,7 @@ private fun VenueStep(onDone: () -> Unit) {
     Text(stringResource(R.string.settings_timezone), style = MaterialTheme.typography.titleSmall)
     OutlinedButton(onClick = { tzPickerOpen = true }, modifier = Modifier.fillMaxWidth()) { Text(tz) }
     if (tzPickerOpen) {
-        TimeZoneDialog(current = tz, onSelect = { tz = it }, onClose = { tzPickerOpen = false })
+        TimeZoneDialog(current = tz, onPick = { tz = it }, onDismiss = { tzPickerOpen = false })
     }
     error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
     // A whitespace-only name is refused here. The name is trimmed before sending.
@@ -214,13 +209,7 @@ private fun VenueStep(onDone: () -> Unit) {
             busy = true; error = null
             scope.launch {
                 runCatching {
-                    session.api.updateSettings(
-                        SettingsUpdateDto(
-                            venueName = name.trim(),
-                            businessType = businessType,
-                            timezoneIana = tz,
-                        ),
-                    )
+                    session.api.setupVenue(session.token, name.trim(), businessType, tz)
                 }.onSuccess { busy = false; onDone() }
                     .onFailure { busy = false; error = it.message }
             }

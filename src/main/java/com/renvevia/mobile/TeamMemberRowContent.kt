@@ -102,10 +102,9 @@ import kotlinx.coroutines.CoroutineScope
                                 // entry. The block removes the member and then reloads the team
                                 // list so the removed row disappears.
                                 session.removeWithUndo(scope, "member:${member.id}", context.getString(R.string.kit_member_removed, member.email), context.getString(R.string.lite_undo)) {
-                                    session.removeMember(member.id)
-                                    // Reloading after removeMember keeps the shown list in step
-                                    // with the server-side removal.
-                                    team.reload()
+                                    // The team reloads after the removal, so the shown list keeps
+                                    // in step with the server.
+                                    removeTeamMember(session, member, team)
                                 }
                             } else removingState.value = member
                         },

@@ -11,8 +11,8 @@ suspend fun copyInviteUrl(
     copied: String,
     onChanged: () -> Unit,
 ) {
-    // send = false: only the link is wanted, not another e-mail.
-    val r = s.api.resendInvite(s.token, member.id, send = false)
+    // sendEmail = false: only the link is wanted, not another e-mail.
+    val r = s.api.resendInvite(s.token, member.id, sendEmail = false)
     val clipboard = ctx.getSystemService(android.content.Context.CLIPBOARD_SERVICE)
         as android.content.ClipboardManager
     // Replaces whatever was on the clipboard.

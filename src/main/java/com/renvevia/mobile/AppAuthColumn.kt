@@ -12,7 +12,7 @@ import com.renvevia.shared.LocalStore
  * screen sees them.
  */
 @Composable
-private fun AppAuthColumn(shared: Uri?, onShareDone: () -> Unit, simpleShare: SimpleShare?, api: ApiClient, guestCast: MutableState<Boolean>, offline: MutableState<Boolean>, store: LocalStore, auth: MutableState<AuthState>) {
+internal fun AppAuthColumn(shared: Uri?, onShareDone: () -> Unit, simpleShare: SimpleShare?, api: ApiClient, guestCast: MutableState<Boolean>, offline: MutableState<Boolean>, store: LocalStore, auth: MutableState<AuthState>) {
     Column {
         if (shared != null) ShareNeedsSignIn(onShareDone)
         simpleShare?.takeIf { it.whileSignedOut }?.let { pending ->

@@ -10,7 +10,7 @@ import com.renvevia.shared.ClientPolicy
 import com.renvevia.shared.LocalStore
 
 @Composable
-private fun AppContent(blocked: ClientPolicy?, helpWhileBlocked: MutableState<Boolean>, signOut: () -> Unit, a: AuthState, store: LocalStore, firstRun: MutableState<Boolean>, afterSetup: MutableState<Boolean>, snackbar: SnackbarHostState, simpleShare: SimpleShare?, context: Context, shared: Uri?, onShareDone: () -> Unit, auth: MutableState<AuthState>, simple: MutableState<Boolean>, openAfterSwitch: MutableState<Route?>) {
+internal fun AppContent(blocked: ClientPolicy?, helpWhileBlocked: MutableState<Boolean>, signOut: () -> Unit, a: AuthState, store: LocalStore, firstRun: MutableState<Boolean>, afterSetup: MutableState<Boolean>, snackbar: SnackbarHostState, simpleShare: SimpleShare?, context: Context, shared: Uri?, onShareDone: () -> Unit, auth: MutableState<AuthState>, simple: MutableState<Boolean>, openAfterSwitch: MutableState<Route?>) {
     // Branch order matters: only the two blocked branches accept any auth state, and every later
     // branch assumes SignedIn, so the cast below throws otherwise.
     when {

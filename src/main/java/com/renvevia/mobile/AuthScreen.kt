@@ -61,14 +61,22 @@ fun AuthScreen(
     onOffline: () -> Unit = {},
     onAuthenticated: (AuthResponse, isLocalHost: Boolean, wasSeeded: Boolean) -> Unit
 ) {
-    var isSignUp by remember { mutableStateOf(true) }
-    var name by remember { mutableStateOf("") }
-    var email by remember { mutableStateOf("") }
-    var password by remember { mutableStateOf("") }
-    var error by remember { mutableStateOf<String?>(null) }
-    var loading by remember { mutableStateOf(false) }
+    // Held as states, which authScreenSubmit reads and writes.
+    val isSignUpState = remember { mutableStateOf(true) }
+    var isSignUp by isSignUpState
+    val nameState = remember { mutableStateOf("") }
+    var name by nameState
+    val emailState = remember { mutableStateOf("") }
+    var email by emailState
+    val passwordState = remember { mutableStateOf("") }
+    var password by passwordState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    val loadingState = remember { mutableStateOf(false) }
+    var loading by loadingState
     var showForgot by remember { mutableStateOf(false) }
-    var invite by remember { mutableStateOf("") }
+    val inviteState = remember { mutableStateOf("") }
+    var invite by inviteState
     // "waitlist" (default) or "invite" — decides the signup path.
     var signupMode by remember { mutableStateOf("waitlist") }
     val inviteMode = signupMode == "invite"
@@ -189,30 +197,10 @@ fun AuthScreen(
             onClick = {
                 error = null
                 loading = true
+                // A new account starts the first run, and a sign-in whose setup is pending goes
+                // through setup; only API errors are shown.
                 scope.launch {
-                    try {
-                        val res = if (isSignUp) {
-                            // A blank code is sent as null. In invite mode the button stays
-                            // disabled until a code is typed, so null is only sent when the field
-                            // is hidden.
-                            val codeArg: String? = invite.ifBlank { null }
-                            apiClient.signup(email = email, password = password, brandName = name, invite = codeArg)
-                        } else {
-                            apiClient.login(email = email, password = password)
-                        }
-                        // This screen always reports false for both flags.
-                        onAuthenticated(res, false, false)
-                    } catch (exc: ApiException) {
-                        // An ApiException with a null message leaves error null, so no error text
-                        // appears.
-                        error = exc.message
-                    } catch (exc: Exception) {
-                        error = exc.message ?: "Network error"
-                    } finally {
-                        // This runs on every path, including after onAuthenticated returns, so the
-                        // button never stays stuck in the loading state.
-                        loading = false
-                    }
+                    authScreenSubmit(apiClient, onAuthenticated, isSignUpState, nameState, emailState, passwordState, inviteState, errorState, loadingState)
                 }
             },
             modifier = Modifier
@@ -340,10 +328,15 @@ private fun ForgotPasswordDialog(
 ) {
     // initialEmail seeds the field only when the dialog first composes. Edits made here are not
     // copied back to the sign-in form.
-    var email by remember { mutableStateOf(initialEmail) }
-    var sent by remember { mutableStateOf<String?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var loading by remember { mutableStateOf(false) }
+    // Held as states, which forgotPasswordSend fills in.
+    val emailState = remember { mutableStateOf(initialEmail) }
+    var email by emailState
+    val sentState = remember { mutableStateOf<String?>(null) }
+    val sent by sentState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    val error by errorState
+    val loadingState = remember { mutableStateOf(false) }
+    var loading by loadingState
     val scope = rememberCoroutineScope()
     AlertDialog(
         onDismissRequest = onDismiss,
@@ -353,25 +346,9 @@ private fun ForgotPasswordDialog(
                     enabled = !loading && email.contains("@"),
                     onClick = {
                         loading = true
-                        error = null
-                        scope.launch {
-                            // Falls back to the typed email when the server doesn't echo one.
-                            val resp = try {
-                                apiClient.requestPasswordReset(email)
-                            } catch (exc: ApiException) {
-                                error = exc.message
-                                null
-                            } catch (exc: Exception) {
-                                error = exc.message ?: "Network error"
-                                null
-                            }
-                            // When the response's sent value is null, the email the user typed is
-                            // shown instead.
-                            if (resp != null) sent = resp.sent ?: email
-                            // loading is reset after both the success path and the caught-error
-                            // paths.
-                            loading = false
-                        }
+                        errorState.value = null
+                        // The server's reply shows as the confirmation.
+                        scope.launch { forgotPasswordSend(apiClient, emailState, sentState, errorState, loadingState) }
                     }
                 ) { Text(stringResource(R.string.auth_forgot_send)) }
             } else {
@@ -661,3 +638,7 @@ private fun OfflineModeCard(
         ) { Text("Run ads offline") }
     }
 }
+
+/** This app's version, as shown under the sign-in form. */
+@Composable
+private fun appVersionLabel(): String = stringResource(R.string.about_version, "0.13.0-beta.34")

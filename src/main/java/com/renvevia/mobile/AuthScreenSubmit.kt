@@ -9,7 +9,7 @@ import java.util.TimeZone
 /**
  * Submits sign-up or login; only ApiException is shown to the user.
  */
-private suspend fun authScreenSubmit(
+internal suspend fun authScreenSubmit(
     apiClient: ApiClient,
     onAuthenticated: (AuthResponse, Boolean, Boolean) -> Unit,
     isSignUp: MutableState<Boolean>,

@@ -8,7 +8,7 @@ import com.renvevia.shared.ClientPolicy
 @Suppress("TooGenericExceptionCaught")
 internal suspend fun fetchPolicy(
     api: ApiClient,
-    policy: MutableState<ClientPolicy>,
+    policy: MutableState<ClientPolicy?>,
 ) {
     // runCatching catches every Throwable, so no error from this call ever reaches the caller.
     runCatching { api.clientPolicy() }.onSuccess { policy.value = it }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.renvevia.shared.ApiClient
 import com.renvevia.shared.ApiException
 
-private suspend fun forgotPasswordSend(
+internal suspend fun forgotPasswordSend(
     apiClient: ApiClient,
     email: MutableState<String>,
     sent: MutableState<String?>,

@@ -14,10 +14,10 @@ import com.renvevia.shared.LocalStore
 
 /** The Home body: banners above the current tab or the top pushed route. */
 @Composable
-private fun HomeContent(
+internal fun HomeContent(
     padding: PaddingValues,
     stack: SnapshotStateList<Route>,
-    store: LocalStore,
+    store: LocalStore?,
     onSimple: () -> Unit,
     tabState: MutableState<Tab>,
     fullNoteState: MutableState<Boolean>,
@@ -35,11 +35,11 @@ private fun HomeContent(
             // Both choices record the dismissal in the store. Keep also clears the flag so the
             // note hides now; Switch leaves that to onSimple.
             FullAppNote(
-                onSwitch = {
+                onBack = {
                     SimpleMode.dismissFullNote(store)
                     onSimple()
                 },
-                onKeep = {
+                onDismiss = {
                     SimpleMode.dismissFullNote(store)
                     fullNoteState.value = false
                 },
@@ -76,7 +76,7 @@ private fun HomeContent(
                 )
                 is Route.Device -> DeviceScreen(deviceId = top.id, onBack = { pop() })
                 is Route.PlaylistEditor -> PlaylistEditor(
-                    deviceId = top.id,
+                    playlistId = top.id,
                     onBack = { pop() },
                 )
                 is Route.EventDetail -> EventDetail(
@@ -87,13 +87,13 @@ private fun HomeContent(
                     startOn = top.startOn,
                 )
                 is Route.NewGame -> PollBuilder(
-                    eventId = top.eventId,
+                    preEvent = top.eventId,
                     onBack = { pop() },
                 )
                 Route.Nearby -> NearbyScreen(onBack = { pop() })
                 // Help continues to a help request.
-                Route.Help -> HelpScreen(onContinue = { push(Route.HelpRequest(it)) }, onBack = { pop() })
-                is Route.HelpRequest -> HelpRequestScreen(topic = top.id, onBack = { pop() })
+                Route.Help -> HelpScreen(open = { push(Route.HelpRequest(it)) }, onBack = { pop() })
+                is Route.HelpRequest -> HelpRequestScreen(id = top.id, onBack = { pop() })
                 // On creation this screen is popped before the detail is pushed, so the new event
                 // replaces the form and Back from it skips the form.
                 Route.NewEvent -> NewEventScreen(
@@ -103,7 +103,7 @@ private fun HomeContent(
                 Route.Invite -> InviteScreen(onBack = { pop() })
                 Route.Games -> GamesScreen(
                     onBack = { pop() },
-                    onCreate = { push(Route.NewGame()) },
+                    onNew = { push(Route.NewGame()) },
                 )
                 Route.SecurityLog -> SecurityLogScreen(onBack = { pop() })
             }

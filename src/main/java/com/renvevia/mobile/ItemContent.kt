@@ -12,7 +12,7 @@ import com.renvevia.shared.DeviceResponse
 
 // One row per screen. Tapping opens the device.
 @Composable
-private fun LazyItemScope.ItemContent(
+internal fun LazyItemScope.ItemContent(
     index: Int,
     items: List<DeviceResponse>,
     push: (Route) -> Unit,

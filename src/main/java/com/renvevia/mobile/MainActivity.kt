@@ -147,12 +147,12 @@ class MainActivity : ComponentActivity() {
                     Box(Modifier.safeDrawingPadding()) {
                         App(
                             api = api,
-                            storage = storage,
+                            store = storage,
                             shared = shared.value,
                             onSharedDone = { shared.value = null },
                             simpleShare = SimpleShare(
                                 text = sharedText.value,
-                                pickedUpSignedOut = sharedWhileOut.value,
+                                whileSignedOut = sharedWhileOut.value,
                                 problems = shareProblems.value
                             ) {
                                 // One dismissal clears the text, the signed-out flag and the

@@ -46,28 +46,30 @@ private const val KEY_ROLE = "user_role"
 fun App(
     api: ApiClient,
     store: LocalStore,
-    deepLink: Uri? = null,
-    onShowSimple: () -> Unit = {},
-    share: SimpleShare? = null,
+    shared: Uri? = null,
+    onSharedDone: () -> Unit = {},
+    simpleShare: SimpleShare? = null,
 ) {
     val context = LocalContext.current
     // Simple mode, seeded from disk.
-    var simple by remember { mutableStateOf(SimpleMode.isOn(store)) }
-    var route: Route? by remember { mutableStateOf(null) }
+    val simple = remember { mutableStateOf(SimpleMode.isOn(store)) }
+    // Where the full app opens after leaving Simple mode.
+    val route = remember { mutableStateOf<Route?>(null) }
     // `auth` is the source of truth for who's signed in.
-    var auth: AuthState by remember { mutableStateOf(AuthState.Checking) }
+    val authState = remember { mutableStateOf<AuthState>(AuthState.Checking) }
+    var auth by authState
     // These flags survive activity recreation through rememberSaveable. Auth and policy use plain
     // remember, so they are rebuilt and the launch check runs again.
-    var playGuest by rememberSaveable { mutableStateOf(false) }
-    var offlineHome by rememberSaveable { mutableStateOf(false) }
-    var policy: ClientPolicy? by remember { mutableStateOf(null) }
-    var fullNotePending by rememberSaveable { mutableStateOf(false) }
+    val playGuest = rememberSaveable { mutableStateOf(false) }
+    val offlineHome = rememberSaveable { mutableStateOf(false) }
+    val policyState = remember { mutableStateOf<ClientPolicy?>(null) }
+    var policy by policyState
     // One policy re-fetch shared by the client-id stamp callback and the resume observer.
     val scope = rememberCoroutineScope()
     // Keyed on scope and api, so recompositions reuse the same lambda. Each call launches a new
     // coroutine in the composition scope, and that scope is cancelled when App leaves composition.
     val refreshPolicy: () -> Unit = remember(scope, api) {
-        { scope.launch { refreshPolicy(api) { policy = it } } }
+        { scope.launch { fetchPolicy(api, policyState) } }
     }
 
     // Re-fetch the policy whenever the client-id stamp changes.
@@ -104,7 +106,7 @@ fun App(
                 val me = api.me(token)
                 AuthState.SignedIn(token, me.user.role, me.setupPending, me.user.mustChangePassword)
             } catch (e: ApiException) {
-                if (e.isUnauthorized()) {
+                if (e.isUnauthorized) {
                     // The token was rejected: forget it and sign out.
                     store.clear("user_token")
                     AuthState.SignedOut
@@ -138,7 +140,7 @@ fun App(
     // A required update blocks everything except a signed-in session; its button opens the
     // support page.
     if (effective != null && signedInAuth == null) {
-        UpdateRequiredScreen(effective, { openWebsiteSupport(context) })
+        UpdateRequiredScreen(effective, { openWebsiteSupport(context) }, null)
         return
     }
     when (val a = auth) {
@@ -148,97 +150,17 @@ fun App(
             }
         }
         AuthState.SignedOut -> {
-            if (playGuest) {
-                BackHandler { playGuest = false }
-                GuestCastScreen(onBack = { playGuest = false })
-            } else if (offlineHome) {
-                BackHandler { offlineHome = false }
-                OfflineHome(onBack = { offlineHome = false })
+            if (playGuest.value) {
+                BackHandler { playGuest.value = false }
+                GuestCastScreen(onBack = { playGuest.value = false })
+            } else if (offlineHome.value) {
+                BackHandler { offlineHome.value = false }
+                OfflineHome(onBack = { offlineHome.value = false })
             } else {
                 // The signed-out flow sees the current policy, which stays null until a fetch
                 // completes.
                 CompositionLocalProvider(LocalPolicy provides policy) {
-                    // First-ever open lands on the splash; anyone already through onboarding
-                    // goes straight to the normal choice/pair flow.
-                    var showSplash by remember {
-                        // A missing flag reads as false, so a fresh install shows the splash.
-                        mutableStateOf(!store.getBoolean(SimpleMode.KEY_SPLASH_SHOWN, default = false))
-                    }
-                    if (showSplash) {
-                        ListenSplash(
-                            client = api,
-                            store = store,
-                            onGetStarted = {
-                                store.putBoolean(SimpleMode.KEY_SPLASH_SHOWN, true)
-                                showSplash = false
-                            },
-                        )
-                    } else {
-                        var showPair by rememberSaveable { mutableStateOf(false) }
-                        var showSendType: com.renvevia.mobile.SendType? by remember { mutableStateOf(null) }
-                        // Back is intercepted only while the send chooser or pairing is open. On
-                        // the base FileScreen it falls through to the system.
-                        BackHandler(showPair || showSendType != null) { showPair = false; showSendType = null }
-                        // Email+password sign-in is only reachable via an explicit manage path.
-                        var manage by rememberSaveable { mutableStateOf(false) }
-                        // Copied into a local val so the null check smart-casts. A delegated var
-                        // cannot be smart-cast.
-                        val pick = showSendType
-                        if (pick != null) {
-                            com.renvevia.mobile.SendTypeChooser(
-                                pick = pick,
-                                onBack = { showSendType = null },
-                                onQrReceive = { manage = false; showPair = true },
-                                onContinueEditing = {
-                                    // Resume isn't wired here: go to pairing instead.
-                                    manage = false; showPair = true
-                                },
-                                client = api,
-                                simpleShare = share,
-                                onSign = { default, androidId ->
-                                    manage = false
-                                    // Carry the entered code into Pair instead of asking for it again.
-                                    com.renvevia.mobile.simple.PendingSend.use(default, androidId)
-                                    showPair = true
-                                },
-                                onSignIn = { manage = true; showPair = true },
-                            )
-                        } else if (showPair) {
-                            // pendingShare picks up whatever onSign stored with PendingSend.use.
-                            com.renvevia.mobile.PairScreen(
-                                onBack = { manage = false; showPair = false },
-                                onResumeBack = { showPair = false; manage = false },
-                                showLogin = manage,
-                                pendingShare = com.renvevia.mobile.simple.PendingSend.take(),
-                                client = api,
-                                store = store,
-                                onSignedIn = { meta, user ->
-                                    // Cache what the offline flow needs, then switch to the signed-in state.
-                                    store.putUiSettings(meta.ui)
-                                    store.putCachedClientPolicy(meta.policy)
-                                    store.putPreference("user_token", user.token)
-                                    auth = AuthState.SignedIn(
-                                        user.token,
-                                        user.user.role,
-                                        user.setupPending,
-                                        user.user.mustChangePassword,
-                                    )
-                                },
-                            )
-                        } else {
-                            com.renvevia.mobile.FileScreen(
-                                client = api,
-                                store = store,
-                                onPermissionNeeded = { },
-                                onShareNow = { pair -> showSendType = pair },
-                                onQrReceive = { manage = false; showPair = true },
-                                onToProMode = {},
-                                embedded = true,
-                                onSignIn = { manage = true; showPair = true },
-                                showProTiles = false,
-                            )
-                        }
-                    }
+                    AppAuthColumn(shared, onSharedDone, simpleShare, api, playGuest, offlineHome, store, authState)
                 }
             }
         }
@@ -249,16 +171,16 @@ fun App(
             // reuse it. onSignOut reads the current auth when called, not when built.
             val session = remember(a) {
                 Session(
-                    client = api,
+                    api = api,
                     token = a.token,
                     role = a.role,
                     snackbar = snackbar,
                     // A stale 401 must never bounce a user who has since signed in again:
                     // only sign out if this token is still the current one.
-                    onSignOut = { if ((auth as? AuthState.SignedIn)?.token == a.token) signOut() },
+                    onSignedOut = { if ((auth as? AuthState.SignedIn)?.token == a.token) signOut() },
                     store = store,
                     onPolicy = { policy = it },
-                    coroutineScope = scope,
+                    appScope = scope,
                 )
             }
             // Best-effort: server UI settings (built-ins stay on failure), then policy, email and,
@@ -287,17 +209,19 @@ fun App(
                 }
             }
             val prefs = remember { LanguagePrefs(store) }
-            var firstRun by remember(a) { mutableStateOf(Onboarding.firstRunPending(store)) }
-            var setupDismissed by rememberSaveable { mutableStateOf(false) }
+            val firstRun = remember(a) { mutableStateOf(Onboarding.firstRunPending(store)) }
+            // Set when setup has just finished, so the first run greets the new venue.
+            val afterSetup = rememberSaveable { mutableStateOf(false) }
+            val helpWhileBlocked = remember { mutableStateOf(false) }
             CompositionLocalProvider(
                 LocalSession provides session,
                 LocalLanguagePrefs provides prefs,
                 LocalPolicy provides policy,
             ) {
-                // Simple mode toggle flips back to the pro shell.
-                SimpleMode.Content(store = store, onToProMode = { simple = false }) {
-                    Home(snackbar, route, onShowSimple)
-                }
+                AppContent(
+                    effective, helpWhileBlocked, signOut, a, store, firstRun, afterSetup, snackbar, simpleShare,
+                    context, shared, onSharedDone, authState, simple, route,
+                )
             }
         }
     }
@@ -305,16 +229,18 @@ fun App(
 
 /** Signed-in shell: bottom navigation over the tabs plus a route stack. */
 @Composable
-private fun Home(
+internal fun Home(
     snackbar: SnackbarHostState,
     acceptInvite: Route? = null,
     onSimple: () -> Unit = {},
 ) {
-    var tab by rememberSaveable { mutableStateOf(Tab.Home) }
+    val tabState = rememberSaveable { mutableStateOf(Tab.Home) }
+    var tab by tabState
     val store = LocalSession.current.store
-    var fullNote by remember { mutableStateOf(SimpleMode.fullNotePending(store)) }
+    val fullNote = remember { mutableStateOf(SimpleMode.fullNotePending(store)) }
     // Section of the Content tab to open: 0 library, 1 playlists, 2 schedule.
-    var contentSection by rememberSaveable { mutableIntStateOf(0) }
+    val contentSectionState = rememberSaveable { mutableIntStateOf(0) }
+    var contentSection by contentSectionState
     // Navigation stack over the tabs, seeded with the initial route; back pops it.
     val stack = remember { mutableStateListOf<Route>().apply { if (acceptInvite != null) add(acceptInvite) } }
     // push and pop are remembered once and capture the same stack. That stack is seeded from
@@ -329,7 +255,7 @@ private fun Home(
     // Open a specific event's library: select it, clear the stack and switch to the Content tab.
     val openLibrary: (String) -> Unit = remember(scopeState) {
         { eventId ->
-            scopeState.setEventId(eventId)
+            scopeState.eventId = eventId
             // Clearing the stack brings the bottom bar back, because it shows only when the stack
             // is empty.
             stack.clear()
@@ -355,7 +281,7 @@ private fun Home(
             if (stack.isEmpty()) {
                 // Zero insets stop the bar from adding system-bar padding of its own.
                 NavigationBar(containerColor = MaterialTheme.colorScheme.surfaceContainer, windowInsets = WindowInsets(0, 0, 0, 0)) {
-                    homeNavigationItems(tab) { tab = it }
+                    HomeNavigationContent(tabState)
                 }
             }
         },
@@ -363,11 +289,7 @@ private fun Home(
         contentWindowInsets = WindowInsets(0, 0, 0, 0),
     ) { padding ->
         CompositionLocalProvider(LocalScope provides scopeState) {
-        homeBody(
-            padding, stack, store, onSimple, fullNote,
-            { fullNote = it }, push, go, tab, { tab = it },
-            contentSection, { contentSection = it }, pop, openLibrary,
-        )
+        HomeContent(padding, stack, store, onSimple, tabState, fullNote, push, go, contentSectionState, pop, openLibrary)
         }
     }
 }

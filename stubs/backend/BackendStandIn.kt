@@ -279,7 +279,7 @@ class BackendStandIn(
                     .put("downloaderCode", "482913").put("downloadPage", "$url/get"))
                 .put("browserPlayer", JSONObject().put("url", "$url/player"))
         }
-        on("GET", "/api/client-policy", Auth.NONE) { policy }
+        on("GET", "/api/client-policy", Auth.NONE) { this@BackendStandIn.policy }
         on("GET", "/api/ui-settings", Auth.NONE) {
             JSONObject().put("secondsSteps", JSONArray(listOf(5, 8, 10, 15, 20, 30, 45, 60, 90, 120, 300)))
                 .put("undo", JSONArray(listOf("media", "playlist", "schedule", "member", "loop"))).put("undoSec", 6)

@@ -48,6 +48,11 @@ fun HomeTab(onOpen: (Route) -> Unit, onOpenTarget: (ChecklistTarget) -> Unit, on
             }
             if (list.isNotEmpty()) TextButton(onClick = { onShowTab(Tab.Screens) }) { Text(stringResource(R.string.home_view_screens)) }
         }
+        SectionTitle(stringResource(R.string.more_polls))
+        Row {
+            TextButton(onClick = { onOpen(Route.Games) }) { Text(stringResource(R.string.home_all_games)) }
+            if (session.canEdit) TextButton(onClick = { onOpen(Route.NewGame()) }) { Text(stringResource(R.string.home_new_game)) }
+        }
     }
 }
 
@@ -98,6 +103,8 @@ fun ScreensTab(onOpen: (Route) -> Unit) {
                     items(list.size, ItemKeyFn({ (it as DeviceResponse).id }, list), ItemsContentTypeAt(ItemsDefaultKey, list)) { index ->
                         ItemContent(index, list, onOpen)
                     }
+                    // Screens on this Wi-Fi can also be reached without the cloud.
+                    item { TextButton(onClick = { onOpen(Route.Nearby) }, Modifier.padding(horizontal = 8.dp)) { Text(stringResource(R.string.nearby_title)) } }
                 }
             }
         }

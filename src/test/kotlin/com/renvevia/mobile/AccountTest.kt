@@ -9,6 +9,7 @@ import com.renvevia.shared.LocalStore
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -27,6 +28,7 @@ class AccountTest : AppHarness() {
     @Test
     fun creatingAnAccountLeadsIntoTheFirstRun() {
         launch()
+        see(text(R.string.auth_create_title))
         type(text(R.string.auth_business_name), "Corner Bar")
         type(text(R.string.auth_email), "new@venue.example")
         type(text(R.string.auth_password), "long-secret")
@@ -58,7 +60,7 @@ class AccountTest : AppHarness() {
         see("Wrong e-mail or password.")
         type(text(R.string.auth_password), "long-secret")
         tap(text(R.string.auth_sign_in_button))
-        compose.waitUntil(10_000) { compose.onAllNodesWithTag("tab-home").fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(waitFor { compose.onAllNodesWithTag("tab-home").fetchSemanticsNodes().isNotEmpty() })
     }
 
     @Test

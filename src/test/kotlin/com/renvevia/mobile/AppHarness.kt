@@ -2,12 +2,13 @@ package com.renvevia.mobile
 
 import android.content.Context
 import android.content.Intent
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
@@ -15,6 +16,10 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.renvevia.shared.HttpApiClient
 import com.renvevia.shared.LocalStore
+import java.awt.Color
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
@@ -33,7 +38,12 @@ abstract class AppHarness {
         api = HttpApiClient(backend.url)
     }
 
-    @After fun stopBackend() = backend.stop()
+    private var launched: ActivityScenario<MainActivity>? = null
+
+    @After fun stop() {
+        launched?.close()
+        backend.stop()
+    }
 
     /** A venue whose setup is done; its admin's token. */
     fun venue(email: String = "owner@venue.example", password: String = "long-secret"): String = runBlocking {
@@ -43,31 +53,58 @@ abstract class AppHarness {
     /** Starts the app, signed in with [token] when given, from [intent] or a plain launch. */
     fun launch(token: String? = null, intent: Intent? = null): ActivityScenario<MainActivity> {
         token?.let { LocalStore(context).putString("user_token", it) }
-        return ActivityScenario.launch(intent ?: Intent(context, MainActivity::class.java))
+        return ActivityScenario.launch<MainActivity>(intent ?: Intent(context, MainActivity::class.java)).also { launched = it }
     }
 
     fun text(id: Int, vararg args: Any): String = context.getString(id, *args)
 
-    /** Waits until [text] shows, and returns its first node. */
-    fun see(text: String, substring: Boolean = false): SemanticsNodeInteraction {
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
-        return compose.onAllNodesWithText(text, substring)[0]
+    /** A real small JPEG in the app's cache, as a picker or a share hands it over. */
+    fun photo(name: String = "photo.jpg"): File {
+        val image = BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB).apply { createGraphics().run { color = Color.ORANGE; fillRect(0, 0, 64, 48) } }
+        return File(context.cacheDir, name).also { ImageIO.write(image, "jpg", it) }
     }
+
+    /** Waits until [text] shows, and returns its first node. */
+    fun see(text: String, substring: Boolean = false): SemanticsNodeInteraction = first(hasText(text, substring), "\"$text\"")
 
     /** Taps the first thing that can be tapped and shows [text]. */
     fun tap(text: String, substring: Boolean = false) {
-        val button = hasText(text, substring) and hasClickAction()
-        compose.waitUntil(10_000) { compose.onAllNodes(button).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(button)[0].performScrollToIfAble().performClick()
-        compose.waitForIdle()
+        first(hasText(text, substring) and hasClickAction(), "a button \"$text\"").performScrollToIfAble().performClick()
+    }
+
+    fun tapTag(tag: String) {
+        first(hasTestTag(tag), "tag $tag").performScrollToIfAble().performClick()
     }
 
     /** Types [value] into the field labelled [label], in place of what it held. */
     fun type(label: String, value: String) {
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText(label) and hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         // The last such field is the one on top, as in a dialog over a form.
-        compose.onAllNodes(hasText(label) and hasSetTextAction()).let { it[it.fetchSemanticsNodes().size - 1] }
-            .performScrollToIfAble().performTextReplacement(value)
+        val field = hasText(label) and hasSetTextAction()
+        first(field, "a field \"$label\"")
+        compose.onAllNodes(field).let { it[it.fetchSemanticsNodes().size - 1] }.performScrollToIfAble().performTextReplacement(value)
+    }
+
+    /** The first node [matcher] finds once it shows; what the screen shows instead when it doesn't. */
+    private fun first(matcher: SemanticsMatcher, what: String): SemanticsNodeInteraction {
+        if (!waitFor { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }) {
+            throw AssertionError("No $what; the screen shows ${screenTexts(compose)}")
+        }
+        return compose.onAllNodes(matcher)[0]
+    }
+
+    /**
+     * Waits up to ten seconds for [condition], moving the app's clock on meanwhile so that what it
+     * waits for (a reply, a poll's delay) comes round. The clock moves before each look: with a
+     * spinner on screen the test's own idle wait would never return.
+     */
+    fun waitFor(condition: () -> Boolean): Boolean {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (true) {
+            compose.mainClock.advanceTimeBy(100)
+            if (condition()) return true
+            if (System.currentTimeMillis() > deadline) return false
+            Thread.sleep(20)
+        }
     }
 
     private fun SemanticsNodeInteraction.performScrollToIfAble() = apply { runCatching { performScrollTo() } }

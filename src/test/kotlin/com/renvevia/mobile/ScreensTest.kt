@@ -1,0 +1,88 @@
+package com.renvevia.mobile
+
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.tv.TvStandIn
+
+/** Screens: pairing one, its page, sending to it, and the TV setup guide (J10–J12, J23). */
+@RunWith(RobolectricTestRunner::class)
+class ScreensTest : AppHarness() {
+    private val tvs = mutableListOf<TvStandIn>()
+
+    @After fun stopTvs() = tvs.forEach { it.stop() }
+
+    private fun tv(name: String = "Bar TV") = TvStandIn(name, backendUrl = backend.url).also { tvs += it }
+
+    /** A TV of [token]'s venue, paired already; its device id. */
+    private fun pairedTv(token: String): String {
+        val tv = tv()
+        val code = tv.pairWithCloud()
+        runBlocking { api.claimPairing(code, "Bar TV", token) }
+        assertTrue(tv.awaitClaim(10_000))
+        return tv.deviceId!!
+    }
+
+    @Test
+    fun pairingAScreenByItsCode() {
+        val token = venue()
+        val tv = tv()
+        val code = tv.pairWithCloud()
+        launch(token)
+        tap(text(R.string.tab_screens))
+        tap(text(R.string.screens_pair))
+        type(text(R.string.pair_code), code)
+        type(text(R.string.pair_name), "Patio TV")
+        compose.onNodeWithTag("pair-button").performClick()
+        assertTrue(tv.awaitClaim(10_000))
+        assertEquals("Patio TV", runBlocking { api.listDevices(token).single().name })
+    }
+
+    @Test
+    fun aScreenOpensFromTheListAndIsRenamed() {
+        val token = venue()
+        pairedTv(token)
+        launch(token)
+        tap(text(R.string.tab_screens))
+        tap("Bar TV")
+        see(text(R.string.device_now_playing))
+        tap(text(R.string.device_rename))
+        type(text(R.string.pair_name), "Patio TV")
+        tap(text(R.string.save))
+        assertTrue(waitFor { runBlocking { api.listDevices(token).single().name } == "Patio TV" })
+    }
+
+    @Test
+    fun aNoteSentFromTheScreenPageShowsOnIt() {
+        val token = venue()
+        val id = pairedTv(token)
+        launch(token)
+        tap(text(R.string.tab_screens))
+        tap("Bar TV")
+        tap(text(R.string.send_to_screen))
+        type(text(R.string.send_placeholder), "Happy hour till 7")
+        tap(text(R.string.send_now))
+        assertTrue(waitFor { runBlocking { api.device(token, id).override?.title } == "Happy hour till 7" })
+    }
+
+    @Test
+    fun theSetupGuideOpensTheInstallLink() {
+        launch(venue())
+        tap(text(R.string.tab_screens))
+        tap(text(R.string.screens_pair))
+        compose.onNodeWithTag("tvsetup-open").performScrollTo().performClick()
+        compose.onNodeWithTag("tvsetup-kind-google").performClick()
+        tap(text(R.string.tvsetup_google_button))
+        val opened = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals("${backend.url}/get/player", opened.data.toString())
+    }
+}

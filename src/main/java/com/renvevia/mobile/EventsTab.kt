@@ -85,7 +85,7 @@ fun EventDetail(
         Loaded(event) { e ->
             val waiting = pending.data?.size ?: e.pendingUploads
             EventDetailHeader(waiting, session, part, zone)(e)
-            TabRow(part.value.ordinal, Modifier.padding(vertical = 8.dp), tabs = EventPartTabs(part, waiting))
+            TabRow(part.value.ordinal, Modifier.padding(vertical = 8.dp)) { EventPartTabs(part, waiting)() }
             when (part.value) {
                 EventPart.Screens -> EventScreensPart(e, event, zone)
                 EventPart.Guests -> EventGuestsPart(e, event, pending, photos, zone)

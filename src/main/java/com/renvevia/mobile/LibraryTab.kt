@@ -80,7 +80,7 @@ private fun MediaSection(eventId: String?, modifier: Modifier) {
             FilterChip(!pendingOnly.value, { pendingOnly.value = false }, label = { Text(stringResource(R.string.content_all)) })
             FilterChip(pendingOnly.value, { pendingOnly.value = true }, label = { Text(stringResource(R.string.content_pending)) })
         }
-        Loaded(media, list)
+        Loaded(media) { list(it) }
     }
     renaming.value?.let { a ->
         TextFieldDialog(

@@ -9,7 +9,6 @@ import com.renvevia.shared.LocalStore
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -60,7 +59,7 @@ class AccountTest : AppHarness() {
         see("Wrong e-mail or password.")
         type(text(R.string.auth_password), "long-secret")
         tap(text(R.string.auth_sign_in_button))
-        assertTrue(waitFor { compose.onAllNodesWithTag("tab-home").fetchSemanticsNodes().isNotEmpty() })
+        eventually("home") { compose.onAllNodesWithTag("tab-home").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test

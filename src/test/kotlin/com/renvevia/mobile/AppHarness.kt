@@ -5,6 +5,7 @@ import android.content.Intent
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -22,9 +23,11 @@ import java.io.File
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import stubs.backend.BackendStandIn
+import stubs.tv.TvStandIn
 
 /** The app as its tests drive it: the backend stand-in, MainActivity, and a user's taps by the texts on screen. */
 abstract class AppHarness {
@@ -39,10 +42,22 @@ abstract class AppHarness {
     }
 
     private var launched: ActivityScenario<MainActivity>? = null
+    private val tvs = mutableListOf<TvStandIn>()
 
     @After fun stop() {
         launched?.close()
+        tvs.forEach { it.stop() }
         backend.stop()
+    }
+
+    /** A TV stand-in that the test stops at its end. */
+    fun tv(name: String = "Bar TV") = TvStandIn(name, backendUrl = backend.url).also { tvs += it }
+
+    /** A TV paired already with [token]'s venue. */
+    fun pairedTv(token: String, name: String = "Bar TV"): TvStandIn = tv(name).also {
+        val code = it.pairWithCloud()
+        runBlocking { api.claimPairing(code, name, token) }
+        assertTrue(it.awaitClaim(10_000))
     }
 
     /** A venue whose setup is done; its admin's token. */
@@ -67,9 +82,16 @@ abstract class AppHarness {
     /** Waits until [text] shows, and returns its first node. */
     fun see(text: String, substring: Boolean = false): SemanticsNodeInteraction = first(hasText(text, substring), "\"$text\"")
 
-    /** Taps the first thing that can be tapped and shows [text]. */
+    /** Taps the thing showing [text] that can be tapped; the last one, which is on top when a dialog is open. */
     fun tap(text: String, substring: Boolean = false) {
-        first(hasText(text, substring) and hasClickAction(), "a button \"$text\"").performScrollToIfAble().performClick()
+        val button = hasText(text, substring) and hasClickAction()
+        first(button, "a button \"$text\"")
+        compose.onAllNodes(button).let { it[it.fetchSemanticsNodes().size - 1] }.performScrollToIfAble().performClick()
+    }
+
+    /** Taps the icon described as [description]. */
+    fun tapIcon(description: String) {
+        first(hasContentDescription(description) and hasClickAction(), "an icon \"$description\"").performScrollToIfAble().performClick()
     }
 
     fun tapTag(tag: String) {
@@ -90,6 +112,11 @@ abstract class AppHarness {
             throw AssertionError("No $what; the screen shows ${screenTexts(compose)}")
         }
         return compose.onAllNodes(matcher)[0]
+    }
+
+    /** Waits for [condition]; fails with what the screen shows when it doesn't come. */
+    fun eventually(what: String, condition: () -> Boolean) {
+        if (!waitFor(condition)) throw AssertionError("Not $what; the screen shows ${screenTexts(compose)}")
     }
 
     /**

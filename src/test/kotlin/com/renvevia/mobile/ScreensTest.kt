@@ -4,7 +4,6 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -12,26 +11,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import stubs.tv.TvStandIn
 
 /** Screens: pairing one, its page, sending to it, and the TV setup guide (J10–J12, J23). */
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest : AppHarness() {
-    private val tvs = mutableListOf<TvStandIn>()
-
-    @After fun stopTvs() = tvs.forEach { it.stop() }
-
-    private fun tv(name: String = "Bar TV") = TvStandIn(name, backendUrl = backend.url).also { tvs += it }
-
-    /** A TV of [token]'s venue, paired already; its device id. */
-    private fun pairedTv(token: String): String {
-        val tv = tv()
-        val code = tv.pairWithCloud()
-        runBlocking { api.claimPairing(code, "Bar TV", token) }
-        assertTrue(tv.awaitClaim(10_000))
-        return tv.deviceId!!
-    }
-
     @Test
     fun pairingAScreenByItsCode() {
         val token = venue()
@@ -58,20 +41,20 @@ class ScreensTest : AppHarness() {
         tap(text(R.string.device_rename))
         type(text(R.string.pair_name), "Patio TV")
         tap(text(R.string.save))
-        assertTrue(waitFor { runBlocking { api.listDevices(token).single().name } == "Patio TV" })
+        eventually("renamed") { runBlocking { api.listDevices(token).single().name } == "Patio TV" }
     }
 
     @Test
     fun aNoteSentFromTheScreenPageShowsOnIt() {
         val token = venue()
-        val id = pairedTv(token)
+        val id = pairedTv(token).deviceId!!
         launch(token)
         tap(text(R.string.tab_screens))
         tap("Bar TV")
         tap(text(R.string.send_to_screen))
         type(text(R.string.send_placeholder), "Happy hour till 7")
         tap(text(R.string.send_now))
-        assertTrue(waitFor { runBlocking { api.device(token, id).override?.title } == "Happy hour till 7" })
+        eventually("shown") { runBlocking { api.device(token, id).override?.title } == "Happy hour till 7" }
     }
 
     @Test

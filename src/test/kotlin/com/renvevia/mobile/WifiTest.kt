@@ -5,22 +5,18 @@ import android.content.Intent
 import android.net.Uri
 import androidx.test.core.app.ActivityScenario
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import stubs.tv.TvStandIn
 
 /** The phone and the venue's TVs on one Wi-Fi: Nearby, Guest Cast and the offline home (J22, J30, J31). */
 @RunWith(RobolectricTestRunner::class)
 class WifiTest : AppHarness() {
-    private val tv by lazy { TvStandIn("Bar TV", backendUrl = backend.url) }
+    private val tv by lazy { tv() }
     private val port by lazy { tv.start(0) }
-
-    @After fun stopTv() = tv.stop()
 
     /** Answers the activity the app started for a result (the scanner, a picker) as the host would. */
     private fun answer(scenario: ActivityScenario<MainActivity>, data: Intent) {
@@ -45,7 +41,7 @@ class WifiTest : AppHarness() {
         tap(text(R.string.send_to_screen))
         type(text(R.string.send_placeholder), "Last orders")
         tap(text(R.string.send_now))
-        assertTrue(waitFor { tv.shown?.title == "Last orders" })
+        eventually("shown") { tv.shown?.title == "Last orders" }
     }
 
     @Test

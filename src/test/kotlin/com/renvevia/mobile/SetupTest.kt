@@ -1,0 +1,41 @@
+package com.renvevia.mobile
+
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** First-run setup: the venue, the first-run tour, a teammate's temporary password (J6). */
+@RunWith(RobolectricTestRunner::class)
+class SetupTest : AppHarness() {
+    @Test
+    fun aNewVenueIsSetUpThenTheFirstRunEnds() {
+        val token = runBlocking { api.signUp("Venue", "owner@venue.example", "long-secret").token }
+        launch(token)
+        type(text(R.string.setup_venue_name), "Corner Bar")
+        tap("Bar or pub")
+        tap(text(R.string.setup_venue_continue))
+        see(text(R.string.setup_done_title))
+        tap(text(R.string.setup_done_button))
+        see(text(R.string.checklist_title))
+        val account = runBlocking { api.me(token).account }
+        assertEquals("Corner Bar", account.name)
+        assertEquals("bar", account.businessType)
+        assertFalse(account.needsSetup)
+    }
+
+    @Test
+    fun aTeammateReplacesTheTemporaryPassword() {
+        val admin = venue()
+        runBlocking { api.invite(admin, "sam@venue.example", "temp-pass-1", "content_creator") }
+        launch(runBlocking { api.login("sam@venue.example", "temp-pass-1").token })
+        type(text(R.string.setup_password_temp), "temp-pass-1")
+        type(text(R.string.setup_password_new), "sams-own-pass")
+        type(text(R.string.setup_password_again), "sams-own-pass")
+        tap(text(R.string.setup_password_save))
+        see(text(R.string.setup_venue_title))
+        assertEquals("sam@venue.example", runBlocking { api.me(api.login("sam@venue.example", "sams-own-pass").token).user.email })
+    }
+}

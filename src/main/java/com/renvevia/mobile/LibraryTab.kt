@@ -157,7 +157,7 @@ private fun TimingDialog(a: MediaAsset, media: Loader<List<MediaAsset>>, onDismi
         onDismissRequest = onDismiss,
         confirmButton = {
             TextButton(enabled = valid, onClick = {
-                session.run(scope, saved) {
+                session.run(session.appScope ?: scope, saved) {
                     session.api.setMediaTiming(session.token, a.id, minSec!!, maxSec!!)
                     media.reload()
                 }

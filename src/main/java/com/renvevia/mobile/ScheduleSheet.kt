@@ -143,7 +143,8 @@ fun ScheduleSheet(
                 onClick = {
                     val pl = chosen!!
                     val ids = targetIds.toList()
-                    session.run(scope, msgDone) {
+                    // On the app's scope: the sheet closes at once, which would cancel its own.
+                    session.run(session.appScope ?: scope, msgDone) {
                         // One entry per screen or group. Now-until and once carry the window's
                         // instants; repeat carries its days and wall-clock times.
                         ids.forEach { id ->

@@ -4,13 +4,17 @@ import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
@@ -82,28 +86,33 @@ abstract class AppHarness {
     /** Waits until [text] shows, and returns its first node. */
     fun see(text: String, substring: Boolean = false): SemanticsNodeInteraction = first(hasText(text, substring), "\"$text\"")
 
-    /** Taps the thing showing [text] that can be tapped; the last one, which is on top when a dialog is open. */
+    /** Taps the thing showing [text] that can be tapped: in the dialog on top when there is one, else the last. */
     fun tap(text: String, substring: Boolean = false) {
-        val button = hasText(text, substring) and hasClickAction()
+        val button = hasText(text, substring) and hasClickAction() and isEnabled()
         first(button, "a button \"$text\"")
-        compose.onAllNodes(button).let { it[it.fetchSemanticsNodes().size - 1] }.performScrollToIfAble().performClick()
+        onTop(button).performScrollToIfAble().click()
+    }
+
+    private fun onTop(matcher: SemanticsMatcher): SemanticsNodeInteraction {
+        val inDialog = matcher and hasAnyAncestor(isDialog())
+        if (compose.onAllNodes(inDialog).fetchSemanticsNodes().isNotEmpty()) return compose.onAllNodes(inDialog)[0]
+        return compose.onAllNodes(matcher).let { it[it.fetchSemanticsNodes().size - 1] }
     }
 
     /** Taps the icon described as [description]. */
     fun tapIcon(description: String) {
-        first(hasContentDescription(description) and hasClickAction(), "an icon \"$description\"").performScrollToIfAble().performClick()
+        first(hasContentDescription(description) and hasClickAction(), "an icon \"$description\"").performScrollToIfAble().click()
     }
 
     fun tapTag(tag: String) {
-        first(hasTestTag(tag), "tag $tag").performScrollToIfAble().performClick()
+        first(hasTestTag(tag), "tag $tag").performScrollToIfAble().click()
     }
 
     /** Types [value] into the field labelled [label], in place of what it held. */
     fun type(label: String, value: String) {
-        // The last such field is the one on top, as in a dialog over a form.
         val field = hasText(label) and hasSetTextAction()
         first(field, "a field \"$label\"")
-        compose.onAllNodes(field).let { it[it.fetchSemanticsNodes().size - 1] }.performScrollToIfAble().performTextReplacement(value)
+        onTop(field).performScrollToIfAble().performTextReplacement(value)
     }
 
     /** The first node [matcher] finds once it shows; what the screen shows instead when it doesn't. */
@@ -133,6 +142,9 @@ abstract class AppHarness {
             Thread.sleep(20)
         }
     }
+
+    /** Clicks through the node's own action, as accessibility does, wherever the node lies on screen. */
+    private fun SemanticsNodeInteraction.click() = performSemanticsAction(SemanticsActions.OnClick)
 
     private fun SemanticsNodeInteraction.performScrollToIfAble() = apply { runCatching { performScrollTo() } }
 }

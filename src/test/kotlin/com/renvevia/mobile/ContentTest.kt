@@ -1,6 +1,8 @@
 package com.renvevia.mobile
 
 import android.content.Intent
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelected
 import androidx.core.content.IntentCompat
 import android.net.Uri
 import com.renvevia.shared.MediaAsset
@@ -77,10 +79,11 @@ class ContentTest : AppHarness() {
         launch(token)
         tap(text(R.string.tab_content))
         tap(text(R.string.tab_schedule))
+        // The screen picked on the tab is the one the sheet schedules onto.
+        eventually("the screen picked") { compose.onAllNodes(hasText("Bar TV") and isSelected()).fetchSemanticsNodes().isNotEmpty() }
         tap(text(R.string.schedules_new))
         tap(text(R.string.sheet_pick_playlist))
         tap("Evenings")
-        tap("Bar TV")
         tap(text(R.string.sheet_once))
         tap(text(R.string.save))
         eventually("scheduled") { runBlocking { api.schedules(token) }.isNotEmpty() }

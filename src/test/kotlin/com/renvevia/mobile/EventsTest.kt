@@ -18,6 +18,8 @@ class EventsTest : AppHarness() {
         tap(text(R.string.tab_events))
         tap(text(R.string.events_new))
         type(text(R.string.new_event_name), "Sam's birthday")
+        // The only screen is picked once the screens have loaded.
+        see("Bar TV")
         tap(text(R.string.new_event_create))
         see(text(R.string.event_tab_guests))
         see("Sam's birthday")

@@ -18,12 +18,16 @@ class WifiTest : AppHarness() {
     private val tv by lazy { tv() }
     private val port by lazy { tv.start(0) }
 
-    /** Answers the activity the app started for a result (the scanner, a picker) as the host would. */
+    /**
+     * Answers the activity the app started for a result (the scanner, a picker) as the host would,
+     * then lets the TV call that follows go out before the test looks at the screen again.
+     */
     private fun answer(scenario: ActivityScenario<MainActivity>, data: Intent) {
         scenario.onActivity { activity ->
             val asked = shadowOf(activity).nextStartedActivityForResult
             shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, data)
         }
+        Thread.sleep(1_000)
     }
 
     @Test
@@ -55,8 +59,11 @@ class WifiTest : AppHarness() {
         tap(text(R.string.send_pick_file))
         answer(scenario, Intent().setData(Uri.fromFile(photo())))
         tap(text(R.string.cast_play))
-        see(text(R.string.cast_sent))
+        val sent = System.currentTimeMillis() + 10_000
+        while (tv.shown == null && System.currentTimeMillis() < sent) Thread.sleep(100)
         assertEquals("photo", tv.shown?.takeIf { it.guest }?.title)
+        Thread.sleep(1_000)
+        see(text(R.string.cast_sent))
     }
 
     @Test

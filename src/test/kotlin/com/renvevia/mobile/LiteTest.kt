@@ -1,0 +1,76 @@
+package com.renvevia.mobile
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import com.renvevia.shared.LocalStore
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Simple (Lite) mode: switching, its chat and send queue, its TVs and notices (J8, J24–J29). */
+@RunWith(RobolectricTestRunner::class)
+class LiteTest : AppHarness() {
+    /** Starts the app in Simple mode, signed in to a set-up venue; its token. */
+    private fun simple(): String = venue().also { SimpleMode.set(context, LocalStore(context), true) }
+
+    @Test
+    fun simpleModeIsSwitchedOnAndOffAgain() {
+        launch(venue())
+        tap(text(R.string.tab_settings))
+        see(text(R.string.settings_simple_mode))
+        compose.onAllNodes(isToggleable())[0].performClick()
+        tapTag("lite-gear")
+        tap(text(R.string.lite_full_note_title))
+        see(text(R.string.lite_back_to_simple))
+        assertFalse(SimpleMode.isOn(LocalStore(context)))
+    }
+
+    @Test
+    fun aPhotoSharedInSimpleModeIsUploadedByTheQueue() {
+        val token = simple()
+        launch(token, Intent(context, MainActivity::class.java).setAction(Intent.ACTION_SEND).setType("image/jpeg")
+            .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo("Terrace.jpg"))))
+        eventually("uploaded") { runBlocking { api.listMedia(token, null, "all") }.any { it.title == "Terrace" } }
+    }
+
+    @Test
+    fun aChatPhotoIsShownOnTheTv() {
+        val token = simple()
+        val tv = pairedTv(token)
+        val menu = runBlocking { val file = photo(); api.uploadMedia(token, "menu.jpg", "image/jpeg", "Menu") { file.inputStream() } }
+        launch(token)
+        // With one TV, Show names it and sends straight away.
+        tap(text(R.string.lite_show_on_one, "Bar TV"))
+        eventually("on the TV's loop") { runBlocking { api.tvLoop(token, tv.deviceId!!) }.items.any { it.item.mediaId == menu.id } }
+    }
+
+    @Test
+    fun aTvIsAddedByItsCode() {
+        val token = simple()
+        val tv = tv()
+        val code = tv.pairWithCloud()
+        launch(token)
+        tapTag("lite-tab-tvs")
+        tapTag("lite-add-tv")
+        compose.onNodeWithTag("lite-code").performTextInput(code)
+        compose.onNodeWithTag("lite-tv-name").performTextInput("Patio")
+        tapTag("lite-add-done")
+        eventually("paired") { runBlocking { api.listDevices(token) }.singleOrNull()?.name == "Patio" }
+    }
+
+    @Test
+    fun aNoticeIsWrittenAndSent() {
+        val token = simple()
+        launch(token)
+        tap(text(R.string.lite_write_notice))
+        compose.onNodeWithTag("lite-notice-text").performTextInput("Kitchen closes at 10")
+        tapTag("lite-notice-send")
+        eventually("sent") { runBlocking { api.listMedia(token, null, "all") }.any { it.text == "Kitchen closes at 10" } }
+    }
+}

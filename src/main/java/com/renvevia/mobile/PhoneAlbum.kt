@@ -12,6 +12,7 @@ import android.text.Layout
 import android.text.StaticLayout
 import android.text.TextPaint
 import com.renvevia.shared.LocalStore
+import com.renvevia.shared.OfflineLibrary
 import java.io.File
 import java.io.OutputStream
 import java.net.URL
@@ -34,17 +35,10 @@ object PhoneAlbum {
     /** Whether copies go to the phone's gallery rather than the app's own album. */
     val inGallery: Boolean get() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
 
+    /** The type of the file at [url] by its extension, as [SendQueue] reads names; else by [kind]. */
     fun mimeOf(url: String, kind: String): String =
-        when (url.substringBefore('?').substringAfterLast('.', "").lowercase()) {
-            "jpg", "jpeg" -> "image/jpeg"
-            "png" -> "image/png"
-            "webp" -> "image/webp"
-            "gif" -> "image/gif"
-            "mp4" -> "video/mp4"
-            "webm" -> "video/webm"
-            "mov" -> "video/quicktime"
-            else -> if (kind == "video") "video/mp4" else "image/jpeg"
-        }
+        SendQueue.guessMime(url.substringBefore('?')).takeUnless { it == "application/octet-stream" }
+            ?: if (kind == "video") "video/mp4" else "image/jpeg"
 
     suspend fun saveFile(context: Context, store: LocalStore?, title: String, mime: String, file: File): Boolean =
         save(context, store, title, mime) { out -> file.inputStream().use { it.copyTo(out) } }
@@ -72,7 +66,7 @@ object PhoneAlbum {
             if (!isOn(store)) return@withContext false
             val video = mime.startsWith("video/")
             val name = title.replace(Regex("[^\\p{L}\\p{N} _-]"), "_").take(60).ifBlank { "media" } + "." +
-                mimeOf("x." + mime.substringAfter('/'), if (video) "video" else "image").substringAfter('/').replace("jpeg", "jpg").replace("quicktime", "mov")
+                (OfflineLibrary.EXT[mime] ?: if (video) "mp4" else "jpg")
             runCatching {
                 if (inGallery) {
                     val resolver = context.contentResolver

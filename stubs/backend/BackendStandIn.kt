@@ -282,7 +282,7 @@ class BackendStandIn(
         on("GET", "/api/client-policy", Auth.NONE) { this@BackendStandIn.policy }
         on("GET", "/api/ui-settings", Auth.NONE) {
             JSONObject().put("secondsSteps", JSONArray(listOf(5, 8, 10, 15, 20, 30, 45, 60, 90, 120, 300)))
-                .put("undo", JSONArray(listOf("media", "playlist", "schedule", "member", "loop"))).put("undoSec", 6)
+                .put("undo", JSONArray(listOf("media", "playlist", "schedule", "member", "takeOff"))).put("undoSec", 6)
         }
         on("GET", "/api/languages", Auth.NONE) {
             JSONArray(languages.map { (c, n, nat) -> JSONObject().put("code", c).put("name", n).put("native", nat).put("rtl", c in setOf("ar", "ur", "fa")) })

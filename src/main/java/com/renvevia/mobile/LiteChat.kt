@@ -597,9 +597,7 @@ private fun ShowOnTv(
     fun sendNext(loopDefault: String) {
         if (queue.isEmpty()) { onDone(); return }
         val nextId = queue.first()
-        // The head is dropped before launching, so the recursive call from inside the coroutine
-        // takes the following TV.
-        queue = queue.drop(1)
+        // The head stays queued until it is sent, so a TV that asks about its loop gets the answer.
         scope.launch {
             busy = true
             try {
@@ -610,6 +608,7 @@ private fun ShowOnTv(
                     loopAsking = loop
                 } else {
                     // Pushed fine, play the next queued one after a short breath
+                    queue = queue.drop(1)
                     delay(3000)
                     sendNext(loopDefault)
                 }
@@ -619,6 +618,7 @@ private fun ShowOnTv(
                 busy = false
                 loopAsking = null
                 Toast.makeText(ctx, "Couldn't reach the server.", Toast.LENGTH_LONG).show()
+                queue = queue.drop(1)
                 sendNext(loopDefault)
             }
         }
@@ -633,9 +633,7 @@ private fun ShowOnTv(
             val order: List<String> = if (c == "all") {
                 tvs.map { it.id }   // all TVs: server-menu order
             } else {
-                // A single pick still queues every TV, with the picked one first and the rest in
-                // server order.
-                listOf(c ?: return@start) + tvs.filter { it.id != c }.map { it.id }
+                listOf(c ?: return@start)
             }
 
             // The list is empty only when "all" is picked and there are no TVs.
@@ -735,7 +733,7 @@ private fun ShowOnTv(
                 Button(
                     onClick = {
                         loopAsking = null
-                        // Keep the loop's default, carry on to the next if queued
+                        // Keep the loop's default on the TV that asked, then carry on to the next
                         sendNext(pushName)
                     },
                     enabled = !busy,

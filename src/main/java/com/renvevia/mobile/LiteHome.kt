@@ -84,9 +84,9 @@ fun LiteHome(snackbar: SnackbarHostState, share: SimpleShare?, openFull: (Route?
         val problems = s.problems // read before clear()
         s.clear()
         tab = LiteTab.Chat
-        // showSnackbar suspends until each snack goes away, so problems show one at a time. The
-        // tab switch above does not wait for them.
-        problems.forEach { snackbar.showSnackbar(it) }
+        // showSnackbar suspends until each snack goes away, so problems show one at a time. They
+        // run on the shell's scope: clear() changes this effect's key, which would cancel them here.
+        scope.launch { problems.forEach { snackbar.showSnackbar(it) } }
     }
 
     // Refreshes at once, then every 10 s, for as long as LiteHome stays composed.

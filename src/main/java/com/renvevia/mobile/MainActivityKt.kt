@@ -183,6 +183,7 @@ fun App(
                     appScope = scope,
                 )
             }
+            val prefs = remember { LanguagePrefs(store) }
             // Best-effort: server UI settings (built-ins stay on failure), then policy, email and,
             // for managers, the pairing key.
             LaunchedEffect(a) {
@@ -192,6 +193,11 @@ fun App(
                     session.ui = api.uiSettings()
                 } catch (e: IOException) {
                     /* built-in fallbacks stay */
+                }
+                // The notice's language menu reads this cached list; the fallback stays on failure.
+                try {
+                    prefs.cache(api.languagesJson())
+                } catch (e: IOException) {
                 }
                 try {
                     val me = api.me(a.token)
@@ -208,7 +214,6 @@ fun App(
                     /* best-effort */
                 }
             }
-            val prefs = remember { LanguagePrefs(store) }
             val firstRun = remember(a) { mutableStateOf(Onboarding.firstRunPending(store)) }
             // Set when setup has just finished, so the first run greets the new venue.
             val afterSetup = rememberSaveable { mutableStateOf(false) }

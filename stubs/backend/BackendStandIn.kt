@@ -290,7 +290,7 @@ class BackendStandIn(
         on("GET", "/healthz", Auth.NONE) { JSONObject().put("version", "stand-in").put("commit", "local") }
 
         on("GET", "/api/me") {
-            JSONObject().put("user", memberJson(me)).put("account", accountJson(account)).put("policy", policy)
+            JSONObject().put("user", memberJson(me)).put("account", accountJson(account)).put("policy", this@BackendStandIn.policy)
         }
         on("POST", "/api/me/password") {
             if (me.optString("password") != str("current")) throw Fail(403, "The current password is wrong.", "bad_credentials")
@@ -676,7 +676,7 @@ class BackendStandIn(
         on("GET", "/api/devices/{id}/next", Auth.DEVICE) {
             device!!.put("seenMs", System.currentTimeMillis()).put("lastSeenAt", iso(now()))
                 .put("appVersion", ex.requestHeaders.getFirst("X-App-Version"))
-            val body = nextJson(device!!).put("serverTime", iso(now())).put("policy", policy)
+            val body = nextJson(device!!).put("serverTime", iso(now())).put("policy", this@BackendStandIn.policy)
             val tag = "\"" + sha256(JSONObject(body.toString()).also { it.remove("serverTime") }.toString().toByteArray()).take(16) + "\""
             if (ex.requestHeaders.getFirst("If-None-Match") == tag) Reply(304, null, mapOf("ETag" to tag)) else Reply(200, body, mapOf("ETag" to tag))
         }

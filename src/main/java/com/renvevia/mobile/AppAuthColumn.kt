@@ -18,15 +18,16 @@ internal fun AppAuthColumn(shared: Uri?, onShareDone: () -> Unit, simpleShare: S
         simpleShare?.takeIf { it.whileSignedOut }?.let { pending ->
             ShareNeedsSignIn { SendQueue.discardAll(""); pending.clear() }
         }
-        AuthScreen(api, { guestCast.value = true }, { offline.value = true }) { resp, firstCredential, isSimple ->
+        AuthScreen(api, { guestCast.value = true }, { offline.value = true }) { resp, firstCredential, isSimple, mustChangePassword ->
             store.putString("user_token", resp.token)
             store.putString("account_id", resp.accountId)
             store.putString("user_id", resp.userId)
             store.putString("user_role", resp.role)
             SendQueue.claim(resp.userId)  // hand queued shares over to the signed-in user
             if (firstCredential) Onboarding.startFirstRun(store)
-            // Simple sign-in must still set a password and finish setup.
-            auth.value = AuthState.SignedIn(resp.token, resp.role, needPassword = isSimple, setupPending = isSimple)
+            // A sign-in with setup pending finishes it first, with a password step only when one
+            // must change.
+            auth.value = AuthState.SignedIn(resp.token, resp.role, needPassword = mustChangePassword, setupPending = isSimple)
         }
     }
 }

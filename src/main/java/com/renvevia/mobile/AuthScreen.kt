@@ -59,7 +59,7 @@ fun AuthScreen(
     apiClient: ApiClient,
     onGuest: () -> Unit = {},
     onOffline: () -> Unit = {},
-    onAuthenticated: (AuthResponse, isLocalHost: Boolean, wasSeeded: Boolean) -> Unit
+    onAuthenticated: (AuthResponse, isLocalHost: Boolean, wasSeeded: Boolean, mustChangePassword: Boolean) -> Unit
 ) {
     // Held as states, which authScreenSubmit reads and writes.
     val isSignUpState = remember { mutableStateOf(true) }

@@ -11,7 +11,7 @@ import java.util.TimeZone
  */
 internal suspend fun authScreenSubmit(
     apiClient: ApiClient,
-    onAuthenticated: (AuthResponse, Boolean, Boolean) -> Unit,
+    onAuthenticated: (AuthResponse, Boolean, Boolean, Boolean) -> Unit,
     isSignUp: MutableState<Boolean>,
     accountName: MutableState<String>,
     email: MutableState<String>,
@@ -36,13 +36,14 @@ internal suspend fun authScreenSubmit(
         } else {
             response = apiClient.login(email.value.trim(), password.value)
         }
-        // Only logins check for pending setup; a failed check counts as none pending.
-        val showSetup = if (isSignUp.value) {
-            false
+        // Only logins check for pending setup and a password to change; a failed check counts as
+        // none pending.
+        val me = if (isSignUp.value) {
+            null
         } else {
-            runCatching { apiClient.me(response.token).setupPending }.getOrDefault(false)
+            runCatching { apiClient.me(response.token) }.getOrNull()
         }
-        onAuthenticated(response, isSignUp.value, showSetup)
+        onAuthenticated(response, isSignUp.value, me?.setupPending ?: false, me?.user?.mustChangePassword ?: false)
     } catch (error: ApiException) {
         errorMessage.value = error.message
     } finally {

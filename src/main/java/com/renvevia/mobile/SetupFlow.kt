@@ -48,6 +48,7 @@ fun SetupFlow(needsPassword: Boolean, onDone: () -> Unit, onSignOut: () -> Unit)
     // Saved across recreation. 0 is the password step and 1 the venue step; without a password to
     // change, the flow starts at 1 and shows as step 2 of 2.
     var step by rememberSaveable { mutableStateOf(if (needsPassword) 0 else 1) }
+    val session = LocalSession.current
     val totalSteps = 2
     Column(
         modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp),
@@ -65,9 +66,11 @@ fun SetupFlow(needsPassword: Boolean, onDone: () -> Unit, onSignOut: () -> Unit)
             progress = { (step + 1) / totalSteps.toFloat() },
             modifier = Modifier.fillMaxWidth(),
         )
-        // Finishing the password step only moves to the venue step; only the venue step's onDone
-        // ends the flow.
-        if (step == 0) PasswordStep(onDone = { step = 1 }) else VenueStep(onDone = onDone)
+        // Finishing the password step moves to the venue step while the account still needs setup
+        // (or that can't be read); otherwise it ends the flow.
+        if (step == 0) PasswordStep(onDone = {
+            if (runCatching { session.api.me(session.token).account.needsSetup }.getOrDefault(true)) step = 1 else onDone()
+        }) else VenueStep(onDone = onDone)
         TextButton(onClick = onSignOut, modifier = Modifier.fillMaxWidth()) {
             Text(stringResource(R.string.sign_out))
         }
@@ -75,7 +78,7 @@ fun SetupFlow(needsPassword: Boolean, onDone: () -> Unit, onSignOut: () -> Unit)
 }
 
 @Composable
-private fun PasswordStep(onDone: () -> Unit) {
+private fun PasswordStep(onDone: suspend () -> Unit) {
     val session = LocalSession.current
     val scope = rememberCoroutineScope()
     // The password fields use remember, not rememberSaveable, so they are never written to saved

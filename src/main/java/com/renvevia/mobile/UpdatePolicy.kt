@@ -51,7 +51,7 @@ fun openUpdate(context: Context, policy: ClientPolicy?) {
 
 /**
  * The full-screen update-required notice: the server title and message, a store
- * button, a help action and, when [onDismiss] is given, a dismiss action.
+ * button, a help action and, when [onDismiss] is given, a sign-out action.
  */
 @Composable
 fun UpdateRequiredScreen(
@@ -81,7 +81,7 @@ fun UpdateRequiredScreen(
             Text(stringResource(R.string.help_open))
         }
         if (onDismiss != null) {
-            TextButton(onClick = onDismiss) { Text(stringResource(R.string.dismiss)) }
+            TextButton(onClick = onDismiss) { Text(stringResource(R.string.sign_out)) }
         }
     }
 }

@@ -50,6 +50,9 @@ abstract class AppHarness {
 
     @After fun stop() {
         launched?.close()
+        // The send queue is one object for the whole process: what a test left queued goes with it.
+        SendQueue.stop()
+        SendQueue.items.value.forEach { SendQueue.discard(it.id) }
         tvs.forEach { it.stop() }
         backend.stop()
     }

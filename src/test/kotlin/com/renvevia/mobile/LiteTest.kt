@@ -24,6 +24,9 @@ class LiteTest : AppHarness() {
     /** Starts the app in Simple mode, signed in to a set-up venue; its token. */
     private fun simple(): String = venue().also { SimpleMode.set(context, LocalStore(context), true) }
 
+    /** Waits until Show is gone: the app has the TV's answer and sends nothing more. */
+    private fun gone(show: String) = eventually("sent") { compose.onAllNodes(hasText(show)).fetchSemanticsNodes().isEmpty() }
+
     @Test
     fun simpleModeIsSwitchedOnAndOffAgain() {
         launch(venue())
@@ -83,7 +86,7 @@ class LiteTest : AppHarness() {
         launch(token)
         tap(text(R.string.lite_show_on_one, "Bar TV"))
         tap(text(R.string.lite_keep_copy))
-        eventually("sent") { compose.onAllNodes(hasText(text(R.string.lite_show_on_one, "Bar TV"))).fetchSemanticsNodes().isEmpty() }
+        gone(text(R.string.lite_show_on_one, "Bar TV"))
         assertEquals(setOf(house.items[0].mediaId, menu.id), runBlocking { api.tvLoop(token, tv.deviceId!!) }.items.map { it.item.mediaId }.toSet())
     }
 
@@ -109,6 +112,7 @@ class LiteTest : AppHarness() {
         // With one TV, Show names it and sends straight away.
         tap(text(R.string.lite_show_on_one, "Bar TV"))
         eventually("on the TV's loop") { runBlocking { api.tvLoop(token, tv.deviceId!!) }.items.any { it.item.mediaId == menu.id } }
+        gone(text(R.string.lite_show_on_one, "Bar TV"))
     }
 
     @Test

@@ -4,6 +4,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import stubs.backend.BackendStandIn
 
 /** Settings: the downloads sheet, a teammate's role, inviting, the security log and help (J18–J21). */
 @RunWith(RobolectricTestRunner::class)
@@ -18,6 +19,14 @@ class SettingsTest : AppHarness() {
         tap(text(R.string.downloads_mbps, 10))
         tap(text(R.string.save))
         eventually("saved") { runBlocking { api.me(token).account.downloads.speedLimitMbps } == 10 }
+    }
+
+    @Test
+    fun settingsOffersTheRecommendedUpdate() {
+        backend.policy = BackendStandIn.update("recommended")
+        launch(venue())
+        tap(text(R.string.tab_settings))
+        see(text(R.string.update_to, "0.14.0"))
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.renvevia.mobile
 
+import androidx.compose.ui.test.hasTestTag
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,6 +28,17 @@ class SetupTest : AppHarness() {
     }
 
     @Test
+    fun signingInToAPendingVenueAsksOnlyForTheVenue() {
+        runBlocking { api.signUp("Venue", "owner@venue.example", "long-secret") }
+        launch()
+        tap(text(R.string.auth_switch_to_sign_in))
+        type(text(R.string.auth_email), "owner@venue.example")
+        type(text(R.string.auth_password), "long-secret")
+        tap(text(R.string.auth_sign_in_button))
+        see(text(R.string.setup_venue_title))
+    }
+
+    @Test
     fun aTeammateReplacesTheTemporaryPassword() {
         val admin = venue()
         runBlocking { api.invite(admin, "sam@venue.example", "temp-pass-1", "content_creator") }
@@ -35,7 +47,9 @@ class SetupTest : AppHarness() {
         type(text(R.string.setup_password_new), "sams-own-pass")
         type(text(R.string.setup_password_again), "sams-own-pass")
         tap(text(R.string.setup_password_save))
-        see(text(R.string.setup_venue_title))
+        // The venue is set up already, so the flow ends into the app.
+        tap(text(R.string.setup_done_button))
+        eventually("home") { compose.onAllNodes(hasTestTag("tab-home")).fetchSemanticsNodes().isNotEmpty() }
         assertEquals("sam@venue.example", runBlocking { api.me(api.login("sam@venue.example", "sams-own-pass").token).user.email })
     }
 }

@@ -846,7 +846,7 @@ class BackendStandIn(
         }
         on("POST", "/api/media/{id}/everyday", Auth.EDIT) {
             val m = media.mine(this, params[0], "media")
-            val copy = JSONObject(m.toString()).put("id", id("m")).put("eventId", JSONObject.NULL).put("source", "upload").put("createdAt", iso(now())).put("expiresAt", JSONObject.NULL)
+            val copy = JSONObject(m.toString()).put("id", id("m")).put("source", "upload").put("createdAt", iso(now())).apply { remove("eventId"); remove("expiresAt") }
             media[copy.getString("id")] = copy
             files[m.getString("id")]?.let { files[copy.getString("id")] = it }
             log("media.everyday", m.getString("title")); mediaJson(copy)

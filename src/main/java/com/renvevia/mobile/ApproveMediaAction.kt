@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Approves the asset on the server, refreshes the media list, and for AI images also saves a copy
  * to the phone album.
  */
-private class ApproveMediaAction(
+internal class ApproveMediaAction(
     private val session: Session,
     private val scope: CoroutineScope,
     private val asset: MediaAsset,

@@ -20,7 +20,7 @@ internal class ContentSectionListContent(
     private val pendingOnly: MutableState<Boolean>,
     private val timing: MutableState<MediaAsset?>,
     private val renaming: MutableState<MediaAsset?>,
-    private val deleting: MutableState<MediaAsset?>,
+    private val deleting: MutableState<Pair<MediaAsset, List<String>>?>,
     private val details: MutableState<MediaAsset?>,
 ): @Composable (List<MediaAsset>) -> Unit {
 
@@ -39,11 +39,10 @@ internal class ContentSectionListContent(
                 // Only items tied to an event can be announced.
                 val onAnnounce: (() -> Unit)? =
                     if (a.eventId != null) ({
-                        // Uses the everyday message, a fixed colour and the stored slide language,
-                        // then reloads.
-                        scope.launch {
-                            session.api.createAnnouncement(session.token, msgEveryday, "#FFD600",
-                                LanguageChoice.default(LanguagePrefs(session.store).recent(), null), a.eventId)
+                        // Keeps the item for every day, reloads, then confirms with the everyday
+                        // message.
+                        session.run(scope, msgEveryday) {
+                            session.api.makeMediaEveryday(session.token, a.id)
                             media.reload()
                         }
                     }) else null
@@ -72,6 +71,8 @@ internal class ContentSectionListContent(
                         }
                     },
                     onAnnounce = onAnnounce,
+                    onApprove = ApproveMediaAction(session, scope, a, media, ctx),
+                    onReject = RejectMediaAction(session, scope, a, media),
                     onTiming = { timing.value = a },
                     onRename = { renaming.value = a },
                     onDelete = DeleteMediaAction(session, scope, a, ctx, media, deleting),

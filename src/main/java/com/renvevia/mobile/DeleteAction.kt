@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Collects the names of the playlists without a screen that hold the asset, then marks the asset
  * as being deleted together with those names.
  */
-private class DeleteAction(
+internal class DeleteAction(
     private val session: Session,
     private val scope: CoroutineScope,
     private val asset: MediaAsset,

@@ -11,12 +11,13 @@ internal class DeleteMediaAction(
     private val asset: MediaAsset,
     private val context: Context,
     private val media: Loader<List<MediaAsset>>,
-    private val deleting: MutableState<MediaAsset?>,
+    private val deleting: MutableState<Pair<MediaAsset, List<String>>?>,
 ) : () -> Unit {
     override fun invoke() {
-        // With undo off for "media", the asset goes into `deleting` and nothing is removed here.
+        // With undo off for "media", the asset goes into `deleting` with the playlists that hold
+        // it, and nothing is removed here.
         if (!session.undoFor("media")) {
-            deleting.value = asset
+            DeleteAction(session, scope, asset, deleting)()
             return
         }
         // The undo entry is keyed "media:<id>", so each asset gets its own entry.

@@ -191,6 +191,7 @@ private fun EventMorePart(
     val scope = rememberCoroutineScope()
     val slideshow = rememberLoader(e.playlistId) { session.api.playlist(session.token, e.playlistId) }
     val media = rememberLoader(e.id) { session.api.listMedia(session.token, "approved", e.id) }
+    val games = rememberLoader { session.api.games(session.token, "all") }
     val adding = remember { mutableStateOf(false) }
     val deleting = remember { mutableStateOf(false) }
     val removing = remember { mutableIntStateOf(-1) }
@@ -198,8 +199,9 @@ private fun EventMorePart(
     Loaded(slideshow) { p ->
         if (p.items.isEmpty()) EmptyHint(stringResource(R.string.event_slideshow_empty))
         val titles = media.data.orEmpty().associate { it.id to it.title }
+        val questions = games.data.orEmpty().associate { it.id to it.results.question }
         p.items.forEachIndexed { i, item ->
-            val name = item.mediaId?.let { titles[it] ?: it } ?: item.gameId.orEmpty()
+            val name = item.mediaId?.let { titles[it] ?: it } ?: item.gameId?.let { questions[it] ?: it }.orEmpty()
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(name, Modifier.weight(1f))
                 if (session.canEdit) KitIconButton(UIcons.close, stringResource(R.string.kit_remove_item, name), KitTone.Neutral, { removing.intValue = i })

@@ -66,7 +66,7 @@ private fun MediaSection(eventId: String?, modifier: Modifier) {
     val pendingOnly = remember { mutableStateOf(false) }
     val timing = remember { mutableStateOf<MediaAsset?>(null) }
     val renaming = remember { mutableStateOf<MediaAsset?>(null) }
-    val deleting = remember { mutableStateOf<MediaAsset?>(null) }
+    val deleting = remember { mutableStateOf<Pair<MediaAsset, List<String>>?>(null) }
     val details = remember { mutableStateOf<MediaAsset?>(null) }
     val media = rememberLoader(eventId, pendingOnly.value) {
         session.api.listMedia(session.token, if (pendingOnly.value) "pending" else null, scopeParam(eventId))
@@ -90,9 +90,11 @@ private fun MediaSection(eventId: String?, modifier: Modifier) {
         )
     }
     timing.value?.let { a -> TimingDialog(a, media) { timing.value = null } }
-    deleting.value?.let { a ->
+    deleting.value?.let { (a, lists) ->
         ConfirmDialog(
-            stringResource(R.string.content_delete_title), stringResource(R.string.content_delete_desc),
+            stringResource(R.string.content_delete_title),
+            if (lists.isEmpty()) stringResource(R.string.content_delete_desc)
+            else stringResource(R.string.lite_delete_used, lists.joinToString(", ") { "'$it'" }),
             stringResource(R.string.content_delete_confirm),
             { session.run(scope) { session.api.deleteMedia(session.token, a.id); media.reload() } },
             { deleting.value = null },
@@ -109,6 +111,8 @@ internal fun MediaRow(
     onOpen: () -> Unit,
     onShare: () -> Unit,
     onAnnounce: (() -> Unit)?,
+    onApprove: () -> Unit,
+    onReject: () -> Unit,
     onTiming: () -> Unit,
     onRename: () -> Unit,
     onDelete: () -> Unit,
@@ -130,7 +134,8 @@ internal fun MediaRow(
             KitIconButton(UIcons.moreHoriz, a.title, KitTone.Neutral, { menu.value = true })
             DropdownMenu(menu.value, { menu.value = false }) {
                 val edits = if (session.canEdit) {
-                    listOfNotNull(onAnnounce?.let { R.string.make_everyday to it }) +
+                    (if (a.status == "pending") listOf(R.string.approve to onApprove, R.string.reject to onReject) else emptyList()) +
+                        listOfNotNull(onAnnounce?.let { R.string.make_everyday to it }) +
                         listOf(R.string.content_timing to onTiming, R.string.rename to onRename, R.string.delete to onDelete)
                 } else emptyList()
                 // Each choice closes the menu first.

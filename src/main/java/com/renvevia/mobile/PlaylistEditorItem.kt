@@ -23,7 +23,7 @@ import com.renvevia.shared.GameSession
 import com.renvevia.shared.MediaAsset
 import com.renvevia.shared.PlaylistItem
 
-private class PlaylistEditorItem(
+internal class PlaylistEditorItem(
   private val items: List<PlaylistItem>,
   private val byId: Map<String, MediaAsset>,
   private val gamesById: Map<String, GameSession>,

@@ -5,14 +5,12 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material3.Button
 import androidx.compose.material3.ExtendedFloatingActionButton
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
@@ -92,7 +90,8 @@ fun PlaylistEditor(playlistId: String, onBack: () -> Unit) {
     val polls = rememberLoader { s.api.games(s.token, "all") }
 
     val items = remember { mutableStateListOf<PlaylistItem>() }
-    var dirty by remember { mutableStateOf(false) }
+    val dirtyState = remember { mutableStateOf(false) }
+    var dirty by dirtyState
     // Which dialog is open: "add", "poll" or "delete".
     var dialog by remember { mutableStateOf<String?>(null) }
 
@@ -140,22 +139,11 @@ fun PlaylistEditor(playlistId: String, onBack: () -> Unit) {
                 }
             }
             if (items.isEmpty()) EmptyHint(stringResource(R.string.playlist_empty))
+            // Each row moves or removes its entry by position, so when the same media appears twice
+            // only the tapped entry changes.
+            val row = PlaylistEditorItem(items, mediaById, pollById, s, items, dirtyState)
             LazyColumn(Modifier.weight(1f)) {
-                itemsIndexed(items) { index, item ->
-                    val title = item.mediaId?.let { mediaById[it]?.title }
-                        ?: item.gameId?.let { pollById[it]?.results?.question }
-                        ?: ""
-                    Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-                        Text(title, Modifier.weight(1f))
-                        if (s.canEdit) {
-                            // Removes by position, not by id, so when the same media appears twice
-                            // only the tapped entry goes.
-                            IconButton(onClick = { items.removeAt(index); dirty = true }) {
-                                Icon(UIcons.delete, stringResource(R.string.delete), tint = MaterialTheme.colorScheme.error)
-                            }
-                        }
-                    }
-                }
+                itemsIndexed(items) { index, _ -> with(row) { Item(index) } }
             }
             if (s.canManage) {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Rejects the asset, then reloads so the list reflects the new status.
  */
-private class RejectMediaAction(
+internal class RejectMediaAction(
     private val session: Session,
     private val scope: CoroutineScope,
     private val asset: MediaAsset,

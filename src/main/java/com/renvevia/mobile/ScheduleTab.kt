@@ -73,7 +73,8 @@ fun ScheduleTab(embedded: Boolean = false) {
     // An explicit pick wins. Otherwise the first loaded device is used, which is null while
     // devices load or when there are none.
     val chosen = deviceId ?: devices.data?.firstOrNull()?.id
-    // tick is part of the key only so that edits made elsewhere on this tab can force a refetch.
+    // tick is part of the key only so that edits made elsewhere on this tab can force a refetch,
+    // of the timeline and of the entries below.
     // With no device, the loader yields null and nothing is drawn.
     val timeline = rememberLoader(chosen, date, tick) {
         chosen?.let { session.api.timeline(session.token, it, date) }
@@ -129,10 +130,10 @@ fun ScheduleTab(embedded: Boolean = false) {
             }
 
             HorizontalDivider(Modifier.padding(top = 16.dp))
-            ScheduleEntries(onChanged = { tick++ })
+            ScheduleEntries(tick, onChanged = { tick++ })
 
             HorizontalDivider(Modifier.padding(top = 16.dp))
-            GroupsSection()
+            GroupsSection(onChanged = { tick++ })
 
             // Leaves room so the last rows can scroll clear of the floating button.
             Spacer(Modifier.height(88.dp))
@@ -213,14 +214,14 @@ private fun sourceColor(source: String): Color = when (source) {
 }
 
 @Composable
-private fun ScheduleEntries(onChanged: () -> Unit) {
+private fun ScheduleEntries(tick: Int, onChanged: () -> Unit) {
     val session = LocalSession.current
     val scope = rememberCoroutineScope()
     val zone = rememberZone()
-    val schedules = rememberLoader { session.api.schedules(session.token) }
+    val schedules = rememberLoader(tick) { session.api.schedules(session.token) }
     val playlists = rememberLoader { session.api.playlists(session.token, "all") }
     val devices = rememberLoader { session.api.listDevices(session.token) }
-    val groups = rememberLoader { session.api.groups(session.token) }
+    val groups = rememberLoader(tick) { session.api.groups(session.token) }
     var deleting by remember { mutableStateOf<ScheduleEntry?>(null) }
 
     SectionTitle(stringResource(R.string.schedule_entries))
@@ -265,9 +266,8 @@ private fun ScheduleEntries(onChanged: () -> Unit) {
                                 ctx.getString(R.string.lite_undo),
                             ) {
                                 session.api.deleteSchedule(session.token, entry.id)
-                                // The list reloads first, then onChanged bumps tick, so the
-                                // timeline above is refetched too.
-                                schedules.reload()
+                                // onChanged bumps tick, so this list and the timeline above are
+                                // refetched.
                                 onChanged()
                             }
                         } else {
@@ -281,7 +281,6 @@ private fun ScheduleEntries(onChanged: () -> Unit) {
             ConfirmDialog(stringResource(R.string.schedule_delete_title), stringResource(R.string.schedule_delete_desc), stringResource(R.string.delete), {
                 session.run(scope) {
                     session.api.deleteSchedule(session.token, entry.id)
-                    schedules.reload()
                     onChanged()
                 }
             }, { deleting = null }, icon = UIcons.calendarRemove, item = {
@@ -303,7 +302,7 @@ fun whenLabel(e: ScheduleEntry, zone: ZoneId): String =
     }
 
 @Composable
-private fun GroupsSection() {
+private fun GroupsSection(onChanged: () -> Unit) {
     val session = LocalSession.current
     val scope = rememberCoroutineScope()
     val groups = rememberLoader { session.api.groups(session.token) }
@@ -332,6 +331,8 @@ private fun GroupsSection() {
                 session.run(scope) {
                     session.api.deleteGroup(session.token, group.id)
                     groups.reload()
+                    // The group's entries go with it.
+                    onChanged()
                     Toast.makeText(ctx, ctx.getString(R.string.kit_deleted, group.name), Toast.LENGTH_SHORT).show()
                 }
             }) { Text(stringResource(R.string.lite_remove)) }

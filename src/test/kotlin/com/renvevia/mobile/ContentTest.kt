@@ -7,6 +7,8 @@ import androidx.core.content.IntentCompat
 import android.net.Uri
 import com.renvevia.shared.MediaAsset
 import java.io.File
+import java.time.Instant
+import java.time.temporal.ChronoUnit
 import com.renvevia.shared.PlaylistItem
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -36,6 +38,32 @@ class ContentTest : AppHarness() {
         type(text(R.string.name), "Lunch menu")
         tap(text(R.string.save))
         eventually("renamed") { runBlocking { api.getMedia(token, menu.id).title } == "Lunch menu" }
+    }
+
+    @Test
+    fun aPendingItemIsApprovedFromItsMenu() {
+        val token = venue()
+        val menu = upload(token).also { runBlocking { api.setMediaStatus(token, it.id, "pending") } }
+        launch(token)
+        tap(text(R.string.tab_content))
+        tapIcon("Menu")
+        tap(text(R.string.approve))
+        eventually("approved") { runBlocking { api.getMedia(token, menu.id).status } == "approved" }
+    }
+
+    @Test
+    fun anEventItemIsShownEveryDay() {
+        val token = venue()
+        val now = Instant.now()
+        val event = runBlocking { api.createEvent(token, "Wine evening", "other", now.toString(), now.plus(3, ChronoUnit.HOURS).toString(), false) }
+        runBlocking { val file = photo(); api.uploadMedia(token, "cellar.jpg", "image/jpeg", "Cellar tour", event.id) { file.inputStream() } }
+        launch(token)
+        tap(text(R.string.tab_content))
+        tap("Wine evening", substring = true)
+        tapIcon("Cellar tour")
+        tap(text(R.string.make_everyday))
+        see(text(R.string.made_everyday))
+        assertTrue(runBlocking { api.listMedia(token, null, "everyday") }.any { it.title == "Cellar tour" })
     }
 
     @Test
@@ -72,6 +100,21 @@ class ContentTest : AppHarness() {
     }
 
     @Test
+    fun aPlaylistsItemsAreReordered() {
+        val token = venue()
+        val menu = upload(token)
+        val drinks = upload(token, "Drinks")
+        val playlist = runBlocking { api.createPlaylist(token, "Evenings", listOf(PlaylistItem(menu.id), PlaylistItem(drinks.id))) }
+        launch(token)
+        tap(text(R.string.tab_content))
+        tap(text(R.string.library_playlists))
+        tap("Evenings")
+        tapIcon(text(R.string.kit_move_down))
+        tap(text(R.string.save))
+        eventually("saved") { runBlocking { api.playlist(token, playlist.id) }.items.map { it.mediaId } == listOf(drinks.id, menu.id) }
+    }
+
+    @Test
     fun theScheduleSheetPutsAPlaylistOnAScreenOnce() {
         val token = venue()
         val tv = pairedTv(token)
@@ -87,6 +130,8 @@ class ContentTest : AppHarness() {
         tap(text(R.string.sheet_once))
         tap(text(R.string.save))
         eventually("scheduled") { runBlocking { api.schedules(token) }.isNotEmpty() }
+        // The tab's list of entries shows the new one.
+        see("Evenings → Bar TV", substring = true)
         val entry = runBlocking { api.schedules(token) }.single()
         assertEquals(playlist.id, entry.playlistId)
         assertEquals(tv.deviceId, entry.deviceId)

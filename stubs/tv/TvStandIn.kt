@@ -70,7 +70,8 @@ class TvStandIn(
     @Volatile var identifyUntil = 0L
         private set
 
-    private val phoneKeys = ConcurrentHashMap<String, String>()
+    /** The phones paired on the LAN: each one's name and key. */
+    val phoneKeys = ConcurrentHashMap<String, String>()
     @Volatile private var venueKey: LocalKey? = null
     private val verifier = LocalVerifier({ keys() }, now)
     private var server: LocalHttpServer? = null

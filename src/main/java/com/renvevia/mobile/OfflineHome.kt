@@ -98,7 +98,8 @@ fun OfflineHome(onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
     val library = remember { offlineLibrary(ctx) }
     // Recomposition key: bumped after every library change so derived values are recomputed.
-    var rev by remember { mutableIntStateOf(0) }
+    val revState = remember { mutableIntStateOf(0) }
+    var rev by revState
     // trim removes the trailing space when Build.MODEL is blank.
     val phone = remember { "${Build.MANUFACTURER} ${Build.MODEL}".trim() }
     val statuses = remember { mutableStateMapOf<String, ScreenStatus>() }
@@ -225,54 +226,8 @@ fun OfflineHome(onBack: () -> Unit) {
             Text(stringResource(R.string.offline_no_screens), style = MaterialTheme.typography.bodySmall)
         }
         library.screens.forEach { screen ->
-            val status = statuses[screen.id]
             Card(Modifier.fillMaxWidth()) {
-                Row(
-                    Modifier.padding(start = 12.dp, top = 4.dp, bottom = 4.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    Column(Modifier.weight(1f)) {
-                        Text(screen.name, style = MaterialTheme.typography.titleSmall)
-                        Text(
-                            "${screen.host}:${screen.port}",
-                            style = MaterialTheme.typography.bodySmall,
-                            color = MaterialTheme.colorScheme.onSurfaceVariant,
-                        )
-                        val state = when {
-                            status == null -> stringResource(R.string.offline_checking)
-                            // Reachable but with no playlist at all.
-                            status.reachable && status.version == null ->
-                                stringResource(R.string.offline_no_playlist)
-                            status.reachable && status.version == playlist.version ->
-                                stringResource(R.string.offline_up_to_date)
-                            status.reachable ->
-                                stringResource(R.string.offline_status_out_of_sync, status.version ?: "-")
-                            else -> stringResource(R.string.offline_not_found)
-                        }
-                        val color = when {
-                            // A screen with no status yet is coloured as unreachable while its
-                            // text still says it is being checked.
-                            !(status?.reachable ?: false) -> MaterialTheme.colorScheme.error
-                            status?.version == playlist.version -> Ulloo.good
-                            else -> MaterialTheme.colorScheme.onSurfaceVariant
-                        }
-                        Text(state, style = MaterialTheme.typography.bodySmall, color = color)
-                        syncing[screen.id]?.let {
-                            Text(it, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.primary)
-                        }
-                    }
-                    TextButton(
-                        enabled = screen.id !in syncing,
-                        onClick = {
-                            syncScreen(syncing, library, ctx, scope, phone, message, { rev++ }, statuses, screen)
-                        },
-                    ) { Text(stringResource(R.string.offline_send)) }
-                    // The status is dropped together with the screen so no stale entry stays in
-                    // the map.
-                    IconButton(onClick = { statuses.remove(screen.id); library.forget(screen.id); rev++ }) {
-                        Icon(UIcons.close, stringResource(R.string.offline_forget))
-                    }
-                }
+                with(OfflineHomeCardContent(screen, ctx, statuses[screen.id], syncing, playlist, library, scope, phone, message, revState, statuses)) { invoke() }
             }
         }
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -30,7 +30,7 @@ import kotlinx.coroutines.CoroutineScope
  * Renders one screen's card. The progress and status maps are shared with the buttons below, so
  * changes made there show up here on recomposition.
  */
-private class OfflineHomeCardContent(
+internal class OfflineHomeCardContent(
     private val screen: OfflineScreen,
     private val context: Context,
     private val status: ScreenStatus?,

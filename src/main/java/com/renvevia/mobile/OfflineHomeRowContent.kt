@@ -3,11 +3,13 @@ package com.renvevia.mobile
 import android.content.Context
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material3.Button
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
+import androidx.compose.ui.res.stringResource
 import com.renvevia.shared.ApiException
 import com.renvevia.shared.OfflineLibrary
 import com.renvevia.shared.OfflinePlaylist
@@ -45,8 +47,7 @@ internal class OfflineHomeRowContent(
                 status,
                 screen
             )
-        }, enabled = !progress.containsKey(screen.id) && playlist.items.isNotEmpty()) {
-        }
+        }, enabled = !progress.containsKey(screen.id) && playlist.items.isNotEmpty()) { Text(stringResource(R.string.offline_send)) }
         TextButton(onClick = {
             scope.launch {
                 try {
@@ -57,8 +58,7 @@ internal class OfflineHomeRowContent(
                     message.value = e.message
                 }
             }
-        }) {
-        }
+        }) { Text(stringResource(R.string.cmd_identify)) }
         TextButton(onClick = {
             scope.launch {
                 // A failed unpair is ignored; the screen is forgotten locally either way.
@@ -75,7 +75,6 @@ internal class OfflineHomeRowContent(
                 // pick up the removal.
                 rev.intValue += 1
             }
-        }) {
-        }
+        }) { Text(stringResource(R.string.offline_forget)) }
     }
 }

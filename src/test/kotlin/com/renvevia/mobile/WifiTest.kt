@@ -58,12 +58,17 @@ class WifiTest : AppHarness() {
         answer(scenario, Intent().putExtra("SCAN_RESULT", tv.castInvite()))
         tap(text(R.string.send_pick_file))
         answer(scenario, Intent().setData(Uri.fromFile(photo())))
-        tap(text(R.string.cast_play))
+        tap(text(R.string.cast_15_min))
+        tap(text(R.string.send_now))
         val sent = System.currentTimeMillis() + 10_000
         while (tv.shown == null && System.currentTimeMillis() < sent) Thread.sleep(100)
         assertEquals("photo", tv.shown?.takeIf { it.guest }?.title)
+        // The preset's minutes, as the TV counts them from when it took the photo.
+        assertEquals(15 * 60_000.0, (tv.shown!!.until!! - System.currentTimeMillis()).toDouble(), 30_000.0)
         Thread.sleep(1_000)
         see(text(R.string.cast_sent))
+        tap(text(R.string.send_stop))
+        eventually("stopped") { tv.shown == null }
     }
 
     @Test
@@ -83,5 +88,9 @@ class WifiTest : AppHarness() {
         tap(text(R.string.offline_send))
         see(text(R.string.offline_sync_done, "Bar TV"))
         see(text(R.string.offline_up_to_date))
+        tap(text(R.string.cmd_identify))
+        eventually("identifying") { tv.identifyUntil > System.currentTimeMillis() }
+        tap(text(R.string.offline_forget))
+        eventually("unpaired on the TV") { tv.phoneKeys.isEmpty() }
     }
 }

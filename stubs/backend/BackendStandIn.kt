@@ -296,7 +296,7 @@ class BackendStandIn(
             if (me.optString("password") != str("current")) throw Fail(403, "The current password is wrong.", "bad_credentials")
             me.put("password", str("new")?.takeIf { it.length >= 8 } ?: throw Fail(400, "The password needs at least 8 characters."))
             me.put("mustChangePassword", false)
-            log("password.change", me.getString("email"))
+            log("account.password_reset", me.getString("email"))
         }
         on("POST", "/api/auth/logout") { sessions.remove(bearer); null }
         on("POST", "/api/account/setup", Auth.MANAGE) {
@@ -310,7 +310,7 @@ class BackendStandIn(
             if (json.has("fallbackPlaylistId")) account.put("fallbackPlaylistId", str("fallbackPlaylistId")?.let { playlists.mine(this, it, "playlist").getString("id") })
             if (json.has("eventRetentionDays")) account.put("eventRetentionDays", json.getInt("eventRetentionDays"))
             json.optJSONObject("downloads")?.let { d -> account.put("downloads", JSONObject(account.getJSONObject("downloads").toString()).also { cur -> d.keys().forEach { k -> cur.put(k, d.get(k)) } }) }
-            log("account.update", account.getString("name"))
+            log("account.updated", account.getString("name"))
             accountJson(account)
         }
         fun Call.supportAccess() = JSONObject().put("active", account.optLong("supportUntil") > System.currentTimeMillis())
@@ -319,15 +319,15 @@ class BackendStandIn(
         on("GET", "/api/account/support-access", Auth.MANAGE) { supportAccess() }
         on("PUT", "/api/account/support-access", Auth.MANAGE) {
             account.put("supportUntil", System.currentTimeMillis() + json.getInt("hours") * 3_600_000L).put("supportBy", me.getString("email"))
-            log("support.grant", "${json.getInt("hours")} h"); supportAccess()
+            log("support.access_granted", "${json.getInt("hours")} h"); supportAccess()
         }
         on("DELETE", "/api/account/support-access", Auth.MANAGE) {
-            account.remove("supportUntil"); log("support.revoke", "support access"); supportAccess()
+            account.remove("supportUntil"); log("support.access_revoked", "support access"); supportAccess()
         }
         on("GET", "/api/account/local-key", Auth.MANAGE) { localKeyJson(account) }
         on("POST", "/api/account/local-key/rotate", Auth.MANAGE) {
             account.put("previousKey", account.getString("localKey")).put("localKey", hex(32)).put("keyVersion", account.getInt("keyVersion") + 1)
-            log("localkey.rotate", "version ${account.getInt("keyVersion")}"); localKeyJson(account)
+            log("account.local_key_rotated", "version ${account.getInt("keyVersion")}"); localKeyJson(account)
         }
 
         on("GET", "/api/team") { JSONArray(users.ofAccount(me.getString("accountId")).map(::memberJson)) }
@@ -337,7 +337,7 @@ class BackendStandIn(
             val role = str("role")?.takeIf { it in setOf("admin", "content_creator", "viewer") } ?: "viewer"
             val password = str("password")
             val u = newUser(me.getString("accountId"), email, role, password)
-            log("team.invite", email)
+            log("team.invited", email)
             if (password != null) memberJson(u.put("mustChangePassword", true)) else invite(u, !json.optBoolean("noEmail"))
         }
         on("POST", "/api/team/{id}/invite", Auth.MANAGE) {
@@ -348,18 +348,18 @@ class BackendStandIn(
         on("PATCH", "/api/team/{id}", Auth.MANAGE) {
             val u = users.mine(this, params[0], "teammate")
             u.put("role", str("role")?.takeIf { it in setOf("admin", "content_creator", "viewer") } ?: throw Fail(400, "Unknown role."))
-            log("team.role", "${u.getString("email")} → ${u.getString("role")}"); memberJson(u)
+            log("team.role_changed", "${u.getString("email")} → ${u.getString("role")}"); memberJson(u)
         }
         on("DELETE", "/api/team/{id}", Auth.MANAGE) {
             val u = users.mine(this, params[0], "teammate")
             if (u === me) throw Fail(409, "You can't remove yourself.")
             users.remove(u.getString("id")); sessions.values.removeIf { it.userId == u.getString("id") }
-            log("team.remove", u.getString("email")); null
+            log("team.removed", u.getString("email")); null
         }
         on("POST", "/api/team/{id}/password", Auth.MANAGE) {
             val u = users.mine(this, params[0], "teammate")
             u.put("password", str("password")?.takeIf { it.length >= 8 } ?: throw Fail(400, "The password needs at least 8 characters.")).put("mustChangePassword", true)
-            log("team.password", u.getString("email")); JSONObject()
+            log("team.password_reset", u.getString("email")); JSONObject()
         }
 
         on("GET", "/api/support") { JSONArray(tickets.ofAccount(me.getString("accountId")).filter { canManage(me) || it.optString("userId") == me.getString("id") }.map { it.public("userId") }) }
@@ -470,7 +470,7 @@ class BackendStandIn(
             d.put("accountId", me.getString("accountId")).put("name", str("name")?.trim()?.ifEmpty { null } ?: "Screen ${devices.size + 1}").put("token", token)
             devices[d.getString("id")] = d
             deviceTokens[token] = d.getString("id")
-            log("screen.pair", d.getString("name")); deviceJson(d)
+            log("screen.paired", d.getString("name")); deviceJson(d)
         }
         on("GET", "/api/devices") { JSONArray(devices.ofAccount(me.getString("accountId")).map(::deviceJson)) }
         on("GET", "/api/devices/{id}") { deviceJson(screen(params[0])) }
@@ -479,18 +479,18 @@ class BackendStandIn(
             for (k in listOf("name", "place", "display")) if (json.has(k)) d.put(k, str(k)?.ifEmpty { null })
             if (json.has("fallbackPlaylistId")) d.put("fallbackPlaylistId", str("fallbackPlaylistId")?.ifEmpty { null }?.let { playlists.mine(this, it, "playlist").getString("id") })
             for (k in listOf("countAudience", "guestCast")) if (json.has(k)) d.put(k, json.getBoolean(k))
-            log("screen.update", d.getString("name")); deviceJson(d)
+            log(if (!json.has("guestCast")) "screen.update" else if (json.getBoolean("guestCast")) "screen.guest_cast_on" else "screen.guest_cast_off", d.getString("name")); deviceJson(d)
         }
         on("DELETE", "/api/devices/{id}", Auth.MANAGE) {
             val d = screen(params[0])
             devices.remove(d.getString("id")); deviceTokens.remove(d.getString("token"))
             groups.values.forEach { g -> g.put("deviceIds", JSONArray(g.getJSONArray("deviceIds").values().filter { it != d.getString("id") })) }
-            log("screen.unpair", d.getString("name")); null
+            log("screen.unpaired", d.getString("name")); null
         }
         on("POST", "/api/devices/{id}/publish", Auth.EDIT) {
             val d = screen(params[0])
             val p = when {
-                str("mediaId") != null -> media.mine(this, str("mediaId")!!, "media").let { m -> JSONObject().put("mediaId", m.getString("id")).put("title", m.getString("title")) }
+                str("mediaId") != null -> media.mine(this, str("mediaId")!!, "media").let { m -> JSONObject().put("mediaId", m.getString("id")).put("title", m.getString("title")).put("adhoc", m.optBoolean("adhoc")) }
                 str("playlistId") != null -> playlists.mine(this, str("playlistId")!!, "playlist").let { pl -> JSONObject().put("playlistId", pl.getString("id")).put("title", pl.getString("name")) }
                 str("mediaUrl") != null -> JSONObject().put("mediaUrl", str("mediaUrl")).put("title", str("title").orEmpty()).put("adhoc", true)
                 else -> throw Fail(400, "Say what to publish.")
@@ -849,7 +849,7 @@ class BackendStandIn(
             val copy = JSONObject(m.toString()).put("id", id("m")).put("source", "upload").put("createdAt", iso(now())).apply { remove("eventId"); remove("expiresAt") }
             media[copy.getString("id")] = copy
             files[m.getString("id")]?.let { files[copy.getString("id")] = it }
-            log("media.everyday", m.getString("title")); mediaJson(copy)
+            log("content.made_everyday", m.getString("title")); mediaJson(copy)
         }
         on("POST", "/api/media/{id}/renew", Auth.EDIT) {
             val m = media.mine(this, params[0], "media")
@@ -1029,7 +1029,7 @@ class BackendStandIn(
             playlists.values.removeIf { it.optString("eventId") == e.getString("id") }
             schedules.values.removeIf { it.optString("eventId") == e.getString("id") }
             media.values.filter { it.optString("eventId") == e.getString("id") }.forEach { media.remove(it.getString("id")); files.remove(it.getString("id")) }
-            log("event.delete", e.getString("name")); null
+            log("event.deleted", e.getString("name")); null
         }
         on("POST", "/api/events/{id}/screens", Auth.EDIT) {
             val e = event(params[0]); val d = screen(str("deviceId") ?: throw Fail(400, "deviceId is needed"))
@@ -1046,11 +1046,12 @@ class BackendStandIn(
             val token = hex(8)
             val link = JSONObject().put("token", token).put("url", "$url/g/$token").put("label", str("label").orEmpty()).put("expiresAt", e.getString("endsAt"))
             e.getJSONArray("guestLinks").put(link)
-            log("event.link", link.getString("label")); link
+            log("event.guest_link_issued", link.getString("label")); link
         }
         on("DELETE", "/api/events/{id}/guest-links/{token}", Auth.EDIT) {
             val e = event(params[0])
-            e.put("guestLinks", JSONArray(e.getJSONArray("guestLinks").objects().filter { it.getString("token") != params[1] })); null
+            e.put("guestLinks", JSONArray(e.getJSONArray("guestLinks").objects().filter { it.getString("token") != params[1] }))
+            log("event.guest_link_revoked", e.getString("name")); null
         }
         on("PUT", "/api/events/{id}/playlist", Auth.EDIT) {
             val e = event(params[0])
@@ -1152,7 +1153,8 @@ class BackendStandIn(
         private val commandTypes = setOf("identify", "refresh", "restart", "clear_cache", "sync", "clear_local")
         private val businessTypes = listOf("bar" to "Bar or pub", "restaurant" to "Restaurant or café", "venue" to "Event venue", "hotel" to "Hotel", "shop" to "Shop", "other" to "Something else")
         private val languages = listOf(Triple("en", "English", "English"), Triple("hi", "Hindi", "हिन्दी"), Triple("es", "Spanish", "Español"), Triple("ar", "Arabic", "العربية"))
-        private val poses = listOf(Triple("arms-up", "Arms up", "🙌"), Triple("star", "Star jump", "⭐"), Triple("flex", "Flex", "💪"), Triple("heart", "Heart hands", "🫶"))
+        private val poses = listOf(Triple("hands_up", "Hands up", "🙌"), Triple("one_hand_up", "One hand up", "🙋"), Triple("t_pose", "T-pose", "🧍"),
+            Triple("y_pose", "Y-pose", "🙆"), Triple("hands_on_hips", "Hands on hips", "💁"), Triple("flex", "Flex", "💪"), Triple("heart", "Heart hands", "🫶"))
 
         /** The policy when no update is asked for. */
         fun noUpdate() = JSONObject().put("stamp", "p-none").put("severity", JSONObject.NULL).put("notices", JSONArray())

@@ -55,6 +55,7 @@ class ScreensTest : AppHarness() {
         type(text(R.string.send_placeholder), "Happy hour till 7")
         tap(text(R.string.send_now))
         eventually("shown") { runBlocking { api.device(token, id).override?.title } == "Happy hour till 7" }
+        see(text(R.string.send_on_screen), substring = true)
     }
 
     @Test

@@ -54,10 +54,13 @@ class SettingsTest : AppHarness() {
 
     @Test
     fun theSecurityLogListsWhatHappened() {
-        launch(venue())
+        val token = venue()
+        runBlocking { api.invite(token, "sam@venue.example", "temp-pass-1", "viewer") }
+        launch(token)
         tap(text(R.string.tab_settings))
         tap(text(R.string.more_audit))
         see("owner@venue.example", substring = true)
+        see("Teammate invited", substring = true)
     }
 
     @Test

@@ -173,9 +173,9 @@ class TvStandIn(
         return LocalResponse(200, JSONObject().put("ok", true).put("until", s.until?.let(IsoTime::format)))
     }
 
-    /** Guests get at most 15 minutes; 0 minutes means until stopped. */
+    /** The minutes the phone sends, at least 1 for a guest; 0 minutes means until stopped. */
     private fun until(minutes: Int, guest: Boolean): Long? {
-        val m = if (guest) minutes.coerceIn(1, 15) else minutes
+        val m = if (guest) minutes.coerceAtLeast(1) else minutes
         return if (m > 0) now() + m * 60_000L else null
     }
 

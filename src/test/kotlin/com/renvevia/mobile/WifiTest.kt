@@ -58,13 +58,13 @@ class WifiTest : AppHarness() {
         answer(scenario, Intent().putExtra("SCAN_RESULT", tv.castInvite()))
         tap(text(R.string.send_pick_file))
         answer(scenario, Intent().setData(Uri.fromFile(photo())))
-        tap(text(R.string.cast_15_min))
+        tap(text(R.string.cast_1_hour))
         tap(text(R.string.send_now))
         val sent = System.currentTimeMillis() + 10_000
         while (tv.shown == null && System.currentTimeMillis() < sent) Thread.sleep(100)
         assertEquals("photo", tv.shown?.takeIf { it.guest }?.title)
         // The preset's minutes, as the TV counts them from when it took the photo.
-        assertEquals(15 * 60_000.0, (tv.shown!!.until!! - System.currentTimeMillis()).toDouble(), 30_000.0)
+        assertEquals(60 * 60_000.0, (tv.shown!!.until!! - System.currentTimeMillis()).toDouble(), 30_000.0)
         Thread.sleep(1_000)
         see(text(R.string.cast_sent))
         tap(text(R.string.send_stop))

@@ -437,6 +437,7 @@ object JsonParsing {
         c.display?.let { put("display", it) }
         c.android?.let { put("android", it) }
         c.model?.let { put("model", it) }
+        c.updatedAt?.let { put("updatedAt", it) }
         c.os?.let { put("os", it) }
         c.soc?.let { put("soc", it) }
         if (c.ramMb > 0) put("ramMb", c.ramMb)

@@ -57,7 +57,7 @@ class LocalHttpServer(
                 val server = (tls?.serverContext()?.serverSocketFactory?.createServerSocket()
                     ?: ServerSocket())
                 server.reuseAddress = true
-                server.bind(InetSocketAddress(p))
+                try { server.bind(InetSocketAddress(p)) } catch (e: IOException) { server.close(); throw e }
                 socket = server
                 running.set(true)
                 // Daemon, so the accept thread does not keep the process alive.

@@ -15,8 +15,8 @@ class LocalVerifier(
         data class Denied(val reason: String) : Result
     }
 
-    // Ordered, so eviction drops the oldest.
-    private val seen = LinkedHashSet<String>()
+    // Each nonce with its request time, kept while that time is still inside the skew window.
+    private val seen = HashMap<String, Long>()
 
     @Synchronized
     fun check(method: String, path: String, headers: Map<String, String>): Result {
@@ -45,9 +45,10 @@ class LocalVerifier(
             }.getOrDefault(false)
         } ?: return Result.Denied("bad signature")
 
-        // Nonces are stored only after the signature passes, and only the 500 newest are kept.
-        if (!seen.add(nonce)) return Result.Denied("replayed request")
-        while (seen.size > 500) seen.remove(seen.first())
+        // Nonces are stored only after the signature passes, and dropped once their time is too old
+        // to be accepted again.
+        seen.values.removeAll { now() - it > 300_000L }
+        if (seen.putIfAbsent(nonce, time) != null) return Result.Denied("replayed request")
         return Result.Ok(headers["X-Ulloo-By".lowercase()].orEmpty().take(120), bodySha, key)
     }
 

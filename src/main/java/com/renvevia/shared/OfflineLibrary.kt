@@ -158,6 +158,7 @@ class OfflineLibrary(
         if (items.none { it.sha256 == sha }) fileOf(gone)?.delete()
     }
 
+    @Synchronized
     fun rename(newName: String) {
         // A blank name keeps the current one.
         name = newName.trim().take(80).ifBlank { name }

@@ -17,7 +17,7 @@ class PlanStore(private val file: File) {
         // directory.
         val tmp = File(file.parentFile, file.name + ".tmp")
         tmp.writeText(next.rawJson)
-        tmp.renameTo(file)
+        if (!tmp.renameTo(file)) throw IOException("Couldn't save the plan")
     }
 
     /** Returns the cached plan, or null if none / corrupt. */

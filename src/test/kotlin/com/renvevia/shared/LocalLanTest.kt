@@ -51,6 +51,17 @@ class LocalLanTest {
     }
 
     @Test
+    fun capturedRequestStaysRefusedAfterManyOthers() {
+        val verifier = LocalVerifier({ listOf(key.key) }, System::currentTimeMillis)
+        fun signed() = LocalProtocol.signedHeaders(key.key, "GET", "/local/v1/status", "x", System.currentTimeMillis(), LocalProtocol.sha256Hex(ByteArray(0)))
+            .mapKeys { it.key.lowercase() }
+        val captured = signed()
+        assertTrue(verifier.check("GET", "/local/v1/status", captured) is LocalVerifier.Result.Ok)
+        repeat(600) { verifier.check("GET", "/local/v1/status", signed()) }
+        assertEquals(LocalVerifier.Result.Denied("replayed request"), verifier.check("GET", "/local/v1/status", captured))
+    }
+
+    @Test
     fun tamperedBodyIsRefused() {
         val signed = """{"kind":"text","text":"hello"}""".toByteArray()
         val sent = """{"kind":"text","text":"HACKED"}""".toByteArray()

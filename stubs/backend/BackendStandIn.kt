@@ -36,6 +36,8 @@ class BackendStandIn(
     @Volatile var tokenLifetimeMs: Long = 30L * 86_400_000,
 ) {
     @Volatile var policy: JSONObject = policy
+    /** Path prefixes that answer 503 for now, as a backend in trouble does. */
+    @Volatile var outage: Set<String> = emptySet()
 
     private var server: HttpServer? = null
 
@@ -119,6 +121,7 @@ class BackendStandIn(
         val method = ex.requestHeaders.getFirst("X-HTTP-Method-Override") ?: ex.requestMethod
         val path = ex.requestURI.rawPath
         try {
+            if (outage.any { path.startsWith(it) }) throw Fail(503, "The service is busy. Try again soon.")
             if (path.startsWith("/files/")) return file(ex, path.removePrefix("/files/"))
             val match = routes.firstNotNullOfOrNull { r ->
                 if (r.method != method) null else r.pattern.find(path)?.let { r to it.groupValues.drop(1).map { v -> URLDecoder.decode(v, "UTF-8") } }

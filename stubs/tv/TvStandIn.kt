@@ -252,7 +252,8 @@ class TvStandIn(
     val cycler = PlaylistCycler()
     @Volatile var deviceId: String? = null
         private set
-    private var deviceToken: String? = null
+    var deviceToken: String? = null
+        private set
     private var pairing: Pair<String, String>? = null
     @Volatile private var lastNextMs = 0L
     private var playingSince = 0L

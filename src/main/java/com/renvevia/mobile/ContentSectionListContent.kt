@@ -62,12 +62,12 @@ internal class ContentSectionListContent(
                     },
                     onShare = {
                         scope.launch {
-                            // The fetched file goes to the share sheet. Unlike open, a failed fetch
-                            // here is dropped silently.
+                            // The fetched file goes to the share sheet. As with open, a failure
+                            // toasts its message.
                             runCatching {
                                 handOn(ctx, a, session.api.fetchMediaBytes(session.token, a.id), Intent.ACTION_SEND)
                                 media.reload()
-                            }
+                            }.onFailure { toast(ctx, it.message ?: "") }
                         }
                     },
                     onAnnounce = onAnnounce,

@@ -18,6 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.testTagsAsResourceId
 import androidx.core.content.IntentCompat
+import androidx.core.os.BundleCompat
 import androidx.lifecycle.lifecycleScope
 import com.renvevia.shared.BackendConfig
 import com.renvevia.shared.ClientId
@@ -122,11 +123,25 @@ class MainActivity : ComponentActivity() {
         takeShare(intent)
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("shared", shared.value)
+        outState.putString("sharedText", sharedText.value)
+        outState.putBoolean("sharedWhileOut", sharedWhileOut.value)
+        outState.putStringArrayList("shareProblems", ArrayList(shareProblems.value))
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Only a fresh launch reads the launch intent. After recreation the same intent would be
-        // read again and queue its files a second time.
-        if (savedInstanceState == null) takeShare(intent)
+        // read again and queue its files a second time, so the share still waiting comes back
+        // from the saved state instead.
+        if (savedInstanceState == null) takeShare(intent) else savedInstanceState.run {
+            shared.value = BundleCompat.getParcelable(this, "shared", Uri::class.java)
+            sharedText.value = getString("sharedText")
+            sharedWhileOut.value = getBoolean("sharedWhileOut")
+            shareProblems.value = getStringArrayList("shareProblems").orEmpty()
+        }
         enableEdgeToEdge(
             statusBarStyle = SystemBarStyle.light(Color.TRANSPARENT, Color.TRANSPARENT),
             navigationBarStyle = SystemBarStyle.light(Color.TRANSPARENT, Color.TRANSPARENT)

@@ -77,7 +77,8 @@ fun App(
         // Assigning replaces any callback already held by ClientId.onStampChanged. With Unit as
         // the key, this runs once each time App enters composition.
         ClientId.onStampChanged = { refreshPolicy() }
-        onDispose { }
+        // Leaving composition swaps the no-op listener back in.
+        StampListenerDisposer()
     }
     // Re-fetch the policy whenever the app comes back to the foreground.
     val lifecycle = LocalLifecycleOwner.current.lifecycle

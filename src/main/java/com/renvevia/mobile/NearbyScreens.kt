@@ -145,8 +145,8 @@ fun NearbyList(
     // Browse for this venue's devices while the page is shown.
     DisposableEffect(Unit) {
         val stop =
-            discover(context, session.localKey()?.venue) { host, port, _ ->
-                found.putIfAbsent("$host:$port", Nearby(host, port))
+            discover(context, session.localKey()?.venue) { host, port, name ->
+                found.putIfAbsent("$host:$port", Nearby(host, port, name))
             }
         // Discovery stops when this page leaves the composition.
         onDispose { stop() }

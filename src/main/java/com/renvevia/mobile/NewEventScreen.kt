@@ -44,8 +44,10 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.listSaver
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.toMutableStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -85,8 +87,8 @@ fun NewEventScreen(onBack: () -> Unit, onCreated: (String) -> Unit) {
     val loopState = rememberSaveable { mutableStateOf(true) }
     var loop by loopState
     // Kept as a state list so toggling an id recomposes the checkboxes in both the card and the
-    // dialog.
-    val screens = remember { mutableStateListOf<String>() }
+    // dialog, and saved like screensPicked so both survive recreation together.
+    val screens = rememberSaveable(saver = listSaver({ it.toList() }, { it.toMutableStateList() })) { mutableStateListOf<String>() }
     // Whether the user has chosen screens themselves.
     var screensPicked by rememberSaveable { mutableStateOf(false) }
     // Which dialog is open: "date", "start", "end" or "screens"; null means none.

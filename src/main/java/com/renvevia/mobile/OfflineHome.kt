@@ -431,7 +431,7 @@ private fun OfflineItemRow(
                 if (item.kind != "video") {
                     SecondsStepper(item.durationSec, onDuration)
                 } else {
-                    VideoLength(0, Modifier.padding(start = 2.dp))
+                    VideoLength(item.durationSec, Modifier.padding(start = 2.dp))
                 }
                 Box(Modifier.weight(1f))
                 // The first item cannot move up and the last cannot move down.

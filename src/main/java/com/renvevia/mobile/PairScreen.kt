@@ -96,8 +96,8 @@ fun PairScreen(
         }
         preview = p
         // A code that looks like a known screen replaces it by default;
-        // the preview's checkbox can undo that.
-        replaces = p.knownAsId
+        // the preview's checkbox can undo that, so only a preview that shows it does.
+        replaces = p.knownAsId?.takeIf { p.origin != null }
     }
 
     // Once paired, this success view replaces the whole form; the return below skips everything

@@ -128,10 +128,11 @@ fun PlaylistEditor(playlistId: String, onBack: () -> Unit) {
                         s.run(scope, saved) {
                             // toList sends a snapshot, so edits made while the request runs are
                             // not part of this save.
-                            s.api.updatePlaylist(s.token, p.id, p.name, items.toList())
+                            val sent = items.toList()
+                            s.api.updatePlaylist(s.token, p.id, p.name, sent)
                             // Reached only if updatePlaylist returns without throwing, so a failed
-                            // save leaves Save enabled.
-                            dirty = false
+                            // save leaves Save enabled, and so do edits made while it ran.
+                            dirty = items.toList() != sent
                         }
                     }, enabled = dirty) { Text(stringResource(R.string.save)) }
                     OutlinedButton(onClick = { dialog = "add" }) { Text(stringResource(R.string.playlist_add)) }

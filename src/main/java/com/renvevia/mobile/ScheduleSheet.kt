@@ -32,8 +32,8 @@ import androidx.compose.ui.unit.dp
 import com.renvevia.shared.Playlist
 import com.renvevia.shared.ScheduleEntry
 import com.renvevia.shared.VenueEvent
-import java.time.Instant
 import java.time.LocalDate
+import java.time.ZonedDateTime
 import java.time.temporal.ChronoUnit
 
 /**
@@ -98,9 +98,9 @@ fun ScheduleSheet(
             val startsAt = Format.parseInstant(ev.startsAt) ?: return@let
             val endsAt = Format.parseInstant(ev.endsAt) ?: return@let
             val from = if (ev.liveNow) {
-                // While the event is live, the window starts at the next full hour. At 18:40 that
-                // is 19:00, and at exactly 18:00 it is also 19:00.
-                Instant.now().truncatedTo(ChronoUnit.HOURS).plusSeconds(3600L)
+                // While the event is live, the window starts at the next full hour in the zone. At
+                // 18:40 that is 19:00, and at exactly 18:00 it is also 19:00.
+                ZonedDateTime.now(zone).truncatedTo(ChronoUnit.HOURS).plusHours(1).toInstant()
             } else startsAt
             // Two hours at most, cut at the event's end. An event from 20:00 to 21:30 gives
             // 20:00–21:30, and one from 20:00 to 23:00 gives 20:00–22:00.

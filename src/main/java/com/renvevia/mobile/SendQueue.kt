@@ -15,6 +15,7 @@ import java.security.MessageDigest
 import java.time.Instant
 import java.time.ZoneId
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -370,6 +371,11 @@ object SendQueue {
                     Outcome.Retry
                 }
             }
+        } catch (e: CancellationException) {
+            // A worker stopped or replaced mid-send puts the item back and wakes its successor.
+            set(q.id) { it.copy(state = "waiting", bytesSent = 0, percent = null) }
+            wake.value += 1
+            throw e
         }
     }
 

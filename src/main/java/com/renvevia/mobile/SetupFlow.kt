@@ -158,9 +158,12 @@ private fun VenueStep(onDone: () -> Unit) {
     val businessTypes = remember {
         mutableStateOf<List<BusinessType>>(emptyList())
     }
-    // A failed config fetch leaves the type list empty.
-    LaunchedEffect(Unit) {
-        businessTypes.value = runCatching { session.api.authConfig().businessTypes }.getOrDefault(emptyList())
+    var error by remember { mutableStateOf<String?>(null) }
+    // A failed config fetch leaves the type list empty and shows why; the loading chip asks again.
+    var configTries by remember { mutableStateOf(0) }
+    LaunchedEffect(configTries) {
+        runCatching { session.api.authConfig().businessTypes }
+            .onSuccess { businessTypes.value = it }.onFailure { error = it.message }
     }
 
     var name by rememberSaveable { mutableStateOf("") }
@@ -170,7 +173,6 @@ private fun VenueStep(onDone: () -> Unit) {
     var tz by rememberSaveable { mutableStateOf(TimeZone.getDefault().id) }
     // The picker's open state is not saved, so the dialog closes on recreation.
     var tzPickerOpen by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
     var busy by remember { mutableStateOf(false) }
 
     Text(stringResource(R.string.setup_venue_title), style = MaterialTheme.typography.headlineSmall)
@@ -185,10 +187,10 @@ private fun VenueStep(onDone: () -> Unit) {
     Text(stringResource(R.string.setup_venue_type), style = MaterialTheme.typography.titleSmall)
     FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         val types = businessTypes.value
-        // An empty list also follows a failed fetch. Then the loading chip stays, no type can be
-        // picked, and Continue stays disabled.
+        // An empty list also follows a failed fetch. Then the loading chip stays and fetches again
+        // when tapped; until a type is picked, Continue stays disabled.
         if (types.isEmpty()) {
-            AssistChip(onClick = {}, label = { Text(stringResource(R.string.loading)) })
+            AssistChip(onClick = { error = null; configTries++ }, label = { Text(stringResource(R.string.loading)) })
         } else {
             for (type in types) {
                 FilterChip(

@@ -3,7 +3,7 @@ package com.renvevia.mobile
 import androidx.compose.runtime.DisposableEffectResult
 import com.renvevia.shared.ClientId
 
-private class StampListenerDisposer : DisposableEffectResult {
+internal class StampListenerDisposer : DisposableEffectResult {
     /**
      * Swaps in the no-op listener, so this composition stops getting stamp changes.
      */

@@ -384,7 +384,9 @@ private fun ThumbImage(url: String?, video: Boolean, badge: Boolean = true) {
     // Starts from the memory cache so a cached thumb draws on the first frame with no flicker.
     // Keyed on url, so a new url restarts the load.
     val bmp by produceState(thumbCache.get(url.orEmpty()), url) {
-        // Only load when nothing was cached, and only if there is a URL.
+        // The state outlives a change of url, so it restarts from that url's cached thumb. Only
+        // load when nothing was cached, and only if there is a URL.
+        value = thumbCache.get(url.orEmpty())
         if (value == null) {
             // IO dispatcher because loadThumb blocks on disk and network. A null url leaves the
             // value null, so the fallback glyph shows.

@@ -203,8 +203,8 @@ fun UpdateButton(policy: ClientPolicy?, check: (suspend () -> ClientPolicy)?) {
                     // failed.
                     checking.value = false
                     // When the result is newer, fresh has already changed, so recomposition swaps
-                    // in the store button and no toast is needed.
-                    if (!Format.isNewer(result?.latest, "0.13.0-beta.34")) {
+                    // in the store button and no toast is needed; a failed check toasts nothing.
+                    if (result != null && !Format.isNewer(result.latest, "0.13.0-beta.34")) {
                         Toast.makeText(context, upToDate, Toast.LENGTH_SHORT).show()
                     }
                 }

@@ -1,6 +1,12 @@
 package com.renvevia.mobile
 
+import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithTag
+import com.renvevia.shared.CameraInfo
+import com.renvevia.shared.DeviceCapabilities
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import kotlinx.coroutines.runBlocking
@@ -42,6 +48,21 @@ class ScreensTest : AppHarness() {
         type(text(R.string.pair_name), "Patio TV")
         tap(text(R.string.save))
         eventually("renamed") { runBlocking { api.listDevices(token).single().name } == "Patio TV" }
+    }
+
+    @Test
+    fun theAudienceSwitchTurnsCountingOn() {
+        val token = venue()
+        val tv = pairedTv(token)
+        runBlocking { api.report(tv.deviceId!!, tv.deviceToken!!, emptyList(), emptyList(), null, DeviceCapabilities(cameras = listOf(CameraInfo("0", "external")))) }
+        launch(token)
+        tap(text(R.string.tab_screens))
+        tap("Bar TV")
+        val audience = isToggleable() and hasAnySibling(hasText(text(R.string.audience_title)))
+        eventually("the switch") { compose.onAllNodes(audience).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(audience).performScrollTo().performClick()
+        eventually("counting") { runBlocking { api.device(token, tv.deviceId!!).countAudience } }
+        compose.onNode(audience).assertIsOn()
     }
 
     @Test

@@ -28,6 +28,17 @@ class SetupTest : AppHarness() {
     }
 
     @Test
+    fun theVenueTypesAreAskedForAgainAfterAFailure() {
+        val token = runBlocking { api.signUp("Venue", "owner@venue.example", "long-secret").token }
+        backend.outage = setOf("/api/auth/config")
+        launch(token)
+        see("The service is busy. Try again soon.")
+        backend.outage = emptySet()
+        tap(text(R.string.loading))
+        see("Bar or pub")
+    }
+
+    @Test
     fun signingInToAPendingVenueAsksOnlyForTheVenue() {
         runBlocking { api.signUp("Venue", "owner@venue.example", "long-secret") }
         launch()

@@ -16,7 +16,10 @@ class ShareTest : AppHarness() {
         val tv = pairedTv(token)
         val share = Intent(context, MainActivity::class.java).setAction(Intent.ACTION_SEND).setType("image/jpeg")
             .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo()))
-        launch(token, share)
+        val app = launch(token, share)
+        see(text(R.string.share_pick_screen))
+        // Turning the phone keeps the share waiting for its screen.
+        app.recreate()
         see(text(R.string.share_pick_screen))
         tap("Bar TV", substring = true)
         tap(text(R.string.send_now))

@@ -1,15 +1,15 @@
 package com.renvevia.shared
 
-/** Thống kê theo từng media. */
+/** Statistics for one media item. */
 data class MediaStat(
     val mediaId: String,
     val plays: Int,
     val totalSec: Long,
     val screens: Int,
-    // Số lượt phát được tính; mặc định 0 khi không có dữ liệu.
+    // The plays that were counted; 0 when there is no data.
     val countedPlays: Int = 0,
-    // Số viewer đã xem media này; mặc định 0 khi không có dữ liệu.
+    // How many viewers watched this media; 0 when there is no data.
     val viewers: Int = 0,
-    // Trung bình viewer; mặc định 0.0 khi không có dữ liệu.
+    // Average viewers; 0.0 when there is no data.
     val avgViewers: Double = 0.0,
 )

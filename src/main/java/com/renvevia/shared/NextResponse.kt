@@ -1,6 +1,6 @@
 package com.renvevia.shared
 
-/** Kết quả poll thiết bị. [rawJson] giữ nguyên JSON gốc. */
+/** The result of a device poll. [rawJson] keeps the original JSON as it came. */
 data class NextResponse(
     val plan: PlayPlan,
     val deviceName: String,
@@ -9,13 +9,13 @@ data class NextResponse(
     val countAudience: Boolean,
     val guestCast: Boolean,
     val rawJson: String,
-    // Phiên bản bundle offline; null khi không có.
+    // The offline bundle's version; null when there is none.
     val offlineVersion: String? = null,
-    // Thời gian "now" của server (epoch ms); null khi không có.
+    // The server's "now" (epoch ms); null when absent.
     val serverTimeMs: Long? = null,
-    // Chính sách cấu hình kèm theo; null khi không có.
+    // The attached client policy; null when absent.
     val policy: ClientPolicy? = null,
-    // Phiên bản khóa mã hóa cache cục bộ; mặc định 0.
+    // The version of the local key; 0 by default.
     val localKeyVersion: Int = 0,
     val deviceId: String? = null,
     val downloads: DownloadSettings? = null,

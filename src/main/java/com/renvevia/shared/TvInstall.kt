@@ -1,22 +1,22 @@
 package com.renvevia.shared
 
 /**
- * Каналы установки TV-app (Google Play / Amazon / короткая ссылка /
- * Downloader-код / страница скачивания APK). Обязателен только Play URL,
- * остальные поля опциональны.
+ * The ways to install the TV app (Google Play / Amazon / short link /
+ * Downloader code / APK download page). Only the Play URL is required,
+ * the other fields are optional.
  */
 data class TvInstall(
     val playUrl: String =
         "https://play.google.com/store/apps/details?id=com.example.tvapp",
-    /** Доп. ссылка — Play opt-in. */
+    /** Extra link: the Play opt-in. */
     val playOptIn: String? = null,
-    /** Доп. ссылка — Play-группа. */
+    /** Extra link: the Play group. */
     val playGroupUrl: String? = null,
     val amazonUrl: String? = null,
-    /** Короткая ссылка. */
+    /** Short link. */
     val shortUrl: String? = null,
-    /** Код для Downloader app. */
+    /** Code for the Downloader app. */
     val downloaderCode: String? = null,
-    /** Страница скачивания APK. */
+    /** APK download page. */
     val downloadPage: String? = null,
 )

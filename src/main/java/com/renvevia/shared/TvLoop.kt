@@ -1,19 +1,19 @@
 package com.renvevia.shared
 
 /**
- * Состояние экрана плееров: плейлист, длительность слайда, выбор по
- * умолчанию, нужен ли выбор и что сейчас на экране.
+ * A player screen's state: its playlist, the slide duration, the default
+ * choice, whether a choice is needed and what is on the screen now.
  */
 data class TvLoop(
     val screen: DeviceResponse,
     val loopId: String? = null,
     val items: List<LoopEntry> = emptyList(),
-    /** Секунд на слайд. */
+    /** Seconds per slide. */
     val cycleSec: Int = 0,
     val default: LoopDefault? = null,
-    /** Экран требует выбор. */
+    /** The screen needs a choice. */
     val needsChoice: Boolean = false,
-    /** Что сейчас на экране. */
+    /** What is on the screen now. */
     val playing: LoopPlaying = LoopPlaying("none"),
 ) {
     companion object {

@@ -13,11 +13,11 @@ import javax.crypto.IllegalBlockSizeException
 import javax.crypto.NoSuchPaddingException
 
 /**
- * Двустороннее шифрование хранимых значений: [encrypt] запечатывает,
- * [decrypt] распаковывает.
+ * Two-way encryption of stored values: [encrypt] seals,
+ * [decrypt] unseals.
  */
 interface ValueCipher {
-    /** Расшифровать запечатанное значение. */
+    /** Decrypt a sealed value. */
     @Throws(
         IOException::class,
         InvalidAlgorithmParameterException::class,
@@ -33,7 +33,10 @@ interface ValueCipher {
     )
     fun decrypt(sealed: ByteArray): ByteArray?
 
-    /** Запечатать значение. */
+    /**
+     * Seal a value. The result is never null and is the sealed form that decrypt takes back. The
+     * exception list matches decrypt's, so one catch set covers both calls.
+     */
     @Throws(
         IOException::class,
         InvalidAlgorithmParameterException::class,
@@ -47,9 +50,5 @@ interface ValueCipher {
         IllegalBlockSizeException::class,
         NoSuchPaddingException::class,
     )
-    /**
-     * The result is never null and is the sealed form that decrypt takes back. The exception list
-     * matches decrypt's, so one catch set covers both calls.
-     */
     fun encrypt(plain: ByteArray): ByteArray
 }

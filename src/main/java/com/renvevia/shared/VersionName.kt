@@ -1,9 +1,9 @@
 package com.renvevia.shared
 
-/** Vergleichslogik für die Update-Prüfung. */
+/** Comparison logic for the update check. */
 object VersionName {
 
-  /** true, wenn [candidate] neuer ist als [current] (SemVer inkl. pre-release). */
+  /** true when [candidate] is newer than [current] (SemVer, pre-releases included). */
   fun isNewer(candidate: String, current: String): Boolean {
     val a = parse(candidate) ?: return false
     val b = parse(current) ?: return false
@@ -13,7 +13,7 @@ object VersionName {
   private class Parsed(val release: List<Int>, val pre: List<String>?)
 
   private fun parse(name: String): Parsed? {
-    val plain = name.trim().substringBefore('+') // SemVer-Build-Metadaten
+    val plain = name.trim().substringBefore('+') // SemVer build metadata
     val core = plain.substringBefore('-')
     val release =
       core.split('.').map { it.toIntOrNull() ?: return null }
@@ -30,7 +30,7 @@ object VersionName {
     }
     val pa = a.pre
     val pb = b.pre
-    // Ohne pre-release gewinnt das reguläre Release (1.2.0 > 1.2.0-beta).
+    // Without a pre-release, the regular release wins (1.2.0 > 1.2.0-beta).
     if (pa == null) return if (pb == null) 0 else 1
     if (pb == null) return -1
     val m = maxOf(pa.size, pb.size)
@@ -41,8 +41,8 @@ object VersionName {
       val iy = y.toIntOrNull()
       val diff =
         when {
-          ix != null && iy != null -> ix - iy // numerische Identifier
-          ix != null -> -1 // numerisch < alphanumerisch
+          ix != null && iy != null -> ix - iy // numeric identifiers
+          ix != null -> -1 // numeric < alphanumeric
           iy != null -> 1
           else -> x.compareTo(y)
         }

@@ -1,6 +1,6 @@
 package com.renvevia.shared
 
-/** Abgeleitete Sprachbefehlsaktion — reine Daten ohne Android-Abhängigkeit. */
+/** The action derived from a voice command: plain data with no Android dependency. */
 data class VoiceAction(
   val type: String, // VoiceAction.PLAY_PLAYLIST | NEXT | PREVIOUS | PAUSE | RESUME | STOP
   val playlistId: String? = null,

@@ -55,11 +55,11 @@ class HttpApiClient(private val baseUrl: String) : ApiClient {
         // builds a JSONObject before calling ignore.
         obj("POST", "/api/waitlist", null, json("name" to name, "email" to email, "phone" to phone, "purpose" to purpose, "source" to "phone"), this::ignore)
     }
-    override suspend fun changePassword(userToken: String, current: String, new: String) {
+    override suspend fun changePassword(userToken: String, current: String, newPassword: String) {
         // Calls execute directly, without obj, so the response body is never parsed. Only a
         // non-2xx status or a network failure makes this throw.
         withContext(Dispatchers.IO) {
-            execute("POST", "/api/me/password", userToken, json("current" to current, "new" to new).toString())
+            execute("POST", "/api/me/password", userToken, json("current" to current, "new" to newPassword).toString())
         }
     }
     override suspend fun setupVenue(userToken: String, name: String, businessType: String, timezone: String): Account =
@@ -102,13 +102,13 @@ class HttpApiClient(private val baseUrl: String) : ApiClient {
         val body = json("timezone" to timezone, "fallbackPlaylistId" to fallbackPlaylistId, "eventRetentionDays" to eventRetentionDays)
         // The downloads section is added only when the argument is non-null, serialised by
         // JsonParsing.downloadsJson.
-        if (downloads != null) body.put("downloads", downloads.let(JsonParsing::downloadsJson))
+        if (downloads != null) body.put("downloads", JsonParsing.downloadsJson(downloads))
         return obj("PATCH", "/api/account", userToken, body, JsonParsing::account)
     }
 
     /**
      * arr expects the response to be a JSON array of objects; each element is mapped through
-     * JsonParsing.teamMember in array order.
+     * JsonParsing.member in array order.
      */
     override suspend fun team(userToken: String): List<TeamMember> =
         arr("GET", "/api/team", token = userToken, parse = JsonParsing::member)
@@ -210,10 +210,10 @@ class HttpApiClient(private val baseUrl: String) : ApiClient {
         root.put("plays", arr)
         root.put("acks", org.json.JSONArray(acks))
         if (error != null) root.put("error", error)
-        capabilities?.let { root.put("capabilities", it.let(JsonParsing::capabilitiesJson)) }
-        health?.let { root.put("health", it.let(JsonParsing::healthJson)) }
-        sync?.let { root.put("sync", it.let(JsonParsing::syncJson)) }
-        local?.let { root.put("local", it.let(JsonParsing::localInfoJson)) }
+        capabilities?.let { root.put("capabilities", JsonParsing.capabilitiesJson(it)) }
+        health?.let { root.put("health", JsonParsing.healthJson(it)) }
+        sync?.let { root.put("sync", JsonParsing.syncJson(it)) }
+        local?.let { root.put("local", JsonParsing.localInfoJson(it)) }
         if (localEvents.isNotEmpty()) {
             root.put("localEvents", org.json.JSONArray().also { a -> localEvents.forEach { a.put(JsonParsing.localEventJson(it)) } })
         }
@@ -231,7 +231,7 @@ class HttpApiClient(private val baseUrl: String) : ApiClient {
         withContext(Dispatchers.IO) {
             val json = execute("GET", "/api/devices/${enc(deviceId)}/offline", deviceToken, null)
             try { JsonParsing.offline(json) }
-            catch (e: java.lang.Exception) { throw ApiException(-1, "malformed offline bundle: " + e.message, e) }
+            catch (e: Exception) { throw ApiException(-1, "malformed offline bundle: " + e.message, e) }
         }
     override suspend fun voice(deviceId: String, deviceToken: String, text: String): VoiceAction =
         obj("POST", "/api/devices/${enc(deviceId)}/voice", deviceToken, json("text" to text), JsonParsing::voiceAction)
@@ -292,11 +292,8 @@ class HttpApiClient(private val baseUrl: String) : ApiClient {
         if (replaces != null) body.put("replaces", replaces)
         return obj("POST", "/api/devices/pair/claim", userToken, body, JsonParsing::device)
     }
-    /**
-     * Encodes the code with URLEncoder and UTF-8, the same encoding that enc() applies.
-     */
     override suspend fun pairPreview(code: String, userToken: String): PairPreview =
-        obj("GET", "/api/devices/pair/preview?code=${java.net.URLEncoder.encode(code, "UTF-8")}", userToken, null, JsonParsing::pairPreview)
+        obj("GET", "/api/devices/pair/preview?code=${enc(code)}", userToken, null, JsonParsing::pairPreview)
     override suspend fun listDevices(userToken: String): List<DeviceResponse> =
         arr("GET", "/api/devices", token = userToken, parse = JsonParsing::device)
     override suspend fun device(userToken: String, deviceId: String): DeviceResponse =
@@ -453,7 +450,7 @@ class HttpApiClient(private val baseUrl: String) : ApiClient {
      * "items" is serialised by JsonParsing.itemsJson; "eventId" is added only when non-null.
      */
     override suspend fun createPlaylist(userToken: String, name: String, items: List<PlaylistItem>, eventId: String?): Playlist {
-        val body = org.json.JSONObject().put("name", name).put("items", items.let(JsonParsing::itemsJson))
+        val body = org.json.JSONObject().put("name", name).put("items", JsonParsing.itemsJson(items))
         if (eventId != null) body.put("eventId", eventId)
         return obj("POST", "/api/playlists", userToken, body, JsonParsing::playlist)
     }
@@ -466,7 +463,7 @@ class HttpApiClient(private val baseUrl: String) : ApiClient {
         val path = "/api/playlists/${enc(playlistId)}"
         val body = org.json.JSONObject()
         if (name != null) body.put("name", name)
-        if (items != null) body.put("items", items.let(JsonParsing::itemsJson))
+        if (items != null) body.put("items", JsonParsing.itemsJson(items))
         return obj("PUT", path, userToken, body, JsonParsing::playlist)
     }
     override suspend fun deletePlaylist(userToken: String, playlistId: String) {
@@ -498,7 +495,7 @@ class HttpApiClient(private val baseUrl: String) : ApiClient {
     override suspend fun timeline(userToken: String, deviceId: String, date: String?): Timeline =
         obj("GET", "/api/schedule/timeline${query("deviceId" to deviceId, "date" to date)}", userToken, null, JsonParsing::timeline)
     override suspend fun createSchedule(userToken: String, entry: ScheduleEntry): ScheduleEntry =
-        obj("POST", "/api/schedules", userToken, entry.let(JsonParsing::scheduleJson), JsonParsing::schedule)
+        obj("POST", "/api/schedules", userToken, JsonParsing.scheduleJson(entry), JsonParsing::schedule)
     override suspend fun deleteSchedule(userToken: String, scheduleId: String) { unit("DELETE", "/api/schedules/${enc(scheduleId)}", userToken) }
 
     override suspend fun events(userToken: String): List<VenueEvent> =
@@ -523,7 +520,7 @@ class HttpApiClient(private val baseUrl: String) : ApiClient {
         obj("POST", "/api/events/${enc(eventId)}/guest-links", userToken, json("label" to label), JsonParsing::guestLink)
     override suspend fun revokeGuestLink(userToken: String, eventId: String, token: String) { unit("DELETE", "/api/events/${enc(eventId)}/guest-links/${enc(token)}", userToken) }
     override suspend fun setEventPlaylist(userToken: String, eventId: String, items: List<PlaylistItem>) {
-        obj("PUT", "/api/events/${enc(eventId)}/playlist", userToken, org.json.JSONObject().put("items", items.let(JsonParsing::itemsJson)), this::ignore)
+        obj("PUT", "/api/events/${enc(eventId)}/playlist", userToken, org.json.JSONObject().put("items", JsonParsing.itemsJson(items)), this::ignore)
     }
 
     /**
@@ -645,7 +642,7 @@ class HttpApiClient(private val baseUrl: String) : ApiClient {
     /**
      * Only the status matters here; the response text from execute is discarded.
      */
-    private suspend fun unit(method: String, path: String, token: String?) { withContext(Dispatchers.IO) { execute(method, path, token, null) }; Unit }
+    private suspend fun unit(method: String, path: String, token: String?) { withContext(Dispatchers.IO) { execute(method, path, token, null) } }
 
     // Parser for endpoints whose response body is not used.
     private fun ignore(o: org.json.JSONObject) {}
@@ -657,7 +654,6 @@ class HttpApiClient(private val baseUrl: String) : ApiClient {
         // "/".
         val connection = URL(baseUrl + path).openConnection() as HttpURLConnection
         try {
-            // PATCH is sent as POST with `X-HTTP-Method-Override`.
             if (method == "PATCH") {
                 // PATCH is tunnelled as POST, with the real method named in
                 // X-HTTP-Method-Override.
@@ -670,7 +666,7 @@ class HttpApiClient(private val baseUrl: String) : ApiClient {
             connection.readTimeout = if (streamBody != null) 120_000 else 15_000
             if (token != null) connection.setRequestProperty("Authorization", "Bearer $token")
             // The client header is set only when ClientId.header is non-empty.
-            ClientId.header.takeIf { it.isNotEmpty() }?.let { connection.setRequestProperty("X-Ulloo-Client", it) }
+            ClientId.header.takeIf { it.isNotEmpty() }?.let { connection.setRequestProperty(ClientId.HEADER, it) }
             // Caller headers are applied after the fixed ones, so they can replace any of them
             // that share a name.
             for ((k, v) in headers) connection.setRequestProperty(k, v)
@@ -694,7 +690,7 @@ class HttpApiClient(private val baseUrl: String) : ApiClient {
             val code = connection.responseCode
             // The policy header is passed to ClientId.sawStamp on every response, including errors
             // and 304s.
-            connection.getHeaderField("X-Ulloo-Policy")?.let(ClientId::sawStamp)
+            connection.getHeaderField(ClientId.POLICY_HEADER)?.let(ClientId::sawStamp)
             // Runs before the 304 return and before the error checks, so callers see headers on
             // every status.
             onHeaders?.invoke(connection)

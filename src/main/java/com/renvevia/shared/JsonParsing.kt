@@ -105,7 +105,7 @@ object JsonParsing {
         language = o.optString("language", "en"),
         fallbackPlaylistId = o.str("fallbackPlaylistId"),
         aiCredits = o.optInt("aiCredits"),
-        eventRetentionDays = if (o.has("eventRetentionDays")) o.optInt("eventRetentionDays") else 30,
+        eventRetentionDays = if (o.has("eventRetentionDays")) o.optInt("eventRetentionDays") else Account.DEFAULT_EVENT_RETENTION_DAYS,
         needsSetup = o.optBoolean("needsSetup"),
         businessType = o.str("businessType"),
         downloads = o.optJSONObject("downloads")?.let { downloads(it) } ?: DownloadSettings(),

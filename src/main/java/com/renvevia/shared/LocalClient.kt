@@ -249,7 +249,7 @@ class LocalClient(
             }
             extra.forEach { (n, v) -> conn.setRequestProperty(n, v) }
             // The header is added only when ClientId.header is non-empty.
-            ClientId.header.takeIf { it.isNotEmpty() }?.let { conn.setRequestProperty("X-Ulloo-Client", it) }
+            ClientId.header.takeIf { it.isNotEmpty() }?.let { conn.setRequestProperty(ClientId.HEADER, it) }
             when {
                 stream != null -> {
                     conn.doOutput = true

@@ -1,6 +1,6 @@
 package com.renvevia.shared
 
-/** Bản lên lịch offline: danh sách segment theo giờ, có thể kèm override. */
+/** An offline schedule: the segments by time, possibly with an override. */
 data class OfflineBundle(
     val version: String,
     val fromMs: Long,
@@ -20,20 +20,20 @@ data class OfflineBundle(
         }
 
     /**
-     * Tập item theo thứ tự segment sắp chạy sớm nhất: override còn hiệu lực
-     * đứng đầu, sau đó các segment xếp theo startMs TĂNG dần.
+     * The items in the order their segments play soonest: an override still in force
+     * comes first, then the segments by ascending startMs.
      *
-     * Bỏ qua segment đã kết thúc (endMs <= nowMs). Item trùng key chỉ giữ lần đầu.
+     * Segments that have ended (endMs <= nowMs) are skipped. Of items with the same key only the first is kept.
      */
     fun itemsBySoonest(nowMs: Long): List<PlayItem> {
         val ov = override
-        val overItems = when {
+        val overridePlan = when {
             ov == null -> null
             // The override counts as expired exactly at expiresAtMs, matching planAt.
-            ov.expiresAtMs != null && nowMs >= ov.expiresAtMs -> null  // override hết hạn
+            ov.expiresAtMs != null && nowMs >= ov.expiresAtMs -> null  // the override has expired
             else -> ov.plan
         }
-        val planOrder: List<PlayPlan?> = listOf(overItems) +
+        val planOrder: List<PlayPlan?> = listOf(overridePlan) +
             segments
                 .filter { it.endMs > nowMs }
                 .sortedBy { it.startMs }
@@ -41,7 +41,7 @@ data class OfflineBundle(
         return planOrder.filterNotNull().flatMap { it.items }.distinctBy { it.key }
     }
 
-    /** Plan đang hiệu lực tại [nowMs] (override > segment). */
+    /** The plan in force at [nowMs] (override > segment). */
     fun planAt(nowMs: Long): PlayPlan? {
         override?.let { ov ->
             val exp = ov.expiresAtMs

@@ -141,8 +141,7 @@ class OfflineLibrary(
         if (from == to) return
         // The insert index counts from the shortened list, and it is at most its size. For
         // example, [a, b, c] moving a by 2 gives [b, c, a].
-        val moved = items.toMutableList().apply { add(to, removeAt(from)) }
-        items = moved
+        items = items.toMutableList().apply { add(to, removeAt(from)) }
         save()
     }
 

@@ -29,7 +29,7 @@ internal class PlaylistEditorItem(
   private val gamesById: Map<String, GameSession>,
   private val session: Session,
   private val itemsState: SnapshotStateList<PlaylistItem>,
-  private val dirtyDelegate: MutableState<Boolean>,
+  private val dirty: MutableState<Boolean>,
 ) {
     @Composable
     fun LazyItemScope.Item(index: Int) {
@@ -38,13 +38,13 @@ internal class PlaylistEditorItem(
   // Title falls back from the asset's title to "Poll:" plus the game's question, or the bare
   // gameId when it has no results, and finally to "?".
   val title = asset?.title ?: item.gameId?.let { "Poll: ${gamesById[it]?.results?.question ?: it}" } ?: "?"
-  // Linha de largura plena: o título estica e elipsa (maxLines) e os botões
-  // ↑↓/× ficam agrupados à direita.
+  // A full-width row: the title stretches and ellipsizes (maxLines) and the
+  // ↑↓/× buttons stay grouped on the right.
   Row(
     Modifier.fillMaxWidth().padding(vertical = 4.dp),
     verticalAlignment = Alignment.Top,
   ) {
-    // Miniatura do item. Sem `asset` (item de poll/jogo), sem thumb.
+    // The item's thumbnail. Without an `asset` (a poll/game item), no thumb.
     if (asset != null) {
       MediaThumb(asset, Modifier.width(72.dp).aspectRatio(16f / 10f))
     }
@@ -54,8 +54,8 @@ internal class PlaylistEditorItem(
         maxLines = 1,
         overflow = TextOverflow.Ellipsis,
       )
-      // Item sem duração forçada mostra "vídeo inteiro" (vídeo) ou o tempo padrão
-      // da playlist.
+      // An item without a forced duration shows "whole video" (video) or the playlist's
+      // default time.
       val dur = when {
         // Only a positive durationSec counts as forced; zero falls through to the full-video or
         // default-time text.
@@ -69,7 +69,7 @@ internal class PlaylistEditorItem(
         style = MaterialTheme.typography.bodySmall,
       )
     }
-    // Mover e remover só para quem edita.
+    // Moving and removing only for those who edit.
     if (session.canEdit) {
       // Bounds come from itemsState, so Up is off on the first row and Down on the last. Removing
       // before inserting keeps index + delta right: moving index 2 by +1 removes it, then inserts
@@ -80,11 +80,11 @@ internal class PlaylistEditorItem(
         remember(index) {
           { delta: Int ->
             itemsState.add(index + delta, itemsState.removeAt(index))
-            dirtyDelegate.value = true
+            dirty.value = true
           }
         },
       )
-      // × com rótulo contextual "Remover [nome]".
+      // × with the contextual label "Remove [name]".
       KitIconButton(
         UIcons.close, stringResource(R.string.kit_remove_item, title), KitTone.Neutral,
         onClick = remember(index) {
@@ -92,7 +92,7 @@ internal class PlaylistEditorItem(
             // remember(index) rebuilds this callback when the row's index changes, so removeAt
             // targets its current position.
             itemsState.removeAt(index)
-            dirtyDelegate.value = true
+            dirty.value = true
           }
         },
       )

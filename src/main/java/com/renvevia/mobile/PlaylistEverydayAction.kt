@@ -3,7 +3,7 @@ package com.renvevia.mobile
 import com.renvevia.shared.Playlist
 
 /**
- * Tornar esta playlist a que passa todo dia, via `makePlaylistEveryday`.
+ * Make this playlist the one that plays every day, via `makePlaylistEveryday`.
  */
 internal class PlaylistEverydayAction(
   private val session: Session,

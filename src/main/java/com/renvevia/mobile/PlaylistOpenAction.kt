@@ -3,7 +3,7 @@ package com.renvevia.mobile
 import com.renvevia.shared.Playlist
 
 /**
- * Abrir o editor da playlist.
+ * Open the playlist's editor.
  */
 internal class PlaylistOpenAction(
   private val push: (Route) -> Unit,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.renvevia.shared.Playlist
 
-/** Marca esta playlist como a que está sendo agendada. */
+/** Marks this playlist as the one being scheduled. */
 private class PlaylistScheduleAction(
   private val playlist: Playlist,
   private val scheduling: MutableState<Playlist?>,

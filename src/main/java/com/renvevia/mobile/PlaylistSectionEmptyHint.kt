@@ -17,8 +17,8 @@ internal class PlaylistSectionEmptyHint(
      */
     @Composable
     fun LazyItemScope.Content() {
-  // A acção vive dentro do próprio card. Só quem pode editar
-  // (e nunca no histórico) recebe o CTA — leitor e arquivo só leem.
+  // The action lives inside the card itself. Only those who can edit
+  // (and never in the history) get the CTA; readers and the archive only read.
   EmptyHint(
     text = stringResource(R.string.playlists_empty),
     action = if (session.canEdit && !archived) stringResource(R.string.playlists_make) else null,

@@ -113,7 +113,7 @@ fun App(
                     AuthState.SignedOut
                 } else {
                     // Offline / server error: keep the stored login alive using its last-known role.
-                    AuthState.SignedIn(token, store.getString(KEY_ROLE) ?: "viewer")
+                    AuthState.SignedIn(token, store.getString(KEY_ROLE) ?: Roles.VIEWER)
                 }
             }
         }

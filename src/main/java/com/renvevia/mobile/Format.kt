@@ -54,7 +54,7 @@ object Format {
         if (t.isEmpty()) return 0
         val n = t.toIntOrNull() ?: return null
         // Negatives, decimals, values too large for Int and anything over a day all give null.
-        return if (n in 0..86400) n else null
+        return if (n in 0..MAX_TIMING_SEC) n else null
     }
 
     /** "just now" / "3 min ago" / "2 h ago" / "4 d ago". */

@@ -316,7 +316,7 @@ suspend fun undone(
     s: Session,
     message: String,
     undo: String,
-): Boolean = withTimeoutOrNull(8000L) {
+): Boolean = withTimeoutOrNull(LiteRules.UNDO_MS) {
     // With an Indefinite duration only the 8000 ms timeout ends the wait. On timeout, cancelling
     // showSnackbar removes the snackbar and the null result becomes false, so a dismissal or a
     // timeout both leave the deletion in place.
@@ -497,7 +497,7 @@ internal fun StatusLine(icon: String, text: String, color: Color = Ulloo.ink) {
         // Still processing more than two minutes after creation counts as slow.
         val slow = (asset.processing == "queued" || asset.processing == "working") &&
             (Format.parseInstant(asset.createdAt)
-                ?.let { System.currentTimeMillis() - it.toEpochMilli() } ?: 0L) > 120_000
+                ?.let { System.currentTimeMillis() - it.toEpochMilli() } ?: 0L) > LiteRules.SLOW_READY_MS
         // An unparseable createdAt gives 0 ms elapsed, so that asset never counts as slow.
         when {
             // Any processing value other than these two, including an unknown one, reads as ready.

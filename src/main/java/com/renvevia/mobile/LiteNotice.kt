@@ -67,7 +67,7 @@ fun LiteNotice(draft: String, onSent: () -> Unit, onBack: () -> Unit) {
     // Being too long marks the field as an error, turns the counter red and disables the send
     // button. The count is taken on the untrimmed text, even though the trimmed text is what gets
     // sent.
-    val tooLong = bytes > 2000
+    val tooLong = bytes > LiteRules.NOTICE_MAX_BYTES
 
     Column(
         Modifier
@@ -92,7 +92,7 @@ fun LiteNotice(draft: String, onSent: () -> Unit, onBack: () -> Unit) {
             minLines = 4,
         )
         Text(
-            stringResource(R.string.lite_notice_count, bytes, 2000) +
+            stringResource(R.string.lite_notice_count, bytes, LiteRules.NOTICE_MAX_BYTES) +
                 if (tooLong) " · " + stringResource(R.string.lite_notice_too_long) else "",
             color = if (tooLong) MaterialTheme.colorScheme.error else Ulloo.muted,
             style = MaterialTheme.typography.bodySmall,

@@ -200,8 +200,8 @@ fun PollBuilder(preEvent: String?, onBack: () -> Unit) {
                     ),
                 )
             },
-            supportingText = { Text("${draft.question.length}/140") },
-            isError = draft.question.length > 140,
+            supportingText = { Text("${draft.question.length}/${PollDraft.MAX_QUESTION}") },
+            isError = draft.question.length > PollDraft.MAX_QUESTION,
         )
 
         // --- Pose game: the shapes on offer ---------------------------------

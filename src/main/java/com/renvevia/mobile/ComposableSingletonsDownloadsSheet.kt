@@ -9,7 +9,7 @@ import androidx.compose.ui.res.stringResource
  * Holds the save label as one shared lambda instance.
  */
 internal object ComposableSingletonsDownloadsSheet {
-  internal val lambda_1: @Composable() (RowScope.() -> Unit) = {
+  internal val saveLabel: @Composable() (RowScope.() -> Unit) = {
     Text(text = stringResource(id = R.string.save))
   }
 }

@@ -83,44 +83,42 @@ internal class DownloadsSheetContent(
             color = Ulloo.muted,
           )
           Card(modifier = Modifier.fillMaxWidth()) {
-            DownloadsFirstCardContent(
-              d=this@DownloadsSheetContent.d,
+            DownloadsDaysCardContent(
+              d=d,
             )
           }
           Card(modifier = Modifier.fillMaxWidth()) {
             // Both callbacks are remembered without keys, so the same lambda instances are reused
             // across recompositions of this call site.
             DownloadsTimeCardContent(
-              from=this@DownloadsSheetContent.from,
-              to=this@DownloadsSheetContent.to,
+              from=from,
+              to=to,
               onFrom=remember {
                  { it: String ->
-                  this@DownloadsSheetContent.d.value=this@DownloadsSheetContent.d.value.copy(
+                  d.value=d.value.copy(
                     quietFrom = it
                   )
-                  kotlin.Unit
                 }
               }
               ,
               onTo=remember {
                  { it: String ->
-                  this@DownloadsSheetContent.d.value=this@DownloadsSheetContent.d.value.copy(
+                  d.value=d.value.copy(
                     quietTo = it
                   )
-                  kotlin.Unit
                 }
               }
               ,
             )
           }
           Card(modifier = Modifier.fillMaxWidth()) {
-            DownloadsThirdCardContent(
-              d=this@DownloadsSheetContent.d,
+            DownloadsSpeedCardContent(
+              d=d,
             )
           }
           Card(modifier = Modifier.fillMaxWidth()) {
-            DownloadsFourthCardContent(
-              d=this@DownloadsSheetContent.d,
+            DownloadsShareCardContent(
+              d=d,
             )
           }
           // The click lambda is rebuilt only when onSave, from, to or onDismiss change, and it
@@ -148,7 +146,7 @@ internal class DownloadsSheetContent(
             enabled = ok,
           ) {
             // When ok is false the button is disabled, so this label shows but onSave cannot fire.
-            ComposableSingletonsDownloadsSheet.lambda_1(this)
+            ComposableSingletonsDownloadsSheet.saveLabel(this)
           }
         }
       }
@@ -156,7 +154,7 @@ internal class DownloadsSheetContent(
 
 /** How many days ahead screens download, and whether they keep quiet hours. */
 @Composable
-private fun DownloadsFirstCardContent(d: MutableState<DownloadSettings>) {
+private fun DownloadsDaysCardContent(d: MutableState<DownloadSettings>) {
   Column(Modifier.padding(14.dp)) {
     ChipChoice(R.string.downloads_days, R.string.downloads_days_desc, listOf(1, 3, 7), d.value.days, { n ->
       if (n == 1) stringResource(R.string.downloads_one_day) else stringResource(R.string.downloads_n_days, n)
@@ -179,7 +177,7 @@ private fun DownloadsTimeCardContent(from: String?, to: String?, onFrom: (String
 
 /** A cap on download speed; 0 means none. */
 @Composable
-private fun DownloadsThirdCardContent(d: MutableState<DownloadSettings>) {
+private fun DownloadsSpeedCardContent(d: MutableState<DownloadSettings>) {
   Column(Modifier.padding(14.dp)) {
     ChipChoice(R.string.downloads_speed, R.string.downloads_speed_desc, listOf(0, 10, 50), d.value.speedLimitMbps, { mbps ->
       if (mbps == 0) stringResource(R.string.downloads_no_limit) else stringResource(R.string.downloads_mbps, mbps)
@@ -189,7 +187,7 @@ private fun DownloadsThirdCardContent(d: MutableState<DownloadSettings>) {
 
 /** Whether screens pass files to each other instead of each downloading them. */
 @Composable
-private fun DownloadsFourthCardContent(d: MutableState<DownloadSettings>) {
+private fun DownloadsShareCardContent(d: MutableState<DownloadSettings>) {
   Column(Modifier.padding(14.dp)) {
     SettingRow(stringResource(R.string.downloads_share), stringResource(R.string.downloads_share_desc)) {
       Switch(d.value.shareBetweenTvs, { d.value = d.value.copy(shareBetweenTvs = it) })

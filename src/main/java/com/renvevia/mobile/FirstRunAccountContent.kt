@@ -22,7 +22,7 @@ internal class FirstRunAccountContent(
     private val session: Session,
     private val scope: CoroutineScope,
     private val loader: Loader<Me>,
-    private val editingDelegate: MutableState<Boolean>,
+    private val editing: MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke(m: Me) {
@@ -45,7 +45,7 @@ internal class FirstRunAccountContent(
             }
         }
         // The dialog stays open while the flag is true; only dismissal clears it here.
-        if (editingDelegate.value) {
+        if (editing.value) {
             TimeZoneDialog(
                 current = m.account.timezone,
                 onPick = { tz ->
@@ -54,7 +54,7 @@ internal class FirstRunAccountContent(
                         loader.reload()
                     }
                 },
-                onDismiss = { editingDelegate.value = false },
+                onDismiss = { editing.value = false },
             )
         }
     }

@@ -27,8 +27,8 @@ private class InviteSentActions(
 ) -> Unit {
   @Composable
   public override fun invoke(
-    p0: Composer?,
-    p1: Int,
+    composer: Composer?,
+    changed: Int,
   ) {
     Row(
         horizontalArrangement = Arrangement.spacedBy(8.dp),

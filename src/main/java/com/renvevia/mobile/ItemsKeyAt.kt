@@ -7,7 +7,7 @@ internal class ItemsKeyAt(
     val items: List<DeviceResponse>,
 ) : (Int) -> Any? {
     /**
-     * p1 must be a valid index into items, else indexing throws.
+     * index must be a valid index into items, else indexing throws.
      */
-    override fun invoke(p1: Int): Any? = key(items[p1])
+    override fun invoke(index: Int): Any? = key(items[index])
 }

@@ -14,8 +14,8 @@ private class MostPlayedKindIcon(private val asset: MediaAsset?) : @Composable (
 ) -> Unit {
   @Composable
   public override fun invoke(
-    p0: Composer?,
-    p1: Int,
+    composer: Composer?,
+    changed: Int,
   ) {
     // A null asset, or any kind other than video or announcement, falls back to the image icon.
     val vector = when(asset?.kind) {

@@ -28,39 +28,38 @@ import androidx.compose.ui.unit.dp
 @Composable
 internal fun ExposedDropdownMenuBoxScope.SettingsTabTimeZoneDialogContent(
     shown: List<String>,
-    queryDelegate: MutableState<String>,
-    openDelegate: MutableState<Boolean>,
-    chosenDelegate: MutableState<String>,
+    query: MutableState<String>,
+    open: MutableState<Boolean>,
+    chosen: MutableState<String>,
 ) {
-    val query = queryDelegate.value
     // Typing reopens the menu so the filtered list shows. With no label, the placeholder shows the
     // current choice.
     OutlinedTextField(
-        value = query,
+        value = query.value,
         onValueChange = { newValue ->
-            queryDelegate.value = newValue
-            openDelegate.value = true
+            query.value = newValue
+            open.value = true
         },
         modifier = Modifier
             .fillMaxWidth()
             .menuAnchor(MenuAnchorType.PrimaryEditable),
         singleLine = true,
         label = null,
-        placeholder = { Text(timeZoneDialogPlaceholder(chosenDelegate)) },
-        trailingIcon = { TimeZoneDialogTrailingIcon(openDelegate) },
+        placeholder = { Text(timeZoneDialogPlaceholder(chosen)) },
+        trailingIcon = { TimeZoneDialogTrailingIcon(open) },
     )
     // The menu only opens while there is something to pick from.
     ExposedDropdownMenu(
-        expanded = openDelegate.value && shown.isNotEmpty(),
-        onDismissRequest = { openDelegate.value = false },
+        expanded = open.value && shown.isNotEmpty(),
+        onDismissRequest = { open.value = false },
         modifier = Modifier.heightIn(max = 320.dp),
     ) {
         // Items get all three states, so a pick can set the choice, query and open flag.
         timeZoneDialogMenuItems(
             shown,
-            chosenDelegate,
-            queryDelegate,
-            openDelegate,
+            chosen,
+            query,
+            open,
         )
     }
 }

@@ -6,12 +6,12 @@ import com.renvevia.shared.Account
 /**
  * Workspace group day-update helper. Pushes the picker's day
  * number to the account and stores the returned account in
- * [accountDelegate].
+ * [account].
  */
 suspend fun settingsTabUpdateDay(
     session: Session,
     day: Int,
-    accountDelegate: MutableState<Account?>,
+    account: MutableState<Account?>,
 ) {
     // Only the number of days history is kept is sent. If the call throws, the stored account
     // stays unchanged.
@@ -19,5 +19,5 @@ suspend fun settingsTabUpdateDay(
         session.token,
         eventRetentionDays = day,
     )
-    accountDelegate.value = updated
+    account.value = updated
 }

@@ -7,12 +7,12 @@ import com.renvevia.shared.DownloadSettings
 /**
  * Workspace group downloads-update helper. Pushes the resolved
  * DownloadSettings to the account and stores the returned
- * account in [accountDelegate].
+ * account in [account].
  */
 suspend fun settingsTabUpdateDownloads(
     session: Session,
     downloads: DownloadSettings,
-    accountDelegate: MutableState<Account?>,
+    account: MutableState<Account?>,
 ) {
     // Only the download settings are sent. If the call throws, the stored account keeps its
     // previous value.
@@ -20,5 +20,5 @@ suspend fun settingsTabUpdateDownloads(
         session.token,
         downloads = downloads,
     )
-    accountDelegate.value = updated
+    account.value = updated
 }

@@ -6,12 +6,12 @@ import com.renvevia.shared.Account
 /**
  * Workspace group tz-update helper. Pushes the picker's
  * selection to the account and stores the returned account in
- * [accountDelegate].
+ * [account].
  */
 suspend fun settingsTabUpdateTimeZone(
     session: Session,
     timezone: String,
-    accountDelegate: MutableState<Account?>,
+    account: MutableState<Account?>,
 ) {
     // Only the timezone is sent. The server's returned account, not the picker value, becomes
     // local state.
@@ -19,5 +19,5 @@ suspend fun settingsTabUpdateTimeZone(
         session.token,
         timezone = timezone,
     )
-    accountDelegate.value = updated
+    account.value = updated
 }

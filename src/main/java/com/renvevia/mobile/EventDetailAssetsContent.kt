@@ -36,8 +36,8 @@ internal class EventDetailAssetsContent(
                 // read-only.
                 if (session.canEdit) {
                     // Approve is handed the photos loader as well; reject gets only pending and event.
-                    TextButton(onClick = { session.run(scope, block = makeApproveAction(session, a, pending, photos, event)) }, content = ComposableSingletonsEventsTab.lambda_7)
-                    TextButton(onClick = { session.run(scope, block = makeRejectAction(session, a, pending, event)) }, content = ComposableSingletonsEventsTab.lambda_8)
+                    TextButton(onClick = { session.run(scope, block = makeApproveAction(session, a, pending, photos, event)) }, content = ComposableSingletonsEventsTab.approveLabel)
+                    TextButton(onClick = { session.run(scope, block = makeRejectAction(session, a, pending, event)) }, content = ComposableSingletonsEventsTab.rejectLabel)
                 }
             }
         }

@@ -34,7 +34,7 @@ internal fun EventDetailGamesContent(event: VenueEvent, context: Context, all: L
             }
             Text(summary, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
             // Shares the game's join link, not the event.
-            TextButton(onClick = { share(context, g.joinUrl) }, content = ComposableSingletonsEventsTab.lambda_6)
+            TextButton(onClick = { share(context, g.joinUrl) }, content = ComposableSingletonsEventsTab.shareGameLabel)
         }
     }
 }

@@ -57,7 +57,7 @@ fun EventsTab(onOpen: (Route) -> Unit) {
             ExtendedFloatingActionButton(
                 onClick = { onOpen(Route.NewEvent) },
                 modifier = Modifier.align(Alignment.BottomEnd).padding(16.dp),
-                content = ComposableSingletonsEventsTab.lambda_1,
+                content = ComposableSingletonsEventsTab.newEventLabel,
             )
         }
     }
@@ -81,7 +81,7 @@ fun EventDetail(
     val photos = rememberLoader(eventId) { session.api.guestPhotos(session.token, eventId) }
     val part = remember(eventId) { mutableStateOf(startOn) }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)) {
-        TextButton(onClick = onBack, content = ComposableSingletonsEventsTab.lambda_2)
+        TextButton(onClick = onBack, content = ComposableSingletonsEventsTab.backLabel)
         Loaded(event) { e ->
             val waiting = pending.data?.size ?: e.pendingUploads
             EventDetailHeader(waiting, session, part, zone)(e)
@@ -94,7 +94,7 @@ fun EventDetail(
                     val ctx = LocalContext.current
                     Loaded(games) { EventDetailGamesContent(e, ctx, it) }
                     if (session.canEdit && !e.archived) {
-                        Button(onClick = { onNewGame(e.id) }, content = ComposableSingletonsEventsTab.lambda_10)
+                        Button(onClick = { onNewGame(e.id) }, content = ComposableSingletonsEventsTab.addGameLabel)
                     }
                 }
                 EventPart.More -> EventMorePart(e, zone, onBack, onOpenLibrary)
@@ -118,7 +118,7 @@ private fun EventScreensPart(e: VenueEvent, event: Loader<VenueEvent>, zone: Zon
     Loaded(devices) { EventScreenList(e, session, scope, event, zone)(it) }
     SectionTitle(stringResource(R.string.event_run_of_show))
     Loaded(segments) { EventDetailSegments(it, e, session, zone, playlistNames, timeOff) }
-    if (session.canEdit && !e.archived) OutlinedButton(onClick = { adding.value = true }, content = ComposableSingletonsEventsTab.lambda_4)
+    if (session.canEdit && !e.archived) OutlinedButton(onClick = { adding.value = true }, content = ComposableSingletonsEventsTab.addSegmentLabel)
     if (adding.value) ScheduleSheet(event = e, onDismiss = { adding.value = false }, onCreated = { segChanges.value++ })
     timeOff.value?.let { seg ->
         ConfirmDialog(
@@ -159,16 +159,16 @@ private fun EventGuestsPart(
     e.guestLinks.forEach { link ->
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(link.label, Modifier.weight(1f))
-            TextButton(onClick = { share(ctx, link.url) }, content = ComposableSingletonsEventsTab.lambda_11)
+            TextButton(onClick = { share(ctx, link.url) }, content = ComposableSingletonsEventsTab.shareLinkLabel)
             if (session.canEdit) {
                 TextButton(
                     onClick = { session.run(scope) { revokeLinkAndReload(session, e, link, event) } },
-                    content = ComposableSingletonsEventsTab.lambda_12,
+                    content = ComposableSingletonsEventsTab.revokeLabel,
                 )
             }
         }
     }
-    if (session.canEdit && !e.archived) TextButton(onClick = { naming.value = true }, content = ComposableSingletonsEventsTab.lambda_13)
+    if (session.canEdit && !e.archived) TextButton(onClick = { naming.value = true }, content = ComposableSingletonsEventsTab.newLinkLabel)
     if (naming.value) {
         TextFieldDialog(
             stringResource(R.string.event_guest_link), stringResource(R.string.event_link_label), "",
@@ -207,7 +207,7 @@ private fun EventMorePart(
                 if (session.canEdit) KitIconButton(UIcons.close, stringResource(R.string.kit_remove_item, name), KitTone.Neutral, { removing.intValue = i })
             }
         }
-        if (session.canEdit && !e.archived) TextButton(onClick = { adding.value = true }, content = ComposableSingletonsEventsTab.lambda_3)
+        if (session.canEdit && !e.archived) TextButton(onClick = { adding.value = true }, content = ComposableSingletonsEventsTab.addToPlaylistLabel)
         if (adding.value) {
             PickerDialog(
                 stringResource(R.string.playlist_add), media.data.orEmpty(), { it.title }, stringResource(R.string.content_empty),
@@ -225,7 +225,7 @@ private fun EventMorePart(
             )
         }
     }
-    OutlinedButton(onClick = { onOpenLibrary(e.id) }, Modifier.padding(top = 8.dp), content = ComposableSingletonsEventsTab.lambda_5)
+    OutlinedButton(onClick = { onOpenLibrary(e.id) }, Modifier.padding(top = 8.dp), content = ComposableSingletonsEventsTab.openLibraryLabel)
     if (session.canManage) {
         SectionTitle(stringResource(R.string.event_delete_section))
         Text(stringResource(R.string.event_delete_hint), style = MaterialTheme.typography.bodySmall)

@@ -15,65 +15,65 @@ internal object ComposableSingletonsEventsTab {
      * Each value is built once and shared by every call site, so the content it shows must not
      * depend on per-call state.
      */
-    internal val lambda_1: @Composable RowScope.() -> Unit = {
+    internal val newEventLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(id = R.string.events_new))
     }
 
-    internal val lambda_2: @Composable RowScope.() -> Unit = {
+    internal val backLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.back))
     }
 
-    internal val lambda_3: @Composable RowScope.() -> Unit = {
+    internal val addToPlaylistLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.playlist_add))
     }
 
-    internal val lambda_4: @Composable RowScope.() -> Unit = {
+    internal val addSegmentLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.event_add_segment))
     }
 
-    internal val lambda_5: @Composable RowScope.() -> Unit = {
+    internal val openLibraryLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(id = R.string.event_open_library))
     }
 
-    internal val lambda_6: @Composable RowScope.() -> Unit = {
+    internal val shareGameLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(id = R.string.share))
     }
 
-    internal val lambda_7: @Composable RowScope.() -> Unit = {
+    internal val approveLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(id = R.string.approve))
     }
 
-    internal val lambda_8: @Composable RowScope.() -> Unit = {
+    internal val rejectLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(id = R.string.reject), color = MaterialTheme.colorScheme.error, )
     }
 
-    internal val lambda_9: @Composable RowScope.() -> Unit = {
+    internal val shareLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.share))
     }
 
     /**
      * The escaped prefix is fixed text that stays ahead of the localized string in every language.
      */
-    internal val lambda_10: @Composable RowScope.() -> Unit = {
+    internal val addGameLabel: @Composable RowScope.() -> Unit = {
         Text("\ud83d\udcca \ud83e\udde0 \ud83c\udfb5  " + stringResource(R.string.event_add_game))
     }
 
-    internal val lambda_11: @Composable RowScope.() -> Unit = {
+    internal val shareLinkLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.share))
     }
 
     /**
      * The theme's error colour sets this label apart from the other plain labels.
      */
-    internal val lambda_12: @Composable RowScope.() -> Unit = {
+    internal val revokeLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.revoke), color = MaterialTheme.colorScheme.error)
     }
 
-    internal val lambda_13: @Composable RowScope.() -> Unit = {
+    internal val newLinkLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.event_new_link))
     }
 
-    internal val lambda_14: @Composable RowScope.() -> Unit = {
+    internal val renewPhotoLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.event_photo_renew))
     }
 }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
  */
 internal class NeedsYouAction(val action: String) {
   @Composable
-  operator fun invoke(Button: RowScope) {
+  operator fun invoke(rowScope: RowScope) {
     Text(action)
   }
 }

@@ -130,7 +130,7 @@ fun GuestCastCardContent(
                         }
                     },
                     enabled = !busy.value,
-                ) { NearbyScreensLambda4(this) }
+                ) { NearbyScreensStopLabel(this) }
             }
         }
     }

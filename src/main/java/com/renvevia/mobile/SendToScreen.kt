@@ -162,7 +162,7 @@ fun SendToScreenDialog(
         // Over Wi-Fi the send goes straight to the screen; otherwise the file or note is uploaded
         // first and its id published.
         confirmButton = {
-            SendToScreenDialog3(
+            SendToScreenConfirmButton(
                 session, scope, doneLabel, localSend, prefs, onSent, onDismiss, context, publish,
                 sendingState, uriState, textState, languageState, bgState, minutesState,
             )()

@@ -11,7 +11,7 @@ import androidx.compose.ui.res.stringResource
 import com.renvevia.shared.ApiException
 import kotlinx.coroutines.CoroutineScope
 
-class SendToScreenDialog3(
+class SendToScreenConfirmButton(
     private val session: Session,
     private val scope: CoroutineScope,
     private val done: String,

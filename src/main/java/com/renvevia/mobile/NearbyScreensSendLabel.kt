@@ -5,13 +5,13 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 
-internal object NearbyScreensLambda1 {
+internal object NearbyScreensSendLabel {
 
   /**
-   * This takes the RowScope that a TextButton gives its content, so it fits that slot.
+   * The RowScope receiver lets this fill a TextButton's content slot directly.
    */
   @Composable
-  operator fun invoke(`$this$TextButton`: RowScope) {
-    Text(stringResource(R.string.back))
+  operator fun invoke(rowScope: RowScope) {
+    Text(stringResource(R.string.send_to_screen))
   }
 }

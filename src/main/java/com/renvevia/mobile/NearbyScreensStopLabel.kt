@@ -5,13 +5,13 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 
-internal object NearbyScreensLambda3 {
+internal object NearbyScreensStopLabel {
 
   /**
-   * The RowScope receiver lets this fill a TextButton's content slot directly.
+   * The RowScope receiver lets this serve as a TextButton's content lambda.
    */
   @Composable
-  operator fun invoke(`$this$TextButton`: RowScope) {
-    Text(stringResource(R.string.send_to_screen))
+  operator fun invoke(rowScope: RowScope) {
+    Text(stringResource(R.string.send_stop))
   }
 }

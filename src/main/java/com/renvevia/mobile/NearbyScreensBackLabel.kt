@@ -5,13 +5,13 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 
-internal object NearbyScreensLambda4 {
+internal object NearbyScreensBackLabel {
 
   /**
-   * The RowScope receiver lets this serve as a TextButton's content lambda.
+   * This takes the RowScope that a TextButton gives its content, so it fits that slot.
    */
   @Composable
-  operator fun invoke(`$this$TextButton`: RowScope) {
-    Text(stringResource(R.string.send_stop))
+  operator fun invoke(rowScope: RowScope) {
+    Text(stringResource(R.string.back))
   }
 }

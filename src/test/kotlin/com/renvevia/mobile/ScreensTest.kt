@@ -1,8 +1,8 @@
 package com.renvevia.mobile
 
-import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isOn
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithTag
 import com.renvevia.shared.CameraInfo
@@ -62,7 +62,8 @@ class ScreensTest : AppHarness() {
         eventually("the switch") { compose.onAllNodes(audience).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(audience).performScrollTo().performClick()
         eventually("counting") { runBlocking { api.device(token, tv.deviceId!!).countAudience } }
-        compose.onNode(audience).assertIsOn()
+        // The switch shows what the page's reload brings back, a moment after the backend holds it.
+        eventually("the switch on") { compose.onAllNodes(audience and isOn()).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.renvevia.mobile
 
 import android.content.Context
 import android.content.Intent
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
@@ -35,7 +36,8 @@ import stubs.tv.TvStandIn
 
 /** The app as its tests drive it: the backend stand-in, MainActivity, and a user's taps by the texts on screen. */
 abstract class AppHarness {
-    @get:Rule val compose = createEmptyComposeRule()
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val compose = createEmptyComposeRule(MainThreadTestDispatcher())
     val backend = BackendStandIn()
     lateinit var api: HttpApiClient
     val context: Context get() = ApplicationProvider.getApplicationContext()
